@@ -1,0 +1,10 @@
+package net.r401.android.UserAgent.model;
+
+public class Article {
+
+    /**
+     * Holds no state; it is only created and referenced.
+     */
+    public Article() {
+    }
+}

@@ -1,0 +1,59 @@
+package net.r401.yaruorss.fragment.config;
+
+import android.net.Uri;
+
+import java.io.InputStream;
+
+import net.r401.yaruorss.MainActivity;
+import net.r401.yaruorss.mark.BackupV3;
+
+import rx.Observable;
+import rx.Subscriber;
+
+/**
+ * Reads the chosen V3 backup and reports the outcome. On a failed restore it calls onError with
+ * null and then still calls onCompleted, so the subscriber may receive both. A null stream or an
+ * exception is only logged and ends in onCompleted.
+ */
+class ConfigFragment$2 implements Observable.OnSubscribe<String> {
+    public final ConfigFragment fragment;
+    public final Uri uri;
+
+    public ConfigFragment$2(ConfigFragment fragment, Uri uri) {
+        this.fragment = fragment;
+        this.uri = uri;
+    }
+
+    @Override
+    public final void a(Subscriber suscriber) {
+        MainActivity activity = this.fragment.activity;
+        final BackupV3 backup = new BackupV3(activity);
+        try {
+            InputStream is = activity.getContentResolver().openInputStream(this.uri);
+            if (is != null) {
+                try {
+                    if (backup.restore(is)) {
+                        suscriber.d("");
+                    } else {
+                        suscriber.onError((Throwable) null);
+                    }
+                } catch (Throwable e) {
+                    try {
+                        is.close();
+                    } catch (Throwable closeError) {
+                        e.addSuppressed(closeError);
+                    }
+                    throw e;
+                }
+            }
+            if (is != null) {
+                is.close();
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        // Completion is always signalled, even after an error, so the progress row is always taken
+        // down.
+        suscriber.c();
+    }
+}
