@@ -27,53 +27,53 @@ public final class ArticleMenuClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         switch (action) {
-            case 0: // Scroll to the item's position
-                fragment.scrollTo(fragment.item.position);
-                fragment.menuOverlay.setVisibility(View.GONE);
+            case 0: // Scroll to the item's saved reading position
+                fragment.onScrollPercent(fragment.currentItem.score);
+                fragment.bookmarkView.setVisibility(View.GONE);
                 return;
 
             case 1: // Dismiss overlays
                 fragment.mainActivity.dismissOverlays();
                 return;
             case 2: { // Rotation mode
-                fragment.closeMenu();
+                fragment.hideBottomBar();
                 MainActivity mainActivity = fragment.mainActivity;
                 // Captured before the overlay is prepared so the mode setting screen gets the
                 // scroll position in effect when the menu was tapped.
-                float scrollY = fragment.currentScrollY();
-                mainActivity.prepareOverlay();
+                float scrollY = fragment.getScrollPercent();
+                mainActivity.findFragments();
                 FragmentTransaction transaction;
                 // With no overlay showing, the fragment is added on top; otherwise it replaces
                 // whatever overlay occupies the root container.
-                if (mainActivity.overlayFragment == null) {
-                    transaction = mainActivity.fragmentManager.e();
+                if (mainActivity.modeSettingFragment == null) {
+                    transaction = mainActivity.fragmentManager.beginTransaction();
                     Fragment modeSetting = new ModeSettingFragment();
                     Bundle args = new Bundle();
                     args.putFloat("y", scrollY);
-                    modeSetting.a0(args);
+                    modeSetting.setArguments(args);
                     // Add the mode setting fragment on top
-                    transaction.g(R.id.root_container, modeSetting, "ModeSettingFragment", 1);
+                    transaction.add(R.id.root_container, modeSetting, "ModeSettingFragment");
                 } else {
-                    transaction = mainActivity.fragmentManager.e();
+                    transaction = mainActivity.fragmentManager.beginTransaction();
                     Fragment modeSetting = new ModeSettingFragment();
                     Bundle args = new Bundle();
                     args.putFloat("y", scrollY);
-                    modeSetting.a0(args);
+                    modeSetting.setArguments(args);
                     transaction.replace(R.id.root_container, modeSetting, "ModeSettingFragment");
                 }
                 // Fragment open transition
-                transaction.f = 4097;
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // Commit follows adding to the back stack, so back navigation removes the mode
                 // setting screen.
-                transaction.c();
-                transaction.d();
+                transaction.addToBackStack(null);
+                transaction.commit();
                 // Called directly after the commit so the activity updates its back stack state.
                 mainActivity.onBackStackChanged();
-                mainActivity.onOverlayOpened("RotationMode");
+                mainActivity.logScreenView("RotationMode");
                 return;
             }
             default: // Open context menu
-                fragment.mainActivity.handleItemAction(ActionID.CONTEXT_MENU_OPEN, fragment.item);
+                fragment.mainActivity.handleItemAction(ActionID.CONTEXT_MENU_OPEN, fragment.currentItem);
         }
     }
 }

@@ -44,7 +44,7 @@ public final class ModeSettingClickListener implements View.OnClickListener {
                 articleFragment.textSelectable = newValue;
                 // Scroll fraction within the current page; with count as a 1-based page number,
                 // page 2 of 4 halfway down gives (0.5 + 1) / 4 * 100 = 37 percent.
-                float proportion = articleFragment.webView.getScrollY() / articleFragment.webView.getBottomY();
+                float proportion = articleFragment.articleView.getScrollY() / articleFragment.articleView.getBottomY();
                 ArticleData articleData = articleFragment.articleData;
                 articleFragment.updateProgress((int) ((proportion + (articleData.count - 1)) / articleData.size() * 100.0F));
             }
@@ -63,12 +63,12 @@ public final class ModeSettingClickListener implements View.OnClickListener {
                 if (articleFragment != null) {
                     articleFragment.fontBold = newValue;
                     if (newValue) {
-                        articleFragment.runJavascript("document.getElementById(\"aanovel\").style.textShadow=\"0 0 1px black\"; alert('A');");
+                        articleFragment.executeJavascript("document.getElementById(\"aanovel\").style.textShadow=\"0 0 1px black\"; alert('A');");
                         // The formatted label is built and discarded.
-                        String.format("%s: %s", articleFragment.t(R.string.font_bold), "ON");
+                        String.format("%s: %s", articleFragment.getString(R.string.font_bold), "ON");
                     } else {
-                        articleFragment.runJavascript("document.getElementById(\"aanovel\").style.textShadow=\"0 0 0 black\"; alert('A');");
-                        String.format("%s: %s", articleFragment.t(R.string.font_bold), "OFF");
+                        articleFragment.executeJavascript("document.getElementById(\"aanovel\").style.textShadow=\"0 0 0 black\"; alert('A');");
+                        String.format("%s: %s", articleFragment.getString(R.string.font_bold), "OFF");
                     }
                 }
 
@@ -82,7 +82,7 @@ public final class ModeSettingClickListener implements View.OnClickListener {
 
             articleFragment = fragment.mainActivity.articleFragment;
             if (articleFragment != null) {
-                articleFragment.setMiniScale(newValue);
+                articleFragment.applyMiniScale(newValue);
             }
 
             fragment.userConfig.putBoolean2(UserConfigParam.SP1_MINI_SCALE, fragment.miniScale);
@@ -97,7 +97,7 @@ public final class ModeSettingClickListener implements View.OnClickListener {
             fragment.fontScale = size;
             articleFragment = fragment.mainActivity.articleFragment;
             if (articleFragment != null) {
-                articleFragment.setFontSize(size);
+                articleFragment.setTextScale(size);
             }
             // The shown value, the article and the stored setting are all given the same clamped
             // size.
@@ -114,7 +114,7 @@ public final class ModeSettingClickListener implements View.OnClickListener {
             fragment.fontScale = size;
             articleFragment = fragment.mainActivity.articleFragment;
             if (articleFragment != null) {
-                articleFragment.setFontSize(size);
+                articleFragment.setTextScale(size);
             }
             fragment.fontScaleValue.setText(String.valueOf(size));
             fragment.userConfig.putInt2(FONT_SCALE, fragment.fontScale);

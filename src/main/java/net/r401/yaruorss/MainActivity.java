@@ -126,7 +126,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         boolean dismissed = false;
         int mDrawerState = fragmentManager.getBackStackEntryCount();
         if (mDrawerState > 0) {
-            fragmentManager.R();
+            fragmentManager.popBackStack();
             dismissed = true;
         }
 
@@ -148,7 +148,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         // -1 disables pruning. For the default of 30 days the cutoff is now minus 30 * 86,400,000
         // = 2,592,000,000 ms. The 24L keeps the product in long arithmetic so large day counts
         // cannot overflow int.
-        final int deleteDays = config.getInt(UserConfigParam.SP_DELETE_HISTORY, 30);
+        final int deleteDays = config.getIntFromString(UserConfigParam.SP_DELETE_HISTORY, 30);
         if (deleteDays != -1) {
             long timeMs = System.currentTimeMillis() - deleteDays * 24L * 3600L * 1000L;
             databaseHelper.deleteAccessedRead(timeMs);
@@ -157,7 +157,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
 
         // Pruning the response cache is controlled separately from read history, and -1 again
         // disables it.
-        final int deleteCacheDays = config.getInt(UserConfigParam.SP_DELETE_CACHE, 30);
+        final int deleteCacheDays = config.getIntFromString(UserConfigParam.SP_DELETE_CACHE, 30);
         if (deleteCacheDays != -1) {
             net.r401.android.UserAgent.worker.Cache cache = new net.r401.android.UserAgent.worker.Cache(getApplicationContext(), "");
             cache.deleteExpired(deleteCacheDays);
@@ -170,7 +170,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
      */
     public final void handleItemAction(final ActionID action, final Item item) {
         switch (action) {
-            case ITEM_CONTEXT: {
+            case CONTEXT_MENU_OPEN: {
                 findFragments();
                 // The context menu is told to show its menu entries only when no article is open.
                 boolean showMenu = articleFragment == null;
@@ -198,18 +198,18 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
                 }
 
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.c();
-                transaction.d();
+                transaction.addToBackStack(null);
+                transaction.commit();
 
                 logScreenView("contextMenu");
                 break;
             }
 
-            case MARK_CONTEXT:
+            case CONTEXT_MENU_MARK_OPEN:
                 showMarkMenu(item);
                 break;
 
-            case DELETE_HISTORY:
+            case ITEM_DELETE_HISTORY:
                 // Archive entries are marked unread at once. Other types ask for confirmation
                 // first because the change covers a whole series.
                 if (item.type == ListType.ARCHIVE) {
@@ -236,12 +236,10 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
                 }
                 break;
 
-            case VIEW_CONTENT:
+            case VIEW_ARTICLE:
                 showArticle(item);
                 break;
 
-            case VIEW_BROWSER:
-            case VIEW_ORIGINAL:
             default:
                 openBase(BIConverter.toBase(item));
                 break;
@@ -251,8 +249,8 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
     public final void refreshList() {
         // Assumes indexFragment is non-null. Callers reach this only from list actions, when the
         // index is shown.
-        if (indexFragment.listAdapter != null) {
-            indexFragment.listAdapter.notifyDataSetChanged();
+        if (indexFragment.indexAdapter != null) {
+            indexFragment.indexAdapter.notifyDataSetChanged();
         }
     }
 
@@ -263,7 +261,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         // The mark icon is hidden when no list is loaded, while config is open, and on the mark
         // and recent lists, where marking the list itself has no meaning.
         if (indexFragment == null
-                || indexFragment.indexList.base == null
+                || indexFragment.itemList.base == null
                 || configFragment != null
                 || base.type == ListType.MARK1
                 || base.type == ListType.MARK2
@@ -276,10 +274,10 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
             return;
         }
 
-        Item targetItem = BIConverter.toItem(indexFragment.indexList.base);
+        Item targetItem = BIConverter.toItem(indexFragment.itemList.base);
         targetItem = databaseHelper.findItem(targetItem);
 
-        ListType listType = indexFragment.indexList.base.type;
+        ListType listType = indexFragment.itemList.base.type;
         int target = targetItem.flags;
         int drawId;
 
@@ -287,8 +285,8 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         // gets its own icon.
         if (target != 0 && target != 1 && target != 2 && target != 4 && target != 8 && target != 16 && target != 32) {
             drawId = R.drawable.ic_star7_24dp;
-        } else if ( MaskMark.isMaskable(listType) && (target & MaskMark.getMask(listType)) != 0 ) {
-            drawId = MaskMark.getDrawable(listType);
+        } else if ( MaskMark.isMarkType(listType) && (target & MaskMark.getMarkBit(listType)) != 0 ) {
+            drawId = MaskMark.getStarIcon24(listType);
         } else if (target == 32) {
             drawId = R.drawable.ic_star6_24dp;
         } else if (target == 16) {
@@ -349,12 +347,12 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
 
         if (hideSpinner) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             spinner.setVisibility(View.GONE);
         } else {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().m(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
             spinner.setVisibility(View.VISIBLE);
         }
@@ -384,15 +382,15 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
             args.putParcelable("item", currentItem);
             articleFragment.setArguments(args);
             // When a stale, detached ArticleFragment is found by tag, the new one replaces the
-            // content container and the stale one is also queued with h().
+            // content container and the stale one is also queued for removal.
             t.replace(R.id.container, articleFragment, "ArticleFragment");
-            t.h(this.articleFragment);
+            t.remove(this.articleFragment);
         } else {
             return;
         }
 
-        t.c();
-        t.d();
+        t.addToBackStack(null);
+        t.commit();
 
         // The screen name is "viewArticle_" plus the rank. For example, rank 3 gives
         // "viewArticle_3".
@@ -402,7 +400,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         Bundle b = new Bundle();
         b.putString("screen_name", screen_view_name);
         b.putString("index", screen_category);
-        analytics.a.d(null, "screen_view", b, false);
+        analytics.logEvent("screen_view", b);
 
         iceAction.value = "article";
         iceItem = currentItem;
@@ -433,8 +431,8 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         }
 
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.c();
-        transaction.d();
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         logScreenView("contextMarkMenu");
     }
@@ -460,14 +458,14 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
             args.putParcelable("base", base);
             fragment.setArguments(args);
             t.add(R.id.container, fragment, "IndexFragment");
-            t.d();
+            t.commit();
         } else {
             indexFragment.clearList();
             indexFragment.base = base;
             indexFragment.loadItems();
         }
 
-        logScreenView(String.format("%s_%s", base.type.getValue(), base.sourceId));
+        logScreenView(String.format("%s_%s", base.type.value, base.sourceId));
 
         iceAction.value = "index";
         iceItem = BIConverter.toItem(base);
@@ -480,7 +478,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
     public final void openBase(Base base) {
         indexFragment = (IndexFragment) fragmentManager.findFragmentByTag("IndexFragment");
         if (indexFragment != null) {
-            Base currentBase = indexFragment.indexList.base;
+            Base currentBase = indexFragment.itemList.base;
             if (currentBase != null) {   // backward
                 int position = indexFragment.getTopPosition();
                 history.save(position, currentBase);
@@ -519,8 +517,8 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         }
 
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.c();
-        transaction.d();
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         logScreenView("pageMenu");
     }
@@ -550,8 +548,8 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         }
 
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.c();
-        transaction.d();
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         logScreenView("sortMenu");
     }
@@ -580,7 +578,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         super.onCreate(savedInstanceState);
 
         // Forces the first mark list to be visible on every start, whatever the user set.
-        config.putBoolean(UserConfigParam.SP_MARK1_SHOW, Boolean.TRUE);
+        config.putBoolean2(UserConfigParam.SP_MARK1_SHOW, Boolean.TRUE);
 
         // Restore all of the fields.  This call must occur after savedInstanceState has been restored
         // and before you attempt to use any @State fields.
@@ -605,15 +603,15 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
 
                 indexFragment = (IndexFragment) fragmentManager.findFragmentByTag("IndexFragment");
                 if (indexFragment != null) {
-                    Base base = indexFragment.indexList.base;
+                    Base base = indexFragment.itemList.base;
                     if (base != null) {
                         Item item = BIConverter.toItem(base);
                         item = databaseHelper.findItem(item);
                         // The mark to toggle depends on both the list type and the item's current
                         // flags. The icon is redrawn right after from the stored state.
-                        int status = MaskMark.resolveMarkType(indexFragment.indexList.base, item);
+                        ListType status = MaskMark.resolveMarkType(indexFragment.itemList.base, item);
                         databaseHelper.toggleMark(item, status);
-                        updateMarkIcon(indexFragment.indexList.base);
+                        updateMarkIcon(indexFragment.itemList.base);
                     }
                 }
             }
@@ -625,7 +623,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
             public boolean onLongClick(View view) {
                 indexFragment = (IndexFragment) fragmentManager.findFragmentByTag("IndexFragment");
                 if (indexFragment != null) {
-                    Base base = indexFragment.indexList.base;
+                    Base base = indexFragment.itemList.base;
                     if (base != null) {
                         showMarkMenu(BIConverter.toItem(base));
                     }
@@ -669,24 +667,15 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
                     return false;
                 }
 
-                // A second back press within DOUBLE_BACK_MILLISECONDS exits and prunes old
-                // history. A background thread clears the flag after the delay.
+                // A second back press within three seconds exits and prunes old history.
+                // DoubleBackHandlerTask clears the flag after the delay.
                 if (doubleBackArmed) {
                     deleteOldHistory();
                     finish();
                 } else {
                     super.showSnackbar(getString(R.string.mess_exit));
                     doubleBackArmed = true;
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            try {
-                                Thread.sleep(AppConstants.DOUBLE_BACK_MILLISECONDS);
-                            } catch (Exception ignored) {
-                            }
-                            doubleBackArmed = false;
-                        }
-                    }.start();
+                    new DoubleBackHandlerTask(this).start();
                 }
                 return true;
 
@@ -783,7 +772,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
                 // creat update queue
                 int queueID = 0;
                 try {
-                    Queue queue = new Queue(getString(R.string.queue_check) + toolbarSpinner.getBase(selected).title, QueueType.UPDATE_CHECKER_MARK, toolbarSpinner.getListType(selected).getValue());
+                    Queue queue = new Queue(getString(R.string.queue_check) + toolbarSpinner.getBase(selected).title, QueueType.UPDATE_CHECKER_MARK, toolbarSpinner.getListType(selected).value);
                     queueID = databaseHelper.saveQueue(queue);
                 } catch (RuntimeException e) {
                     super.showSnackbar(getString(R.string.queue_error));
@@ -824,7 +813,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
                             if (indexFragment != null) {
                                 // Every item in the current list is marked unread. The list is
                                 // then cleared and reloaded so the read markers update.
-                                for (Item item : indexFragment.indexList.items) {
+                                for (Item item : indexFragment.itemList.items) {
                                     item.read = false;
                                     indexFragment.databaseHelper.recordAccess(item); // unset read state
                                 }
@@ -866,14 +855,14 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
 
             case R.id.menu_jump: {
                 if (indexFragment != null) {
-                    showPagePicker(indexFragment.indexList.base);
+                    showPagePicker(indexFragment.itemList.base);
                 }
                 return true;
             }
 
             case R.id.menu_sort: {
                 if (indexFragment != null) {
-                    showSortSelector(indexFragment.indexList.base);
+                    showSortSelector(indexFragment.itemList.base);
                 }
                 return true;
             }
@@ -898,12 +887,12 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
                     Bundle args = new Bundle();
                     fragment.setArguments(args);
                     transaction.replace(R.id.container, fragment, "ConfigFragment");
-                    transaction.h(this.configFragment);
+                    transaction.remove(this.configFragment);
                 }
 
                 // Commit the transaction
-                transaction.c();
-                transaction.d();
+                transaction.addToBackStack(null);
+                transaction.commit();
 
                 setToolbarTitle(getString(R.string.menu_config), true);
                 logScreenView("empty");
@@ -916,6 +905,36 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    /**
+     * Searches the current list: the index's base with the query, from the first page, opened
+     * like any other list so back returns to it.
+     */
+    @Override
+    public final boolean onQueryTextSubmit(String query) {
+        findFragments();
+        if (indexFragment != null && indexFragment.itemList.base != null) {
+            Base base = indexFragment.itemList.base.copy();
+            base.query = query;
+            base.count = 1;
+            openBase(base);
+        }
+        searchMenuItem.collapseActionView();
+        return true;
+    }
+
+    @Override
+    public final boolean onQueryTextChange(String newText) {
+        return false;
+    }
+
+    /**
+     * Called by the index when a load ends, so the menu and the mark icon follow the loaded list.
+     */
+    public final void onListLoaded() {
+        findFragments();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -944,7 +963,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
     public final boolean onPrepareOptionsMenu(Menu menu) {
         IndexFragment indexFragment = this.indexFragment;
         if (indexFragment != null) {
-            Base base = indexFragment.indexList.base;
+            Base base = indexFragment.itemList.base;
             if (base != null) {
                 updateMenuVisibility(base, menu);
             }
@@ -968,9 +987,9 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
 
         // Restore order is: a saved session article first, then a BASE intent extra (used only
         // once the spinner has items), then the state saved in this instance.
-        Item item = SessionManager.restoreSessionItem(config.preferences, databaseHelper);
+        Item item = SessionManager.restoreSessionItem(config.prefs, databaseHelper);
         if (item != null) {
-            Item base0 = SessionManager.restoreSessionItem(config.preferences, databaseHelper);
+            Item base0 = SessionManager.restoreSessionItem(config.prefs, databaseHelper);
             if (base0 != null) {
                 pendingBase = BIConverter.toBase(base0);
             }
@@ -978,11 +997,11 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         } else if (base != null
                 && toolbarSpinner.items != null && toolbarSpinner.items.size() > 0) {
             selectBase(base);
-        } else if (indexFragment == null || indexFragment.indexList.base == null) {
+        } else if (indexFragment == null || indexFragment.itemList.base == null) {
             if (iceAction != null && iceAction.value.equals("article")) {
                 Item latest = iceItem;
                 if (latest != null) {
-                    String type = latest.type.getValue();
+                    String type = latest.type.value;
                     showArticle(latest);
                     return;
                 }
@@ -990,7 +1009,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
             if (iceAction != null && iceAction.value.equals("index")) {
                 Item latest = iceItem;
                 if (latest != null) {
-                    String type = latest.type.getValue();
+                    String type = latest.type.value;
                     // Only the pending base is set here. The spinner selection callback loads it
                     // later.
                     pendingBase = BIConverter.toBase(latest);
@@ -1020,7 +1039,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
                 }
 
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.d();
+                transaction.commit();
 
                 logScreenView("messageView");
             } else {
@@ -1073,7 +1092,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
 
     @Override
     public final void onFirstRun() {
-        final int dbVersion = config.getInteger(UserConfigParam.SP1_DB_VERSION, 0);
+        final int dbVersion = config.getInt(UserConfigParam.SP1_DB_VERSION, 0);
     }
 
     @Override
@@ -1113,7 +1132,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
             setToolbarTitle("", false);
         }
 
-        s();
+        supportInvalidateOptionsMenu();
         // The session state follows the back stack, so a restore resumes the article only while
         // one is open.
         iceAction.value = fragmentActive ? "article" : "index";
@@ -1149,25 +1168,25 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
     @Override
     public final void onVolumeDownKey() {
         if (articleFragment != null) {
-            articleFragment.scrollPage(1);
+            articleFragment.handleVolumeScroll(1);
         }
     }
 
     @Override
     public final void onVolumeUpKey() {
         if (articleFragment != null) {
-            articleFragment.scrollPage(-1);
+            articleFragment.handleVolumeScroll(-1);
         }
     }
 
 
     public final void handleBaseAction(ActionID action, Base base) {
         switch (action) {
-            case JUMP_CONTEXT:
+            case PAGE_MENU_OPEN:
                 showPagePicker(base);
                 break;
 
-            case SORT_CONTEXT:
+            case SORT_MENU_OPEN:
                 showSortSelector(base);
                 break;
 
@@ -1197,9 +1216,9 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
                     selectBase(pendingCopy);
                 } else {
                     Base fromSelected = toolbarSpinner.getBase(i).copy();
-                    // Positions beyond defaultCount are extra entries. Picking a default entry
+                    // Positions from defaultCount on are extra entries. Picking a default entry
                     // removes the extras.
-                    Boolean isExtra = toolbarSpinner.defaultCount < i;
+                    Boolean isExtra = toolbarSpinner.defaultCount <= i;
                     if (!isExtra) {
                         toolbarSpinner.trimExtraItems();
                     }

@@ -54,7 +54,7 @@ public class MainBaseActivity extends AppCompatActivity {
     public final void logScreenView(final String screenClass) {
         final Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenClass);
-        analytics.a.d(null, FirebaseAnalytics.Event.SCREEN_VIEW, bundle, false);
+        analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
     ///////////////
@@ -84,7 +84,7 @@ public class MainBaseActivity extends AppCompatActivity {
         this.getDelegate().setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (toolbar != null && actionBar != null) {
-            actionBar.n();
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -172,7 +172,7 @@ public class MainBaseActivity extends AppCompatActivity {
         }
 
         configuration = getResources().getConfiguration();
-        getDelegate().d();
+        getDelegate().applyDayNight();
 
         // Recreates the activity when the configuration in effect differs from the night mode read
         // before the change, so the new theme takes hold.

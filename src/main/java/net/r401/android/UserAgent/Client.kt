@@ -17,16 +17,16 @@ import okhttp3.Response
 
 class Client(val context:Context)
 {
-    var url: String? = null
-    var delay: Int = 0
-    var cache: Cache? = null
-    var userAgentString: String? = null
-    var userAgent: String? = null
-    var referer: String? = null
-    var enabled: Boolean = false
-    var parser: Parser
-    var decorator: Decorator
-    var publisher: Publisher
+    @JvmField var url: String? = null
+    @JvmField var delay: Int = 0
+    @JvmField var cache: Cache? = null
+    @JvmField var userAgentString: String? = null
+    @JvmField var userAgent: String? = null
+    @JvmField var referer: String? = null
+    @JvmField var enabled: Boolean = false
+    @JvmField var parser: Parser
+    @JvmField var decorator: Decorator
+    @JvmField var publisher: Publisher
     /**
      * This is added as a network interceptor, so it rewrites each response from the server before
      * the response is stored in the cache.
@@ -44,11 +44,11 @@ class Client(val context:Context)
             if (cacheControl == null || cacheControl.contains("no-store") || cacheControl.contains("no-cache") ||
                             cacheControl.contains("must-revalidate") || cacheControl.contains("max-age=0"))
             {
-                ret = originalResponse.newBuilder().removeHeader("Pragma").d("Cache-Control","public, max-age=600").a("User-Agent", UserAgentFormat.getUserAgent(context)).build()
+                ret = originalResponse.newBuilder().removeHeader("Pragma").header("Cache-Control","public, max-age=600").addHeader("User-Agent", UserAgentFormat.getUserAgent(context)).build()
             }
             else
             {
-                ret = originalResponse.newBuilder().removeHeader("Pragma").d("Cache-Control","public, only-if-cached, max-age=600").a("User-Agent", UserAgentFormat.getUserAgent(context)).build()
+                ret = originalResponse.newBuilder().removeHeader("Pragma").header("Cache-Control","public, only-if-cached, max-age=600").addHeader("User-Agent", UserAgentFormat.getUserAgent(context)).build()
             }
             return ret
         }
@@ -60,12 +60,12 @@ class Client(val context:Context)
             var newrequest = request
             if (!Util.isNetworkConnected(context) )
             {
-                newrequest = request.newBuilder().removeHeader("Pragma").d("Cache-Control", "public, only-if-cached").a("User-Agent", UserAgentFormat.getUserAgent(context)).build()
+                newrequest = request.newBuilder().removeHeader("Pragma").header("Cache-Control", "public, only-if-cached").addHeader("User-Agent", UserAgentFormat.getUserAgent(context)).build()
             }
             return chain.proceed(newrequest)
         }
     }
-    private val broadCast = LocalBroadCast(context)
+    @JvmField val broadCast = LocalBroadCast(context)
     init {
         parser = Parser(context)
         // Text size 100 percent and line height 1.6 are the starting layout values.
@@ -90,10 +90,10 @@ class Client(val context:Context)
                 val requestCopy = chain.request()
                 // userAgent must be set before fetch(), or this throws NullPointerException. The
                 // request asks for a 10-minute max-age.
-                val h1 =requestCopy.newBuilder().removeHeader("Pragma").a("User-Agent", userAgent!!).cacheControl( okhttp3.CacheControl.Builder().b(10, TimeUnit.MINUTES).build()).method(    requestCopy.method, requestCopy.body)
+                val h1 =requestCopy.newBuilder().removeHeader("Pragma").addHeader("User-Agent", userAgent!!).cacheControl( okhttp3.CacheControl.Builder().maxAge(10, TimeUnit.MINUTES).build()).method(    requestCopy.method(), requestCopy.body())
                 // The Referer header is added only when referer has been set.
                 if(referer != null )
-                    h1.a("Referer",referer!!)
+                    h1.addHeader("Referer",referer!!)
                 return chain.proceed(h1.build())
             }
         }).cache(ClientCacheHelper.getCache(context)).addNetworkInterceptor(REWRITE_RESPONSE_INTERCEPTOR).addInterceptor(REWRITE_RESPONSE_INTERCEPTOR_OFFLINE).build()
@@ -112,8 +112,8 @@ class Client(val context:Context)
         val content =
             try
             {
-                ret.code
-                val body = ret.body
+                ret.code()
+                val body = ret.body()
                 if (body == null)
                 {
                     broadCast.sendStatus(101)

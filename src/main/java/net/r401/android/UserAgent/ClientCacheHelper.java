@@ -8,7 +8,7 @@ import okhttp3.Cache;
 
 public class ClientCacheHelper {
 
-    public static Cache create(Context context) {
+    public static Cache getCache(Context context) {
         // The cache lives under the app cache dir, so the system may clear it.
         File httpCacheDir = new File(context.getCacheDir().getPath() + "/ok_cache");
         long httpCacheSize = 20 * 1024 * 1024;  // 20 MiB

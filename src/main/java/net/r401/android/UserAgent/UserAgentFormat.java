@@ -10,7 +10,7 @@ import net.r401.android.common.Util;
 
 public class UserAgentFormat {
     @SuppressLint("DefaultLocale")
-    public static String format(Context c) {
+    public static String getUserAgent(Context c) {
         final Locale locale = Locale.getDefault();
         // Example: "YaruoRSS_1.2 (Linux; U; Android 13; ja-jp; Pixel Build/XYZ)"; the country is
         // lowercased.

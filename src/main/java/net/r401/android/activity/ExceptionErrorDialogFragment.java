@@ -2,6 +2,7 @@ package net.r401.android.activity;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -16,29 +17,28 @@ public class ExceptionErrorDialogFragment extends DialogFragment {
     public String errorReport;
 
     @Override
-    public final Dialog e0() {
-        AlertDialog.Builder ad2 = new AlertDialog.Builder(this.U());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder ad2 = new AlertDialog.Builder(this.requireActivity());
 
         // The message text shown above the buttons.
-        ad2.a.f = "前回強制終了したときのエラー情報を送信します。\n"
-                + "もし、よろければご協力ください。";
-        ad2.b("OK", new DialogInterface.OnClickListener() {
+        ad2.setMessage("前回強制終了したときのエラー情報を送信します。\n"
+                + "もし、よろければご協力ください。");
+        ad2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface di, int w) {
                 // Builds the support mail with the saved report as its body.
-                UserSupportMail sm = new UserSupportMail(ExceptionErrorDialogFragment.this.l());
+                UserSupportMail sm = new UserSupportMail(ExceptionErrorDialogFragment.this.getContext());
                 sm.recipient = "support@mail.example";
                 sm.subject = "やる夫RSS: system error";
                 sm.description = ExceptionErrorDialogFragment.this.errorReport;
                 // Starts the mail intent for a result with request code 11.
-                ExceptionErrorDialogFragment.this.c0(sm.createSupportIntent(), 11);
+                ExceptionErrorDialogFragment.this.startActivityForResult(sm.createSupportIntent(), 11);
             }
         });
 
         // Negative button has no listener, so it only dismisses the dialog.
-        ad2.a.i = "キャンセル";
-        ad2.a.j = null;
+        ad2.setNegativeButton("キャンセル", null);
 
-        return ad2.a();
+        return ad2.create();
     }
 }

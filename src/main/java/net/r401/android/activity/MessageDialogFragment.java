@@ -1,6 +1,7 @@
 package net.r401.android.activity;
 
 import android.app.Dialog;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -23,26 +24,26 @@ public class MessageDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog e0() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this.U());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.requireActivity());
 
         // An empty title leaves the dialog without a title.
         String str = title;
         if (!str.isEmpty()) {
-            alert.a.d = str;
+            alert.setTitle(str);
         }
         // A non-empty message wins over messageResId; with both empty or NO_RES_ID, no message is
         // set.
         if (!message.isEmpty() || messageResId == NO_RES_ID) {
             if (!message.isEmpty()) {
-                alert.a.f = message;
+                alert.setMessage(message);
             }
         } else {
-            alert.a.f = alert.a.a.getText(messageResId);
+            alert.setMessage(messageResId);
         }
 
-        alert.b("OK", new LauncherResultHandler());
+        alert.setPositiveButton("OK", new LauncherResultHandler());
 
-        return alert.a();
+        return alert.create();
     }
 }

@@ -18,6 +18,6 @@ public class LocalBroadCast {
     public final void sendStatus(int status) {
         // Receivers read the value from the "LB_STATUS" extra.
         Intent intent = new Intent("LB_NAME").putExtra("LB_STATUS", status);
-        LocalBroadcastManager.a(this.context).c(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 }

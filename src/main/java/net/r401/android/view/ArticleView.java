@@ -59,10 +59,10 @@ public class ArticleView extends WebView {
                 // too.
                 if (callback != null) {
                     ArticleFragment fragment = (ArticleFragment) callback;
-                    if (fragment.panel.getVisibility() == VISIBLE) {
-                        fragment.hidePanel();
+                    if (fragment.bottomToolbar.getVisibility() == VISIBLE) {
+                        fragment.hideBottomBar();
                     } else {
-                        fragment.showPanel();
+                        fragment.showBottomBar();
                     }
                 }
                 return false;
@@ -90,7 +90,7 @@ public class ArticleView extends WebView {
                 }
                 if (end) {
                     callbackFp.scrollState = 4;
-                    callbackFp.showPanel();
+                    callbackFp.showBottomBar();
                 }
             }
         } else {
@@ -102,20 +102,20 @@ public class ArticleView extends WebView {
             if (getScrollY() < 170) { // 慣性も考慮（170未満）
                 ArticleFragment callbackFp = (ArticleFragment) callback;
                 if (callbackFp.scrollState != 2) {
-                    callbackFp.setTopBarVisible(true);
+                    callbackFp.updateBookmark(true);
                     callbackFp.scrollState = 2;
                 }
             } else if (isAtTop(10)) {
                 ArticleFragment callbackFp = (ArticleFragment) callback;
                 if (callbackFp.scrollState != 1) {
                     callbackFp.scrollState = 1;
-                    callbackFp.showPanel();
-                    callbackFp.setTopBarVisible(true);
+                    callbackFp.showBottomBar();
+                    callbackFp.updateBookmark(true);
                 }
             } else {
                 ArticleFragment callbackFp = (ArticleFragment) callback;
                 if (callbackFp.scrollState != 3) {
-                    callbackFp.setTopBarVisible(false);
+                    callbackFp.updateBookmark(false);
                     callbackFp.scrollState = 3;
                 }
             }
@@ -232,8 +232,8 @@ public class ArticleView extends WebView {
                         if (isAtTop(0) && !bMovePlus) {
                             callbackFp = (ArticleFragment) callback;
                             if (callbackFp.articleData.count != 1) {
-                                callbackFp.previousProgress.setVisibility(VISIBLE);
-                                callbackFp.previousProgress.setProgress(move);
+                                callbackFp.backProgress.setVisibility(VISIBLE);
+                                callbackFp.backProgress.setProgress(move);
                             }
                         } else if (isAtBottom(0) && bMovePlus) {
                             callbackFp = (ArticleFragment) callback;
@@ -243,7 +243,7 @@ public class ArticleView extends WebView {
                                 callbackFp.nextProgress.setProgress(move);
                             }
                         } else { // 途中でキャンセルされた
-                            ((ArticleFragment) callback).hidePullProgress();
+                            ((ArticleFragment) callback).hideProgressBars();
                             touchState = 104;
                         }
                         // Under 150 px the pull is in progress (101); reaching 150 makes it
@@ -266,11 +266,11 @@ public class ArticleView extends WebView {
                 // down.
                 if (f2 > 10.0f && swiping) { // 上へスワイプでパネルを隠す
                     if (((ArticleFragment) callback).scrollState == 3) {
-                        ((ArticleFragment) callback).hidePanel();
+                        ((ArticleFragment) callback).hideBottomBar();
                     }
                 } else if (f2 < -25f && swiping) { // 下へスワイプでパネルを表示
                     if (((ArticleFragment) callback).scrollState == 3) {
-                        ((ArticleFragment) callback).showPanel();
+                        ((ArticleFragment) callback).showBottomBar();
                     }
                 }
                 break;
@@ -286,24 +286,24 @@ public class ArticleView extends WebView {
                         lastY = startY = 0f;
                         if (dragDirection == 1 && isAtTop(0)) { // リリースされて上にページがある
                             ArticleFragment callbackFp = (ArticleFragment) callback;
-                            if (callbackFp.previousProgress.getVisibility() == VISIBLE) {
-                                callbackFp.previousProgress.setVisibility(GONE);
-                                callbackFp.previousProgress.setProgress(0);
-                                callbackFp.loadPrevious();
+                            if (callbackFp.backProgress.getVisibility() == VISIBLE) {
+                                callbackFp.backProgress.setVisibility(GONE);
+                                callbackFp.backProgress.setProgress(0);
+                                callbackFp.previousPage();
                             }
                         } else if (dragDirection == 2 && isAtBottom(0)) { // リリースされて下にページがある
                             ArticleFragment callbackFp = (ArticleFragment) callback;
                             if (callbackFp.nextProgress.getVisibility() == VISIBLE) {
                                 callbackFp.nextProgress.setVisibility(GONE);
                                 callbackFp.nextProgress.setProgress(0);
-                                callbackFp.loadNext();
+                                callbackFp.nextPage();
                             }
                         }
                         bDone = true;
                     } else { // 引き戻しリリースされたけど、引き上げが不十分
                         // A short pull, or one disabled at 104, resets to 100 and hides progress.
                         touchState = 100; // reset
-                        ((ArticleFragment) callback).hidePullProgress();
+                        ((ArticleFragment) callback).hideProgressBars();
                     }
                 }
                 break;
@@ -326,9 +326,9 @@ public class ArticleView extends WebView {
     public final void scrollToPercent(final int percent) {
         int scrollHeight = this.computeVerticalScrollRange();
         int viewHeight = this.getHeight();
-        // Scales by range plus height, matching ArticleViewClient; 50% of 2000+800 scrolls to
-        // 1400.
-        this.scrollTo(0, (scrollHeight + viewHeight) * percent / 100);
+        // Scales by range minus height like getBottomY, matching ArticleViewClient; 50% of
+        // 2000-800 scrolls to 600.
+        this.scrollTo(0, (scrollHeight - viewHeight) * percent / 100);
     }
 
     @Override

@@ -35,9 +35,9 @@ public class ArticleViewClient extends WebViewClient {
                     public final void run() {
                         int articleViewRange;
                         articleView.setVisibility(WebView.INVISIBLE);
-                        // Uses range plus height like scrollToPercent, so saved and restored
-                        // positions agree.
-                        articleViewRange = ArticleView.getScrollRange(articleView) + articleView.getHeight();
+                        // Uses range minus height like getBottomY and scrollToPercent, so saved
+                        // and restored positions agree.
+                        articleViewRange = ArticleView.getScrollRange(articleView) - articleView.getHeight();
                         articleView.setScrollY((int) ((double) articleViewRange * fRatio));
                         articleView.setVisibility(WebView.VISIBLE);
                     }
@@ -49,11 +49,11 @@ public class ArticleViewClient extends WebViewClient {
         ArticleFragment callbackFp = (ArticleFragment) this.callback;
         // History is cleared after the page loads, so the loaded page itself stays as the start
         // entry.
-        if (callbackFp.clearHistoryOnLoad) { //noinspection ConstantConditions
+        if (callbackFp.initialized) { //noinspection ConstantConditions
             callbackFp.articleView.clearHistory();
-            callbackFp.clearHistoryOnLoad = false;
+            callbackFp.initialized = false;
         }
 
-        callbackFp.setTopBarVisible(true);
+        callbackFp.updateBookmark(true);
     }
 }

@@ -21,13 +21,13 @@ public class BottomBarBehavior
     }
 
     @Override
-    public final boolean b(final View child, final View dependency) {
+    public final boolean layoutDependsOn(final CoordinatorLayout parent, final View child, final View dependency) {
         // The bar follows any AppBarLayout in the same CoordinatorLayout.
         return dependency instanceof AppBarLayout;
     }
 
     @Override
-    public final boolean d(final CoordinatorLayout parent, final View child, final View dependency) {
+    public final boolean onDependentViewChanged(final CoordinatorLayout parent, final View child, final View dependency) {
         if (this.headerOffset == -1) {
             this.headerOffset = dependency.getTop();
         }

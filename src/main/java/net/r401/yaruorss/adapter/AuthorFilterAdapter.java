@@ -29,11 +29,11 @@ public class AuthorFilterAdapter extends ArrayAdapter<Author> {
     public final LayoutInflater inflater;
 
     public AuthorFilterAdapter(AuthorFilterFragment fragment, ArrayList<Author> authors) {
-        super(fragment.U(), 0, authors);
+        super(fragment.requireActivity(), 0, authors);
         this.fragment = fragment;
         this.inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Database writes from the remove button go through this shared helper instance.
-        this.databaseHelper = DatabaseHelper.getInstance(fragment.W());
+        this.databaseHelper = DatabaseHelper.getInstance(fragment.requireContext());
         this.authors = authors;
     }
 
@@ -85,7 +85,7 @@ public class AuthorFilterAdapter extends ArrayAdapter<Author> {
             AuthorFilterAdapter.this.fragment.authors.remove(this.position);
             AuthorFilterAdapter.this.fragment.adapter.notifyDataSetChanged();
             // Tells the main activity to reload its lists after the filter changed.
-            AuthorFilterAdapter.this.fragment.mainActivity.refreshNeeded = true;
+            AuthorFilterAdapter.this.fragment.mainActivity.refreshPending = true;
         }
     }
 }

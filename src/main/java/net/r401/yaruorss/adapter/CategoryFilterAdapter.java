@@ -30,10 +30,10 @@ public class CategoryFilterAdapter extends ArrayAdapter<Category> {
     public final LayoutInflater inflater;
 
     public CategoryFilterAdapter(CategoryFilterFragment fragment, ArrayList<Category> categories) {
-        super(fragment.U(), 0, categories);
+        super(fragment.requireActivity(), 0, categories);
         this.fragment = fragment;
         this.inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.databaseHelper = DatabaseHelper.getInstance(fragment.W());
+        this.databaseHelper = DatabaseHelper.getInstance(fragment.requireContext());
         this.categories = categories;
     }
 
@@ -94,7 +94,7 @@ public class CategoryFilterAdapter extends ArrayAdapter<Category> {
             CategoryFilterAdapter.this.fragment.categories.remove(this.position);
             CategoryFilterAdapter.this.fragment.adapter.notifyDataSetChanged();
             // Flags the main activity to reload once the filter table changed.
-            CategoryFilterAdapter.this.fragment.mainActivity.refreshNeeded = true;
+            CategoryFilterAdapter.this.fragment.mainActivity.refreshPending = true;
         }
     }
 }

@@ -39,14 +39,14 @@ public class IndexAdapter extends ArrayAdapter<Item> {
     public final int colorNormal;
 
     public IndexAdapter(IndexFragment fragment, ArrayList<Item> items, Base base, int textSize) {
-        super(fragment.U(), 0, items);
+        super(fragment.requireActivity(), 0, items);
 
         this.fragment = fragment;
         this.base = base;
         this.textSize = textSize;
         // Colours are resolved once here instead of on every row.
-        this.inflater = (LayoutInflater) fragment.W().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.databaseHelper = DatabaseHelper.getInstance(fragment.W());
+        this.inflater = (LayoutInflater) fragment.requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.databaseHelper = DatabaseHelper.getInstance(fragment.requireContext());
         this.colorNew = ContextCompat.getColor(this.getContext(), R.color.listColorNew);
         this.colorRead = ContextCompat.getColor(this.getContext(), R.color.listColorReed);
         this.colorNormal = ContextCompat.getColor(this.getContext(), R.color.listColorNormal);
@@ -162,7 +162,7 @@ public class IndexAdapter extends ArrayAdapter<Item> {
             // menu sees the current value.
             Item ii = IndexAdapter.this.databaseHelper.findItem(listItem);
             listItem.read = ii.read;
-            IndexAdapter.this.fragment.mainActivity.dispatchAction(ActionID.CONTEXT_MENU_OPEN, listItem);
+            IndexAdapter.this.fragment.mainActivity.handleItemAction(ActionID.CONTEXT_MENU_OPEN, listItem);
         }
     }
 
@@ -185,7 +185,7 @@ public class IndexAdapter extends ArrayAdapter<Item> {
             // The next mark is computed from the stored state so repeated taps step through marks
             // in order.
             Item markedItem = fragment.databaseHelper.findItem(listItem);
-            int markId = MaskMark.nextMask(fragment.listType, markedItem);
+            ListType markId = MaskMark.resolveMarkType(base, markedItem);
             fragment.databaseHelper.toggleMark(listItem, markId);
 
             // Re-read after toggling so the icon reflects what was actually saved.
@@ -208,7 +208,7 @@ public class IndexAdapter extends ArrayAdapter<Item> {
             final Item listItem = this.item;
 
             String text = listItem.title;
-            IndexAdapter.this.fragment.mainActivity.dispatchAction(ActionID.CONTEXT_MENU_MARK_OPEN, listItem);
+            IndexAdapter.this.fragment.mainActivity.handleItemAction(ActionID.CONTEXT_MENU_MARK_OPEN, listItem);
             // Returning true consumes the long press so no plain click follows.
             return true;
         }

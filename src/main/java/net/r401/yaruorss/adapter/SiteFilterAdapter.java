@@ -26,11 +26,11 @@ public class SiteFilterAdapter extends ArrayAdapter<Item> {
     public final SiteFilterHash hash;
 
     public SiteFilterAdapter(SiteFilterFragment fragment, ArrayList<Item> sites) {
-        super(fragment.U(), 0, sites);
-        this.inflater = (LayoutInflater) fragment.U().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        super(fragment.requireActivity(), 0, sites);
+        this.inflater = (LayoutInflater) fragment.requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.fragment = fragment;
         // Each adapter holds its own SiteFilterHash, read from preferences once at construction.
-        this.hash = new SiteFilterHash(fragment.U());
+        this.hash = new SiteFilterHash(fragment.requireActivity());
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SiteFilterAdapter extends ArrayAdapter<Item> {
             // removed, opposite to the box's previous checked state.
             SiteFilterAdapter.this.hash.updateFilter(this.item.sourceId, !SiteFilterAdapter.this.hash.filterSet.contains(String.valueOf(this.item.sourceId)));
             // The main list must reload to apply the new filter.
-            SiteFilterAdapter.this.fragment.mainActivity.refreshNeeded = true;
+            SiteFilterAdapter.this.fragment.mainActivity.refreshPending = true;
         }
     }
 }

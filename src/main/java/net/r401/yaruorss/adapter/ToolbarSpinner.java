@@ -150,4 +150,18 @@ public class ToolbarSpinner {
         // Needs createAdapter to have run first, otherwise adapter is still null.
         this.adapter.notifyDataSetChanged();
     }
+
+    /**
+     * A base whose type has no built-in entry gets one extra entry after them, so the spinner can
+     * select it; trimExtraItems takes it off again.
+     */
+    public final void updateLatestItem(Context context, Base base) {
+        for (int index = 0; index < this.defaultCount; index++) {
+            if (this.items.get(index).data.type == base.type) {
+                return;
+            }
+        }
+        this.items.add(new ToolbarItem(R.drawable.tag_abs_gray_off, base.title, base.copy()));
+        this.adapter.notifyDataSetChanged();
+    }
 }

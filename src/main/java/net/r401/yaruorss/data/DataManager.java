@@ -64,7 +64,7 @@ public class DataManager {
             case 26: {
                 // ローカルのキャッシュから読み込む
                 String selection = base.type != ListType.RECENT
-                        ? MaskMark.whereClause(base.type)
+                        ? MaskMark.describeMask(base.type)
                         : " read = 1 AND type = 'archive' ";
                 String[] selectionArgs = new String[0];
                 // The user text is bound as a parameter inside %...% wildcards, never spliced into
@@ -73,37 +73,37 @@ public class DataManager {
                     selection = selection + " AND (name like ? OR search like ?)";
                     selectionArgs = new String[]{"%" + base.query + "%", "%" + base.query + "%"};
                 }
-                final String orderColumns = base.sortColumn.equals("col2") ? " type, access_date " : " type, name ";
-                final String orderBy = base.sortOrder.equals("d") ? orderColumns.concat(" DESC") : orderColumns;
-                // Pages are 1-based and hold 60 rows; one extra row is fetched so the caller can
-                // tell another page follows. For count 3 this gives "120, 61", i.e. rows 121 to
-                // 181.
-                final String limit = String.format("%s, %s", (base.count - 1) * 60, 61);
-                final Cursor cursor = dbHelper.db.query("cache", DatabaseHelper.CACHE_COLUMNS,
+                final String orderColumns = base.column.equals("col2") ? " type, access_date " : " type, name ";
+                final String orderBy = base.layout.equals("d") ? orderColumns.concat(" DESC") : orderColumns;
+                // Pages are 1-based and hold 60 rows. For count 3 this gives "120, 60", i.e. rows
+                // 121 to 180.
+                final String limit = String.format("%s, %s", (base.count - 1) * 60, 60);
+                final Cursor cursor = dbHelper.readDatabase.query("cache", DatabaseHelper.CACHE_COLUMNS,
                         selection, selectionArgs, null, null, orderBy, limit);
                 final ItemList list = new ItemList();
                 list.base = base;
                 for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
                     final Item item = new Item();
-                    item.rowId = cursor.getInt(0);
-                    item.itemId = cursor.getInt(1);
+                    item.id = cursor.getInt(0);
+                    item.sourceId = cursor.getInt(1);
                     item.title = cursor.getString(2);
-                    item.type = ListType.fromName(cursor.getString(3));
-                    // Both date and accessDate come from column 11; column 4 is never read.
+                    item.type = ListType.fromValue(cursor.getString(3));
+                    // Both date and timestamp come from column 11 (access_date); column 4 is never
+                    // read.
                     item.date = cursor.getLong(11);
-                    item.categoryId = cursor.getInt(5);
-                    item.categoryName = cursor.getString(6);
-                    item.siteId = cursor.getInt(7);
+                    item.rank = cursor.getInt(5);
+                    item.summary = cursor.getString(6);
+                    item.parentId = cursor.getInt(7);
                     item.author = cursor.getString(8);
-                    item.authorId = cursor.getInt(9);
-                    item.authorName = cursor.getString(10);
-                    item.accessDate = cursor.getLong(11);
-                    item.url = cursor.getString(12);
-                    item.description = cursor.getString(13);
+                    item.position = cursor.getInt(9);
+                    item.link = cursor.getString(10);
+                    item.timestamp = cursor.getLong(11);
+                    item.column = cursor.getString(12);
+                    item.layout = cursor.getString(13);
                     item.count = cursor.getInt(14);
-                    item.status = cursor.getInt(15);
+                    item.flags = cursor.getInt(15);
                     item.read = cursor.getInt(16) == 1;
-                    item.flags = cursor.getInt(17);
+                    item.score = cursor.getInt(17);
                     item.searchKey = cursor.getString(18);
                     list.items.add(item);
                 }
@@ -111,17 +111,17 @@ public class DataManager {
                 // 総ページ数を数える
                 String countSelection = " read = 1 AND type = 'archive' ";
                 if (base.type != ListType.RECENT) {
-                    countSelection = MaskMark.whereClause(base.type);
+                    countSelection = MaskMark.describeMask(base.type);
                 }
                 String[] countArgs = new String[0];
                 if (!base.query.isEmpty()) {
                     countSelection = countSelection + " AND name like ? ";
                     countArgs = new String[]{"%" + base.query + "%"};
                 }
-                final double total = DatabaseUtils.queryNumEntries(dbHelper.db, "cache", countSelection, countArgs);
+                final double total = DatabaseUtils.queryNumEntries(dbHelper.readDatabase, "cache", countSelection, countArgs);
                 // Page total rounds up, so 121 matching rows give 3 pages. The count filters only
                 // on name while the row query also matches search, so the two can disagree.
-                list.base.maxPage = (int) Math.ceil(total / 60.0);
+                list.base.version = (int) Math.ceil(total / 60.0);
                 currentList = list;
                 break;
             }
@@ -150,7 +150,7 @@ public class DataManager {
         final Iterator<Item> siteIterator = currentList.items.iterator();
         while (siteIterator.hasNext()) {
             // Site ids are held as strings, so the int id is converted before the lookup.
-            if (siteFilter.siteIds.contains(String.valueOf(siteIterator.next().siteId))) {
+            if (siteFilter.filterSet.contains(String.valueOf(siteIterator.next().parentId))) {
                 siteIterator.remove();
                 removedSites++;
             }
@@ -161,7 +161,7 @@ public class DataManager {
         // A failed author filter load leaves authors unfiltered rather than failing the whole
         // list.
         try {
-            authorSet = dbHelper.loadAuthorFilter();
+            authorSet = dbHelper.getAuthorIds();
         } catch (RuntimeException e) {
             authorSet = null;
         }
@@ -171,7 +171,7 @@ public class DataManager {
             while (authorIterator.hasNext()) {
                 // The int authorId is boxed to Integer, so the set must hold Integer values to
                 // ever match.
-                if (authorSet.contains(authorIterator.next().authorId)) {
+                if (authorSet.contains(authorIterator.next().position)) {
                     authorIterator.remove();
                     removedAuthors++;
                 }
@@ -182,7 +182,7 @@ public class DataManager {
         HashSet<?> categorySet;
         // A failed category filter load leaves categories unfiltered.
         try {
-            categorySet = dbHelper.loadCategoryFilter();
+            categorySet = dbHelper.getCategoryIds();
         } catch (RuntimeException e) {
             categorySet = null;
         }
@@ -193,7 +193,7 @@ public class DataManager {
                 final Item item = categoryIterator.next();
                 // An ARCHIVE row is matched by its category, while any other row's own id is taken
                 // as the category id.
-                if (categorySet.contains(item.type == ListType.ARCHIVE ? item.categoryId : item.itemId)) {
+                if (categorySet.contains(item.type == ListType.ARCHIVE ? item.rank : item.sourceId)) {
                     categoryIterator.remove();
                     removedCategories++;
                 }

@@ -100,7 +100,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             item.id = cursor.getInt(0);
             item.sourceId = cursor.getInt(1);
             item.title = cursor.getString(2);
-            item.type = ListType.of(cursor.getString(3));
+            item.type = ListType.fromValue(cursor.getString(3));
             item.date = cursor.getLong(4);
             item.rank = cursor.getInt(5);
             item.summary = cursor.getString(6);
@@ -162,7 +162,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         final String where = (listType == ListType.NULL) ?
                 " mark != 0 " :
-                MaskMark.convertToCondition(listType) ;
+                MaskMark.describeMask(listType) ;
         String whereOption = " AND type != 'archive' AND type != 'recent' AND type not like 'tmp_%' AND type not like 'mark_%' ";
         Cursor cursor = readDatabase.query(
                 "cache",
@@ -185,7 +185,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             item.id = cursor.getInt(0);
             item.sourceId = cursor.getInt(1);
             item.title = cursor.getString(2);
-            item.type = ListType.of(cursor.getString(3));
+            item.type = ListType.fromValue(cursor.getString(3));
             // date is filled from access_date (index 11), not from the date column at index 4, so
             // listed items carry the last access time.
             item.date = cursor.getLong(11);
@@ -216,7 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Matches on the primary key, so at most one row returns; the loop leaves the last row's
-     * values. On a miss queueId stays 0, which saveQueue treats as new.
+     * values. On a miss id stays 0, which saveQueue treats as new.
      */
     public Queue findQueue(int _id) throws RuntimeException {
 
@@ -233,9 +233,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         boolean isFirst = cursor.moveToFirst();
         Queue queue = new Queue();
         while (isFirst) {
-            queue.queueId = cursor.getInt(0);
-            queue.createdAt = cursor.getLong(1);
-            queue.target = cursor.getString(2);// name
+            queue.id = cursor.getInt(0);
+            queue.date = cursor.getLong(1);
+            queue.name = cursor.getString(2);// name
             // Stored codes that no enum constant carries map to QueueType.NULL instead of failing.
             int typeInt = cursor.getInt(3);
             QueueType type = QueueType.NULL;
@@ -370,15 +370,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public int saveQueue(Queue request) throws RuntimeException {
 
-        // Looking up first decides between insert and update: a queueId with no stored row is
+        // Looking up first decides between insert and update: an id with no stored row is
         // inserted and gets a fresh id, ignoring the requested one.
-        final Queue queue = findQueue(request.queueId);
-        final int jid = queue.queueId;
+        final Queue queue = findQueue(request.id);
+        final int jid = queue.id;
         SQLiteStatement stmt;
         if (jid == 0) {
             stmt = writeDatabase.compileStatement("INSERT INTO queue(ts, name, type, status, author_name, site_name, target_url, download_path, list_type)  VALUES(?, ?, ?, ?,  ?, ?, ?, ?, ?)");
-            stmt.bindLong(1, request.createdAt);
-            stmt.bindString(2, request.target);
+            stmt.bindLong(1, request.date);
+            stmt.bindString(2, request.name);
             stmt.bindLong(3, request.type.code);
             stmt.bindLong(4, request.status.code);
             stmt.bindString(5, request.extra);
@@ -401,8 +401,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "download_path = ?, " +
                 "list_type = ? " +
                 "WHERE id = ? ");
-        stmt.bindLong(1, request.createdAt);
-        stmt.bindString(2, request.target);
+        stmt.bindLong(1, request.date);
+        stmt.bindString(2, request.name);
         stmt.bindLong(3, request.type.code);
         stmt.bindLong(4, request.status.code);
         stmt.bindString(5, request.extra);
@@ -410,7 +410,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         stmt.bindString(7, request.message);
         stmt.bindString(8, request.detail);
         stmt.bindString(9, request.listKey);
-        stmt.bindLong(10, request.queueId);
+        stmt.bindLong(10, request.id);
         stmt.execute();
         return jid;
     }
@@ -481,8 +481,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         Item item = findItem(request);
         int flag = item.flags;
-        final ListType _newMark = (MaskMark.isMark(newMark))? newMark: ListType.MARK1;
-        final int _newMarkBit = MaskMark.convertToBit(_newMark);
+        final ListType _newMark = (MaskMark.isMarkType(newMark))? newMark: ListType.MARK1;
+        final int _newMarkBit = MaskMark.getMarkBit(_newMark);
         final boolean f1 = (_newMarkBit & flag) != 0;
         item.flags = (f1)? flag & ~_newMarkBit: flag | _newMarkBit;
         SQLiteStatement stmt = writeDatabase.compileStatement("UPDATE cache SET mark = ?,"+
@@ -543,6 +543,41 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         findItem(request);
     }
 
+
+    public void deleteQueue(int id) {
+        SQLiteStatement stmt = writeDatabase.compileStatement("DELETE FROM queue WHERE id = ?");
+        stmt.bindLong(1, id);
+        stmt.execute();
+    }
+
+    /**
+     * Stores the list date the update check found; a date newer than access_date shows the row as
+     * new.
+     */
+    public void updateCache(Integer jid, Long date) {
+        SQLiteStatement stmt = writeDatabase.compileStatement("UPDATE cache SET date = ? WHERE jid = ?");
+        stmt.bindLong(1, date);
+        stmt.bindLong(2, jid);
+        stmt.execute();
+    }
+
+    /**
+     * Deletes history rows without any mark that were last accessed before the cutoff.
+     */
+    public void deleteAccessedRead(long cutoff) {
+        SQLiteStatement stmt = writeDatabase.compileStatement("DELETE FROM cache WHERE mark = 0 AND access_date < ?");
+        stmt.bindLong(1, cutoff);
+        stmt.execute();
+    }
+
+    /**
+     * Clears the read state of rows last accessed before the cutoff.
+     */
+    public void deleteReadState(long cutoff) {
+        SQLiteStatement stmt = writeDatabase.compileStatement("UPDATE cache SET read = 0 WHERE access_date < ?");
+        stmt.bindLong(1, cutoff);
+        stmt.execute();
+    }
 
     @Override
     public void onCreate(SQLiteDatabase db) {

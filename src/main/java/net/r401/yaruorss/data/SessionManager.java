@@ -38,7 +38,7 @@ public class SessionManager {
             item.id        = sessionCursor.getInt(0);
             item.sourceId  = sessionCursor.getInt(1);
             item.title     = sessionCursor.getString(2);
-            item.type      = ListType.of(sessionCursor.getString(3));
+            item.type      = ListType.fromValue(sessionCursor.getString(3));
             item.date      = sessionCursor.getLong(4);
             item.rank      = sessionCursor.getInt(5);
             item.summary   = sessionCursor.getString(6);

@@ -19,7 +19,7 @@ public class BaseFragment extends Fragment {
 
     @Override
     public final void onAttach(Activity activity) {
-        M = true;
+        super.onAttach(activity);
         context = activity;
         // On API 23 and above the Context overload does the lookup, so this older path only runs
         // on API 22 and below.
@@ -46,9 +46,9 @@ public class BaseFragment extends Fragment {
     }
 
     public final void removeFragment() {
-        FragmentTransaction t = B.e();
-        t.h(this);
-        t.f();
+        FragmentTransaction t = getParentFragmentManager().beginTransaction();
+        t.remove(this);
+        t.commitNow();
         // Overlays are dismissed after the removal is committed.
         mainActivity.dismissOverlays();
     }

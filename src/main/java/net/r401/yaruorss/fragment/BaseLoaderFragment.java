@@ -70,10 +70,10 @@ public class BaseLoaderFragment extends BaseFragment {
     };
 
     @Override
-    public void v(Bundle savedInstanceState) {
-        M = true;
-        localBroadcast = new LocalBroadCast(i());
-        defaultTitle = t(R.string.mess_title_no_item_http);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        localBroadcast = new LocalBroadCast(getActivity());
+        defaultTitle = getString(R.string.mess_title_no_item_http);
         messageText = "";
     }
 
@@ -99,17 +99,17 @@ public class BaseLoaderFragment extends BaseFragment {
             if (!noItem) return;
             // The text shown is chosen from the state before toggling, so each tap alternates
             // between the short and long descriptions.
-            setMessage(t(moreDescription ? R.string.mess_title_no_item_mark_desc : R.string.mess_title_no_item_mark_desc_more));
+            setMessage(getString(moreDescription ? R.string.mess_title_no_item_mark_desc : R.string.mess_title_no_item_mark_desc_more));
             moreDescription = !moreDescription;
         }
     };
 
     @Override
-    public void J() {
+    public void onStop() {
         // Uses the application context so the same LocalBroadcastManager instance is used as for
         // registration.
         LocalBroadcastManager.getInstance(localBroadcast.context.getApplicationContext()).unregisterReceiver(statusReceiver);
-        M = true;
+        super.onStop();
     }
 
     public void onLoaded() { }
@@ -126,21 +126,21 @@ public class BaseLoaderFragment extends BaseFragment {
         // title and text.
         switch (status) {
             case 1000:
-                title = t(R.string.mess_title_error);
-                description = t(R.string.mess_timeout);
+                title = getString(R.string.mess_title_error);
+                description = getString(R.string.mess_timeout);
                 break;
             case 504:
-                title = t(R.string.mess_data_zero);
-                description = t(R.string.mess_net_error);
+                title = getString(R.string.mess_data_zero);
+                description = getString(R.string.mess_net_error);
                 break;
             case 404:
-                title = t(R.string.mess_title_error);
-                description = t(R.string.mess_http_404) + " STATUS CODE: " + status;
+                title = getString(R.string.mess_title_error);
+                description = getString(R.string.mess_http_404) + " STATUS CODE: " + status;
                 break;
             case 500:
             case 503:
-                title = t(R.string.mess_title_error);
-                description = t(R.string.mess_http_500) + " STATUS CODE: " + status;
+                title = getString(R.string.mess_title_error);
+                description = getString(R.string.mess_http_500) + " STATUS CODE: " + status;
                 break;
             case -100:
                 noItem = true;
@@ -148,7 +148,7 @@ public class BaseLoaderFragment extends BaseFragment {
             case -99:
                 break;
             case 0:
-                title = t(R.string.mess_title_no_item_http);
+                title = getString(R.string.mess_title_no_item_http);
                 break;
             default:
                 title = "Error";
@@ -195,8 +195,8 @@ public class BaseLoaderFragment extends BaseFragment {
             default:
                 // Progress only moves forward; lower values are ignored.
                 if (progressBar.getProgress() < progress) {
-                    if (i() != null) {
-                        i().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", progress);
                                 animation.setDuration(500);
@@ -221,11 +221,11 @@ public class BaseLoaderFragment extends BaseFragment {
         public Drawable getDrawable(String source) {
             // Looks up an image named in the HTML among the app's drawables; unknown names give a
             // transparent placeholder instead of failing.
-            int id = q().getIdentifier(source, "drawable", context.getPackageName());
+            int id = getResources().getIdentifier(source, "drawable", context.getPackageName());
             if (id == 0) {
                 return new ColorDrawable(Color.TRANSPARENT);
             } else {
-                Drawable drawable = ResourcesCompat.c(q(), id, null);
+                Drawable drawable = ResourcesCompat.getDrawable(getResources(), id, null);
                 if (drawable != null) {
                     // Bounds must be set or the drawable has no size and will not show in the
                     // text.

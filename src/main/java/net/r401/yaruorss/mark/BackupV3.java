@@ -57,9 +57,7 @@ public class BackupV3 {
 				item.sourceId = cursor.getInt(1);
 				item.title = cursor.getString(2);
 				item.type = ListType.fromValue(cursor.getString(3));
-				// date is read from column 11, the same column as timestamp, so both are equal on
-				// export; column 4 is never read.
-				item.date = cursor.getLong(11);
+				item.date = cursor.getLong(4);
 				item.rank = cursor.getInt(5);
 				item.summary = cursor.getString(6);
 				item.parentId = cursor.getInt(7);
@@ -107,7 +105,7 @@ public class BackupV3 {
 				item.sourceId = cursor2.getInt(1);
 				item.title = cursor2.getString(2);
 				item.type = ListType.fromValue(cursor2.getString(3));
-				item.date = cursor2.getLong(11);
+				item.date = cursor2.getLong(4);
 				item.rank = cursor2.getInt(5);
 				item.summary = cursor2.getString(6);
 				item.parentId = cursor2.getInt(7);

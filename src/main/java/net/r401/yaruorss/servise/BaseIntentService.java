@@ -158,8 +158,8 @@ public class BaseIntentService extends IntentService {
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addNextIntentWithParentStack(intent);
                 // FLAG_UPDATE_CURRENT with request code 0 makes each call overwrite the extras, so
-                // the latest base is what opens.
-                pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                // the latest base is what opens. FLAG_IMMUTABLE is required from target SDK 31.
+                pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setContentIntent(pendingIntent);
                 notificationBuilder.setAutoCancel(true);
                 new LocalBroadCast(getApplicationContext()).sendStatus(1001);

@@ -35,7 +35,7 @@ public class UpdateCheckerService extends BaseIntentService {
 
         List<Item> items;
         try {
-            items = new ArrayList<>(database.loadItems(ListType.fromValue(queue.listKey)).items);
+            items = new ArrayList<>(database.listItems(ListType.fromValue(queue.listKey)).items);
         } catch (RuntimeException e){
             return finishState;
         }

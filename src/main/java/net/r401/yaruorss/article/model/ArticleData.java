@@ -3,12 +3,12 @@ package net.r401.yaruorss.article.model;
 import java.util.ArrayList;
 
 public class ArticleData {
-    public int position;
+    public int count;
     public final int limit;
     public final ArrayList<String> items;
 
     public ArticleData() {
-        this.position = 0;
+        this.count = 0;
         // A fixed cap of 200 for every instance; nothing here enforces it on items.
         this.limit = 200;
         this.items = new ArrayList<>();

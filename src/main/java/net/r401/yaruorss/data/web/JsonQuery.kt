@@ -47,9 +47,9 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
             // 300 second max-age.
             if (cacheControl == null || cacheControl.contains("no-store") || cacheControl.contains("no-cache") ||
                 cacheControl.contains("must-revalidate") || cacheControl.contains("max-age=0")) {
-                ret = originalResponse.newBuilder().removeHeader("Pragma").d("Cache-Control", "public, max-age=300").a("User-Agent",UserAgentFormat.getUserAgent(mContext)).build()
+                ret = originalResponse.newBuilder().removeHeader("Pragma").header("Cache-Control", "public, max-age=300").addHeader("User-Agent",UserAgentFormat.getUserAgent(mContext)).build()
             } else {
-                ret = originalResponse.newBuilder().removeHeader("Pragma").d("Cache-Control", "public, only-if-cached, max-age=300").a("User-Agent",UserAgentFormat.getUserAgent(mContext)).build()
+                ret = originalResponse.newBuilder().removeHeader("Pragma").header("Cache-Control", "public, only-if-cached, max-age=300").addHeader("User-Agent",UserAgentFormat.getUserAgent(mContext)).build()
             }
             return ret
         }
@@ -59,7 +59,7 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
         override fun intercept(chain: Interceptor.Chain): Response {
             var request: Request = chain.request()
             if (!Util.isNetworkConnected(mContext)) {
-                request = request.newBuilder().removeHeader("Pragma").d("Cache-Control", "public, only-if-cached").a("User-Agent",UserAgentFormat.getUserAgent(mContext)).build()
+                request = request.newBuilder().removeHeader("Pragma").header("Cache-Control", "public, only-if-cached").addHeader("User-Agent",UserAgentFormat.getUserAgent(mContext)).build()
             }
             return chain.proceed(request)
         }
@@ -80,10 +80,10 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
     {
         val adapter = initAdapter()
         // Cases are ListType ordinals
-        when (base.listType.ordinal) {
+        when (base.type.ordinal) {
             0 -> {
                 val query = adapter.create(C_TOP::class.java)
-                val call = query.get( base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.layout,base.count,base.query,r18,base.column).execute()
                 // Status 70 is broadcast once the list response has arrived. The single-archive
                 // case broadcasts 10 instead.
                 mLB.sendStatus(70)
@@ -91,13 +91,13 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
             }
             1 -> {
                 val query = adapter.create(Archive::class.java)
-                val call = query.get( base.id).execute()
+                val call = query.get( base.sourceId).execute()
                 mLB.sendStatus(10)
                 val v = call.body()
                 val ret = ItemList()
                 // The HTTP code is stored before the body check, so a failed or empty response
                 // still reports its status.
-                ret.base.code = call.code()
+                ret.base.order = call.code()
                 if (v != null) {
                     // stemToBase replaces ret.base with a base built from the response stem and
                     // the requested base.
@@ -110,22 +110,22 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
                     // Each missing field falls back to 0 or "". A missing type becomes
                     // ListType.ARCHIVE and a missing date becomes 0L, so the single item is always
                     // fully populated.
-                    item.id = leaf.id ?: 0
-                    item.name = leaf.name ?: ""
+                    item.sourceId = leaf.id ?: 0
+                    item.title = leaf.name ?: ""
                     val type = leaf.type
-                    item.type = if (type != null) ListType.fromName(type) else ListType.ARCHIVE
+                    item.type = if (type != null) ListType.fromValue(type) else ListType.ARCHIVE
                     val date = leaf.date
-                    item.date = if (date != null) JIConverter.parseDate(date) else 0L
-                    item.siteId = leaf.site_id ?: 0
-                    item.siteName = leaf.site_name ?: ""
-                    item.categoryId = leaf.category_id ?: 0
-                    item.categoryName = leaf.category_name ?: ""
-                    item.authorId = leaf.author_id ?: 0
-                    item.authorTrip = leaf.author_trip ?: ""
-                    item.selector = leaf.selector ?: ""
-                    item.url = leaf.url ?: ""
-                    item.search = leaf.search ?: ""
-                    item.desc = leaf.desc ?: ""
+                    item.date = if (date != null) JIConverter.parseDateToMillis(date) else 0L
+                    item.parentId = leaf.site_id ?: 0
+                    item.author = leaf.site_name ?: ""
+                    item.rank = leaf.category_id ?: 0
+                    item.summary = leaf.category_name ?: ""
+                    item.position = leaf.author_id ?: 0
+                    item.link = leaf.author_trip ?: ""
+                    item.description = leaf.selector ?: ""
+                    item.content = leaf.url ?: ""
+                    item.searchKey = leaf.search ?: ""
+                    item.label = leaf.desc ?: ""
                     items.add(item)
                     ret.items = items
                 }
@@ -135,18 +135,18 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
             // in the same way below.
             3, 5 -> {
                 val query = adapter.create(Author::class.java)
-                val call = query.get( base.id,base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.sourceId,base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 return JIConverter.archivesToItemList(call.body(),base,call.code())
             }
             4 -> {
                 val query = adapter.create(Authors::class.java)
-                val call = query.get( base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 // A null body leaves items at the ItemList default, and only the HTTP code is set.
                 val v = call.body()
                 val ret = ItemList()
-                ret.base.code = call.code()
+                ret.base.order = call.code()
                 if (v != null) {
                     ret.base = JIConverter.stemToBase(v.stem,base)
                     ret.items = JIConverter.leavesToItems(v.leaves)
@@ -157,17 +157,17 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
             // JsonEntry.Categories, so they are converted with categoriesToItemList.
             6, 8 -> {
                 val query = adapter.create(Site::class.java)
-                val call = query.get( base.id,base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.sourceId,base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 return JIConverter.categoriesToItemList(call.body(),base,call.code())
             }
             7 -> {
                 val query = adapter.create(Sites::class.java)
-                val call = query.get( base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 val v = call.body()
                 val ret = ItemList()
-                ret.base.code = call.code()
+                ret.base.order = call.code()
                 if (v != null) {
                     ret.base = JIConverter.stemToBase(v.stem,base)
                     ret.items = JIConverter.leavesToItems(v.leaves)
@@ -176,29 +176,29 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
             }
             9, 11 -> {
                 val query = adapter.create(Category::class.java)
-                val call = query.get( base.id,base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.sourceId,base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 return JIConverter.archivesToItemList(call.body(),base,call.code())
             }
             10 -> {
                 val query = adapter.create(Categories::class.java)
-                val call = query.get( base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 return JIConverter.categoriesToItemList(call.body(),base,call.code())
             }
             12, 14 -> {
                 val query = adapter.create(Tag::class.java)
-                val call = query.get( base.id,base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.sourceId,base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 return JIConverter.categoriesToItemList(call.body(),base,call.code())
             }
             13 -> {
                 val query = adapter.create(Tags::class.java)
-                val call = query.get( base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 val v = call.body()
                 val ret = ItemList()
-                ret.base.code = call.code()
+                ret.base.order = call.code()
                 if (v != null) {
                     ret.base = JIConverter.stemToBase(v.stem,base)
                     ret.items = JIConverter.leavesToItems(v.leaves)
@@ -207,19 +207,19 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
             }
             15 -> {
                 val query = adapter.create(Ranking::class.java)
-                val call = query.get( base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 return JIConverter.categoriesToItemList(call.body(),base,call.code())
             }
             16 -> {
                 val query = adapter.create(RankingAnka::class.java)
-                val call = query.get( base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 return JIConverter.categoriesToItemList(call.body(),base,call.code())
             }
             else -> {
                 val query = adapter.create(Archives::class.java)
-                val call = query.get( base.order,base.page,base.search,r18,base.sort).execute()
+                val call = query.get( base.layout,base.count,base.query,r18,base.column).execute()
                 mLB.sendStatus(70)
                 return JIConverter.archivesToItemList(call.body(),base,call.code())
             }
@@ -241,7 +241,7 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
 
                 // Every request asks for a 5-minute max-age and carries the app User-Agent. The
                 // method and body are copied unchanged.
-                return chain.proceed(requestCopy.newBuilder().removeHeader(    "Pragma").    cacheControl( CacheControl.Builder().b(5, TimeUnit.MINUTES).build()).    a("User-Agent", UserAgentFormat.getUserAgent(mContext)).method(requestCopy.method, requestCopy.body).build())
+                return chain.proceed(requestCopy.newBuilder().removeHeader(    "Pragma").    cacheControl( CacheControl.Builder().maxAge(5, TimeUnit.MINUTES).build()).    addHeader("User-Agent", UserAgentFormat.getUserAgent(mContext)).method(requestCopy.method(), requestCopy.body()).build())
             }
         }
         // Application interceptors run in the order they are added, so this one runs first. The
@@ -254,7 +254,7 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
         val retrofitBuilder = Retrofit.Builder()
         // The endpoint paths start with "/", so Retrofit resolves them against the host root
         // rather than against any path in this base URL.
-        retrofitBuilder.baseUrl("https://feeds.example/")
+        retrofitBuilder.baseUrl(System.getProperty("feed.url", "https://feeds.example/"))
         retrofitBuilder.client(client)
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
         return retrofitBuilder.build()
@@ -275,7 +275,7 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
         {
             ret=ItemList()
             ret.base =base.copy()
-            ret.base.code = -1
+            ret.base.order = -1
         }
         // Both the try path and the catch path assign ret, so this never throws.
         return ret!!

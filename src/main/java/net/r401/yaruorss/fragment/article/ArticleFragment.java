@@ -107,10 +107,10 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     public Animation outAnimation;
 
     @Override
-    public final View A(LayoutInflater inflater,
+    public final View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         this.layoutId = R.layout.fragment_article;
-        View view = super.A(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         this.mainActivity.applyTheme();
         this.canvasLayout = (RelativeLayout) view.findViewById(R.id.webcanvas);
@@ -133,8 +133,8 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         optionButton.setOnClickListener(optionClickListener);
         moreButton.setOnClickListener(moreClickListener);
 
-        this.inAnimation= AnimationUtils.loadAnimation(this.l(), R.anim.in_animation);
-        this.outAnimation= AnimationUtils.loadAnimation(this.l(), R.anim.out_animation);
+        this.inAnimation= AnimationUtils.loadAnimation(this.getContext(), R.anim.in_animation);
+        this.outAnimation= AnimationUtils.loadAnimation(this.getContext(), R.anim.out_animation);
         this.backProgress = (ProgressBar) view.findViewById(R.id.back_progress);
         this.nextProgress = (ProgressBar) view.findViewById(R.id.next_progress);
 
@@ -142,11 +142,11 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     }
 
     @Override
-    public final void v(Bundle savedInstanceState)
+    public final void onActivityCreated(Bundle savedInstanceState)
     {
-        super.v(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // init article
-        Bundle bundle = this.p;
+        Bundle bundle = this.getArguments();
         if(bundle != null)
           this.currentItem = (Item)bundle.getParcelable("item");
 
@@ -218,7 +218,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     }
 
     @Override
-    public final void B()
+    public final void onDestroyView()
     {
         MainActivity activity = this.mainActivity;
         if(activity.indexFragment != null)
@@ -228,13 +228,13 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         }
         // -1 in LAST_SESSION_ARTICLE marks that no article is open.
         this.userConfig.prefs.edit().putInt("LAST_SESSION_ARTICLE", -1).apply();
-        M = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void G()
+    public final void onResume()
     {
-        M = true;
+        super.onResume();
         MainActivity activity = this.mainActivity;
         IndexFragment indexFragment = activity.indexFragment;
         if(indexFragment != null)
@@ -242,8 +242,8 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             Ads ads = indexFragment.ads;
         }
         // The stored rotation is a numeric string, defaulting to "0".
-        activity.rotation = Integer.parseInt(this.userConfig.getString(UserConfigParam.SP_ROTATE_DISPLAY, "0"));
-        activity.setDisplayRotation(activity.rotation);
+        activity.rotateDisplay = Integer.parseInt(this.userConfig.getString(UserConfigParam.SP_ROTATE_DISPLAY, "0"));
+        activity.setOrientation(activity.rotateDisplay);
     }
 
     public final void applyMiniScale(boolean newState)
@@ -320,7 +320,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         }
         decorator.colorSet = this.colorSet;
         decorator.lineHeight = this.lineHeight;
-        Context context = this.l();
+        Context context = this.getContext();
         if(context != null)
         {
             int screenLayout = context.getResources().getConfiguration().screenLayout;
@@ -529,26 +529,26 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     }
 
     @Override
-    public final void H(Bundle outState)
+    public final void onSaveInstanceState(Bundle outState)
     {
         // The overall percent is truncated to an int and stored in the cache row for this item's
         // jid.
         int line = (int)this.getScrollPercent();
-        int jid = this.databaseHelper.getJid(this.currentItem, Boolean.FALSE);
-        SQLiteStatement statement = this.databaseHelper.db.compileStatement("UPDATE cache SET line = ? WHERE jid = ?");
+        int jid = this.databaseHelper.saveItem(this.currentItem, Boolean.FALSE);
+        SQLiteStatement statement = this.databaseHelper.writeDatabase.compileStatement("UPDATE cache SET line = ? WHERE jid = ?");
         statement.bindLong(1, line);
         statement.bindLong(2, jid);
         statement.execute();
     }
 
     @Override
-    public final void J()
+    public final void onStop()
     {
         if(this.articleSubscription != null)
         {
-            this.articleSubscription.b();
+            this.articleSubscription.unsubscribe();
         }
-        super.J();
+        super.onStop();
     }
 
     public final float getScrollPercent()
@@ -566,19 +566,19 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     }
 
     /**
-     * Repeats the same line save as H, then also hides progress.
+     * Repeats the same line save as onSaveInstanceState, then also hides progress.
      */
     @Override
-    public final void F()
+    public final void onPause()
     {
         int line = (int)this.getScrollPercent();
-        int jid = this.databaseHelper.getJid(this.currentItem, Boolean.FALSE);
-        SQLiteStatement statement = this.databaseHelper.db.compileStatement("UPDATE cache SET line = ? WHERE jid = ?");
+        int jid = this.databaseHelper.saveItem(this.currentItem, Boolean.FALSE);
+        SQLiteStatement statement = this.databaseHelper.writeDatabase.compileStatement("UPDATE cache SET line = ? WHERE jid = ?");
         statement.bindLong(1, line);
         statement.bindLong(2, jid);
         statement.execute();
         this.hideProgress();
-        M = true;
+        super.onPause();
     }
 
     public final void executeJavascript(String command)
@@ -641,16 +641,16 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         // Any running load is ended before a new one starts, so two loads never write articleData
         // together.
         if(this.articleSubscription != null)
-            this.articleSubscription.b();
+            this.articleSubscription.unsubscribe();
 
         // The work runs on a background scheduler, and the results are delivered on the Android
         // main thread.
-        this.articleSubscription = Observable.a(loadObservable)
-                .b(AndroidSchedulers.a())
-                .d(Schedulers.a())
-                .c(new Subscriber<String>() {
+        this.articleSubscription = Observable.create(loadObservable)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void d(String result)
+                    public void onNext(String result)
                     {
                     }
                     @Override
@@ -662,10 +662,10 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                         showError(-99);
                         setReloadAction();
                         setBrowserUrl(currentItem.content);
-                        articleSubscription.b();
+                        articleSubscription.unsubscribe();
                     }
                     @Override
-                    public void c()
+                    public void onCompleted()
                     {
                         // A limit above 400 is shown as an error with that value, and reload and
                         // browser fallback are offered.
@@ -694,7 +694,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                                 setBrowserUrl(currentItem.content);
                             }
                         }
-                        articleSubscription.b();
+                        articleSubscription.unsubscribe();
                     }
                 });
     }
@@ -702,9 +702,9 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
     public final Observable.OnSubscribe<String> loadObservable = new Observable.OnSubscribe<String>()
     {
         @Override
-        public final void a(Subscriber<? super String> subscriber)
+        public final void call(Subscriber<? super String> subscriber)
         {
-            Context context = ArticleFragment.this.l();
+            Context context = ArticleFragment.this.getContext();
             Client client = new Client(context);
             int sourceId = currentItem.sourceId;
             // The cache key is the URL when sourceId is 0, else the sourceId as text. reload
@@ -719,7 +719,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             if(cached)
             {
                 // An empty string is emitted first when content comes from the cache.
-                subscriber.d("");
+                subscriber.onNext("");
                 client.decorator = new NoDecorator();
 
                 // The cached path skips parsing and only publishes the stored text, split into
@@ -738,7 +738,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                 {
                     client.cache = new Cache(context, key);
                 }
-                String cachedContent = client.cache.read();
+                String cachedContent = client.cache.readContent();
                 Decorator decorator = client.decorator;
                 if(decorator != null)
                 {
@@ -759,19 +759,19 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             else
             {
                 // init decorator and parser
-                DataManager dataManager = new DataManager(ArticleFragment.this.l());
+                DataManager dataManager = new DataManager(ArticleFragment.this.getContext());
                 // The archive is opened twice, once for the description and once for the content.
                 currentItem.description = dataManager.openArchive(currentItem).description;
                 currentItem.content = dataManager.openArchive(currentItem).content;
 
                 // The description goes to the subscriber before the network work begins.
-                subscriber.d(currentItem.description);
+                subscriber.onNext(currentItem.description);
                 updateProgress(30);
 
-                Context clientContext = ArticleFragment.this.l();
+                Context clientContext = ArticleFragment.this.getContext();
                 Client client2 = new Client(clientContext);
                 client2.enabled = true;
-                client2.periodOfDays = 31536000;
+                client2.delay = 31536000;
                 Boolean cacheValid = Boolean.TRUE;
                 Locale locale = Locale.getDefault();
                 client2.userAgent = String.format("%s_%s (Linux; U; Esedroid %s; %s-%s; %s Build/%s)", "YaruoRSS",
@@ -807,14 +807,14 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                 String content;
                 // A fetch is tried when the cache is off or missing, and when the network is up or
                 // nothing is cached. Otherwise the cached file is read.
-                if((!client2.enabled || !client2.cache.isCached()) && (Util.isNetworkAvailable(clientContext) || !client2.cache.isCached()))
+                if((!client2.enabled || !client2.cache.isCached()) && (Util.isNetworkConnected(clientContext) || !client2.cache.isCached()))
                 {
                     Cache cache = client2.cache;
-                    int period = client2.periodOfDays;
+                    int period = client2.delay;
                     long expireTime = System.currentTimeMillis() - period * 60 * 1000;
-                    File cacheFile = cache.file;
+                    File cacheFile = cache.cacheFile;
                     // The key "tmpfile" is never kept between loads.
-                    if(cache.key.equals("tmpfile"))
+                    if(cache.hashName.equals("tmpfile"))
                     {
                         cacheFile.delete();
                     }
@@ -830,7 +830,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                     if(!cacheValid)
                     {
                         String response = client2.fetch();
-                        content = client2.parser.parse(response);
+                        content = client2.parser.selectHtml(response);
                         // An empty parse gets one retry after the HTTP cache is cleared; a second
                         // empty result is kept as is.
                         if(content.isEmpty())
@@ -846,11 +846,11 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                                 e.printStackTrace();
                             }
                             String retryResponse = client2.fetch();
-                            content = client2.parser.parse(retryResponse);
+                            content = client2.parser.selectHtml(retryResponse);
                         }
                         try
                         {
-                            File file = client2.cache.file;
+                            File file = client2.cache.cacheFile;
                             // The old file is removed before the new content is written.
                             file.delete();
                             try
@@ -875,12 +875,12 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                     }
                     else
                     {
-                        content = client2.cache.read();
+                        content = client2.cache.readContent();
                     }
                 }
                 else
                 {
-                    content = client2.cache.read();
+                    content = client2.cache.readContent();
                 }
 
                 Decorator decorator = client2.decorator;
@@ -907,7 +907,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             // articleData is replaced only when the whole load finishes, just before completion is
             // signalled.
             ArticleFragment.this.articleData = ((YaruoPublisher)publisher).article2;
-            subscriber.c();
+            subscriber.onCompleted();
         }
     };
 
@@ -928,12 +928,12 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             new Cache(
                     ArticleFragment.this.context,
                     String.valueOf(this.currentItem.sourceId)
-            ).file.delete();
+            ).cacheFile.delete();
             this.articleView.loadData("<html><body><br></body></html>", "text/html", null);
         }
         // The item is restored from the arguments, undoing the content and description changes
         // made during loading.
-        Bundle bundle = this.p;
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
           this.currentItem = (Item) bundle.getParcelable("item");
         }

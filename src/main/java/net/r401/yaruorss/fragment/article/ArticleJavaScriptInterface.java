@@ -16,14 +16,14 @@ public class ArticleJavaScriptInterface {
     @JavascriptInterface
     public void pageBack() {
         if (articleFragment != null) {
-            articleFragment.pageBack();
+            articleFragment.previousPage();
         }
     }
 
     @JavascriptInterface
     public void pageNext() {
         if (articleFragment != null) {
-            articleFragment.pageNext();
+            articleFragment.nextPage();
         }
     }
 }

@@ -212,7 +212,7 @@ public class ModeSettingFragment extends BaseFragment {
                 // The article may be absent; scrolling is then skipped.
                 ArticleFragment articleFragment = mainActivity.articleFragment;
                 if (articleFragment != null) {
-                    articleFragment.scrollToProgress(progress);
+                    articleFragment.onScrollPercent(progress);
                 }
             }
         });

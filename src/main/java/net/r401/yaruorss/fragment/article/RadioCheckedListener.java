@@ -47,13 +47,13 @@ public final class RadioCheckedListener implements RadioGroup.OnCheckedChangeLis
 				}
 				// Written as a string under the same key that ModeSettingFragment reads with
 				// getIntFromString.
-				fragment.userConfig.sharedPreferences.edit().putString("sp_rotate_display", String.valueOf(fragment.rotationMode)).apply();
+				fragment.userConfig.prefs.edit().putString("sp_rotate_display", String.valueOf(fragment.rotationMode)).apply();
 
 				boolean narrow = fragment.rotationMode < 2;
 				new Thread(new MarginUpdateTask(fragment, narrow)).start();
 				MainBaseActivity mainActivity = fragment.mainActivity;
-				// Keeps the activity's own rotationMode in step before reorienting.
-				mainActivity.setOrientation(mainActivity.rotationMode = fragment.rotationMode);
+				// Keeps the activity's own rotateDisplay in step before reorienting.
+				mainActivity.setOrientation(mainActivity.rotateDisplay = fragment.rotationMode);
 
 				break;
 			case 1:
@@ -77,7 +77,6 @@ public final class RadioCheckedListener implements RadioGroup.OnCheckedChangeLis
 							fragment.userConfig.putBoolean2(UserConfigParam.SP1_COLOR_THEME_INFO_VIEWED, true);
 							fragment.colorThemeInfoViewed = true;
 							MessageDialogFragment dialog = new MessageDialogFragment();
-							dialog.title = "";
 							dialog.messageResId = R.string.color_theme_description;
 							dialog.show(fragment.mainActivity.getSupportFragmentManager(), "message_dialog");
 						}
@@ -106,10 +105,10 @@ public final class RadioCheckedListener implements RadioGroup.OnCheckedChangeLis
 					if (articleFragment != null) {
 						articleFragment.colorSet = colorSet;
 						// Recolors the already loaded page in place instead of reloading it.
-						articleFragment.runJavaScript(" document.body.style.color=\"" + articleFragment.colorSet.getTextColor()
-								+ "\"; document.body.style.backgroundColor=\"" + articleFragment.colorSet.getBackgroundColor()
-								+ "\"; document.getElementById(\"title\").style.borderColor=\"" + articleFragment.colorSet.getTextColor()
-								+ "\"; document.getElementsByClass(\"btn\").style.borderColor=\"" + articleFragment.colorSet.getTextColor()
+						articleFragment.executeJavascript(" document.body.style.color=\"#" + articleFragment.colorSet.getTextColor()
+								+ "\"; document.body.style.backgroundColor=\"#" + articleFragment.colorSet.getBackgroundColor()
+								+ "\"; document.getElementById(\"title\").style.borderColor=\"#" + articleFragment.colorSet.getTextColor()
+								+ "\"; document.getElementsByClass(\"btn\").style.borderColor=\"#" + articleFragment.colorSet.getTextColor()
 								+ "\";");
 						articleFragment.applyColorSet(articleFragment.colorSet);
 					}
@@ -133,9 +132,9 @@ public final class RadioCheckedListener implements RadioGroup.OnCheckedChangeLis
 				if (oldFontName != fontName) {
 					ArticleFragment articleFragment = fragment.mainActivity.articleFragment;
 					if (articleFragment != null) {
-						articleFragment.fontName = fontName;
+						articleFragment.fontIndex = fontName;
 						// Font names by index: 1 Monapo, 2 RobotoJAA, any other Saitamaar.
-						articleFragment.runJavaScript("document.getElementById(\"aanovel\").style.fontFamily=\""
+						articleFragment.executeJavascript("document.getElementById(\"aanovel\").style.fontFamily=\""
 								+ (fontName != 1 ? fontName != 2 ? "Saitamaar" : "RobotoJAA" : "Monapo")
 								+ "\"; alert('A');");
 						String viewFont = articleFragment.getString(R.string.view_font);

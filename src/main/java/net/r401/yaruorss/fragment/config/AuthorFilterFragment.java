@@ -28,8 +28,8 @@ public class AuthorFilterFragment extends BaseLoaderFragment {
     public AuthorFilterAdapter adapter;
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         databaseHelper = DatabaseHelper.getInstance(context);
 
@@ -37,14 +37,14 @@ public class AuthorFilterFragment extends BaseLoaderFragment {
 
         // Empty selection with an empty argument array returns every author row; the order "name,
         // id" keeps names with equal text in a stable order.
-        Cursor cursor = databaseHelper.db.query("author", DatabaseHelper.AUTHOR_COLUMNS, "", new String[] {}, null, null, "name, id", null);
+        Cursor cursor = databaseHelper.readDatabase.query("author", DatabaseHelper.AUTHOR_COLUMNS, "", new String[] {}, null, null, "name, id", null);
         ArrayList<Author> list = new ArrayList<>();
-        // Column indexes 0, 1, 2 assume AUTHOR_COLUMNS lists id, status, name in that order;
+        // Column indexes 0, 1, 2 assume AUTHOR_COLUMNS lists jid, id, name in that order;
         // reordering that array breaks this mapping.
         for (boolean hasNext = cursor.moveToFirst(); hasNext; hasNext = cursor.moveToNext()) {
             Author author = new Author();
-            author.id = cursor.getInt(0);
-            author.status = cursor.getInt(1);
+            author.archiveCount = cursor.getInt(0);
+            author.itemCount = cursor.getInt(1);
             author.name = cursor.getString(2);
             list.add(author);
         }
@@ -54,8 +54,8 @@ public class AuthorFilterFragment extends BaseLoaderFragment {
         // When the table is empty the list view never gets an adapter, and only the error view
         // with the author-specific message is shown.
         if (authors.size() == 0) {
-            this.errorTitle = AuthorFilterFragment.this.getString(R.string.mess_title_no_item_author);
-            this.errorMessage = AuthorFilterFragment.this.getString(R.string.mess_title_no_item_author_desc);
+            this.defaultTitle = AuthorFilterFragment.this.getString(R.string.mess_title_no_item_author);
+            this.messageText = AuthorFilterFragment.this.getString(R.string.mess_title_no_item_author_desc);
             this.showError(-100);
             this.noItem = false;
         } else {
@@ -75,8 +75,8 @@ public class AuthorFilterFragment extends BaseLoaderFragment {
     }
 
     @Override
-    public final void J() {
-        super.J();
+    public final void onStop() {
+        super.onStop();
     }
 
 }

@@ -28,8 +28,8 @@ public class CategoryFilterFragment extends BaseLoaderFragment {
     public CategoryFilterAdapter adapter;
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         databaseHelper = DatabaseHelper.getInstance(context);
 
@@ -37,13 +37,13 @@ public class CategoryFilterFragment extends BaseLoaderFragment {
 
         // Empty selection returns every category row, sorted by name and then id so equal names
         // keep a stable order.
-        Cursor cursor = databaseHelper.db.query("category", DatabaseHelper.CATEGORY_COLUMNS, "", new String[] {}, null, null, "name, id", null);
+        Cursor cursor = databaseHelper.readDatabase.query("category", DatabaseHelper.CATEGORY_COLUMNS, "", new String[] {}, null, null, "name, id", null);
         ArrayList<Category> list = new ArrayList<>();
-        // Indexes 0, 1, 2 assume CATEGORY_COLUMNS lists id, status, name in that order.
+        // Indexes 0, 1, 2 assume CATEGORY_COLUMNS lists jid, id, name in that order.
         for (boolean hasNext = cursor.moveToFirst(); hasNext; hasNext = cursor.moveToNext()) {
             Category category = new Category();
-            category.id = cursor.getInt(0);
-            category.status = cursor.getInt(1);
+            category.archiveCount = cursor.getInt(0);
+            category.itemCount = cursor.getInt(1);
             category.name = cursor.getString(2);
             list.add(category);
         }
@@ -52,8 +52,8 @@ public class CategoryFilterFragment extends BaseLoaderFragment {
         // An empty table leaves the list without an adapter and shows the category-specific error
         // view instead.
         if (categories.size() == 0) {
-            this.errorTitle = CategoryFilterFragment.this.getString(R.string.mess_title_no_item_category);
-            this.errorMessage = CategoryFilterFragment.this.getString(R.string.mess_title_no_item_category_desc);
+            this.defaultTitle = CategoryFilterFragment.this.getString(R.string.mess_title_no_item_category);
+            this.messageText = CategoryFilterFragment.this.getString(R.string.mess_title_no_item_category_desc);
             this.showError(-100);
             this.noItem = false;
         } else {
@@ -73,7 +73,7 @@ public class CategoryFilterFragment extends BaseLoaderFragment {
     }
 
     @Override
-    public final void J() {
-        super.J();
+    public final void onStop() {
+        super.onStop();
     }
 }

@@ -25,15 +25,15 @@ class ConfigFragment$2 implements Observable.OnSubscribe<String> {
     }
 
     @Override
-    public final void a(Subscriber suscriber) {
+    public final void call(Subscriber suscriber) {
         MainActivity activity = this.fragment.activity;
         final BackupV3 backup = new BackupV3(activity);
         try {
             InputStream is = activity.getContentResolver().openInputStream(this.uri);
             if (is != null) {
                 try {
-                    if (backup.restore(is)) {
-                        suscriber.d("");
+                    if (backup.importBackup(is)) {
+                        suscriber.onNext("");
                     } else {
                         suscriber.onError((Throwable) null);
                     }
@@ -54,6 +54,6 @@ class ConfigFragment$2 implements Observable.OnSubscribe<String> {
         }
         // Completion is always signalled, even after an error, so the progress row is always taken
         // down.
-        suscriber.c();
+        suscriber.onCompleted();
     }
 }

@@ -15,25 +15,25 @@ class ConfigFragment$3 extends Subscriber {
     }
 
     @Override
-    public final void c() {
-        this.fragment.activity.showSnackbar(this.fragment.t(R.string.import_succeed));
+    public final void onCompleted() {
+        this.fragment.activity.showSnackbar(this.fragment.getString(R.string.import_succeed));
 
         this.fragment.k0(false);
-        // importSubscription is set only after r() returns. If the work completes synchronously,
-        // or the view has been destroyed, this is still null.
-        this.fragment.importSubscription.b();
+        // importSubscription is set once subscribe() returns, before this main-thread callback
+        // runs; onDestroyView unsubscribes before clearing it, so no callback arrives after that.
+        this.fragment.importSubscription.unsubscribe();
     }
 
     @Override
     public final void onError(Throwable e) {
-        this.fragment.activity.showSnackbar(this.fragment.t(R.string.import_failed));
+        this.fragment.activity.showSnackbar(this.fragment.getString(R.string.import_failed));
 
         this.fragment.k0(false);
-        this.fragment.importSubscription.b();
+        this.fragment.importSubscription.unsubscribe();
     }
 
     @Override
-    public final void d(Object value) {
+    public final void onNext(Object value) {
         String s = (String) value;
         int ignored = ConfigFragment.NO_RESULT;
     }

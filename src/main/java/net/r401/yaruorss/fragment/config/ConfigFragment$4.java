@@ -24,7 +24,7 @@ class ConfigFragment$4 implements Observable.OnSubscribe<String> {
     }
 
     @Override
-    public final void a(Subscriber suscriber) {
+    public final void call(Subscriber suscriber) {
         MainActivity activity = this.fragment.activity;
         final BackupV2 backup = new BackupV2(activity);
         try {
@@ -32,7 +32,7 @@ class ConfigFragment$4 implements Observable.OnSubscribe<String> {
             if (is != null) {
                 try {
                     if (backup.restore(is)) {
-                        suscriber.d("");
+                        suscriber.onNext("");
                     } else {
                         suscriber.onError((Throwable) null);
                     }
@@ -51,6 +51,6 @@ class ConfigFragment$4 implements Observable.OnSubscribe<String> {
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        suscriber.c();
+        suscriber.onCompleted();
     }
 }

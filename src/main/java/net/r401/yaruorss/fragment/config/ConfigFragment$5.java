@@ -15,25 +15,25 @@ class ConfigFragment$5 extends Subscriber {
     }
 
     @Override
-    public final void c() {
-        this.fragment.activity.showSnackbar(this.fragment.t(R.string.import_succeed));
+    public final void onCompleted() {
+        this.fragment.activity.showSnackbar(this.fragment.getString(R.string.import_succeed));
 
         this.fragment.k0(false);
-        // Same rule as for V3: the field is null if completion arrives before assignment or after
-        // the view has been destroyed.
-        this.fragment.importSubscription.b();
+        // Same rule as for V3: the field is set before this callback runs, and onDestroyView
+        // unsubscribes before clearing it.
+        this.fragment.importSubscription.unsubscribe();
     }
 
     @Override
     public final void onError(Throwable e) {
-        this.fragment.activity.showSnackbar(this.fragment.t(R.string.import_failed));
+        this.fragment.activity.showSnackbar(this.fragment.getString(R.string.import_failed));
 
         this.fragment.k0(false);
-        this.fragment.importSubscription.b();
+        this.fragment.importSubscription.unsubscribe();
     }
 
     @Override
-    public final void d(Object value) {
+    public final void onNext(Object value) {
         String s = (String) value;
         int ignored = ConfigFragment.NO_RESULT;
     }

@@ -25,7 +25,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -56,6 +55,7 @@ import net.r401.yaruorss.mark.BackupV3;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -93,17 +93,17 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     public final ActivityResultLauncher<Intent> importLegacyFileLauncher;
 
     {
-        exportLauncher = T(
-                this::exportActivityResult,
-                new ActivityResultContracts.StartActivityForResult()
+        exportLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                this::exportActivityResult
         );
-        importFileLauncher = T(
-                this::importActivityResult,
-                new ActivityResultContracts.StartActivityForResult()
+        importFileLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                this::importActivityResult
         );
-        importLegacyFileLauncher = T(
-                this::importLegacyActivityResult,
-                new ActivityResultContracts.StartActivityForResult()
+        importLegacyFileLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                this::importLegacyActivityResult
         );
     }
 
@@ -112,33 +112,36 @@ public class ConfigFragment extends PreferenceFragmentCompat {
      * through.
      */
     @Override
-    public final View A(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.A(inflater, container, savedInstanceState);
-        v.setBackgroundColor(ContextCompat.c(l(), R.color.backgroundPrimary));
+    public final View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
+        v.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.backgroundPrimary));
         return v;
     }
 
     @Override
-    public final void I() {
-        super.I();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void J() {
-        super.J();
+    public final void onStop() {
+        super.onStop();
     }
 
     /**
-     * Hides the progress row and drops the references to the activity and the import subscription
-     * when the view is destroyed. An import that is still running and reaches the fragment after
-     * this point will find activity set to null.
+     * Hides the progress row, cancels an import that is still running and drops the references to
+     * the activity and the import subscription when the view is destroyed, so no import result
+     * reaches the fragment after this point.
      */
     @Override
-    public final void B() {
+    public final void onDestroyView() {
         k0(false);
+        if (importSubscription != null) {
+            importSubscription.unsubscribe();
+        }
         importSubscription = null;
         activity = null;
-        super.B();
+        super.onDestroyView();
     }
 
     /**
@@ -148,39 +151,39 @@ public class ConfigFragment extends PreferenceFragmentCompat {
      * next line.
      */
     @Override
-    public final void F() {
+    public final void onPause() {
         activity.applySettings();
-        final PreferenceManager manager = e0.g.l;
-        final SharedPreferences sharedPreferences = manager != null ? manager.c() : null;
+        final PreferenceManager manager = getPreferenceScreen().getPreferenceManager();
+        final SharedPreferences sharedPreferences = manager != null ? manager.getSharedPreferences() : null;
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
         if (themeChanged) {
             activity.recreate();
         }
-        super.F();
+        super.onPause();
     }
 
     /**
-     * Registers the change listener for the visible period only, matching the unregister in F. It
+     * Registers the change listener for the visible period only, matching the unregister in onPause. It
      * also resets the progress row in case an earlier import left it shown.
      */
     @Override
-    public final void G() {
-        super.G();
-        final PreferenceManager manager = e0.g.l;
-        final SharedPreferences sharedPreferences = manager != null ? manager.c() : null;
+    public final void onResume() {
+        super.onResume();
+        final PreferenceManager manager = getPreferenceScreen().getPreferenceManager();
+        final SharedPreferences sharedPreferences = manager != null ? manager.getSharedPreferences() : null;
         sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
         k0(false);
     }
 
     /**
-     * Builds the preference tree and then restyles every summary. d() returns null for a key
-     * missing from the XML. Only the Pro button is guarded against that; every other button would
-     * throw a NullPointerException on the assignment to .o.
+     * Builds the preference tree and then restyles every summary. findPreference() returns null
+     * for a key missing from the XML. Only the Pro button is guarded against that; every other
+     * button would throw a NullPointerException on setting its click listener.
      */
     @Override
-    public final void e0() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        d0();
+        addPreferencesFromResource(R.xml.config);
 
         styleEditTextSummary(UserConfigParam.SP_MARK1_NAME);
 
@@ -229,67 +232,67 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         // ボタン
         Preference summaryPreference;
         // サイトフィルタ
-        summaryPreference = d("site_filter_button");
+        summaryPreference = findPreference("site_filter_button");
         styleSummary("site_filter_button");
-        summaryPreference.o = new siteFilterButton();
+        summaryPreference.setOnPreferenceClickListener(new siteFilterButton());
         // 作者フィルタ
-        summaryPreference = d("author_filter_button");
+        summaryPreference = findPreference("author_filter_button");
         styleSummary("author_filter_button");
-        summaryPreference.o = new authorFilterButton();
+        summaryPreference.setOnPreferenceClickListener(new authorFilterButton());
         // カテゴリーフィルタ
-        summaryPreference = d("category_filter_button");
+        summaryPreference = findPreference("category_filter_button");
         styleSummary("category_filter_button");
-        summaryPreference.o = new categoryFilterButton();
+        summaryPreference.setOnPreferenceClickListener(new categoryFilterButton());
 
         // サポートメール
-        summaryPreference = d("support_mail_button");
+        summaryPreference = findPreference("support_mail_button");
         styleSummary("support_mail_button");
-        summaryPreference.o = new bugReportMail();
+        summaryPreference.setOnPreferenceClickListener(new bugReportMail());
         // 掲示板wikiへ
-        summaryPreference = d("goto_ita_button");
+        summaryPreference = findPreference("goto_ita_button");
         styleSummary("goto_ita_button");
-        summaryPreference.o = new gotoIta();
+        summaryPreference.setOnPreferenceClickListener(new gotoIta());
         // 使い方ページへ
-        summaryPreference = d("goto_site_button");
+        summaryPreference = findPreference("goto_site_button");
         styleSummary("goto_site_button");
-        summaryPreference.o = new gotoSite();
+        summaryPreference.setOnPreferenceClickListener(new gotoSite());
         // 証明書ページへ
-        summaryPreference = d("goto_cert_page_button");
+        summaryPreference = findPreference("goto_cert_page_button");
         styleSummary("goto_cert_page_button");
-        summaryPreference.o = new gotoCertPage();
+        summaryPreference.setOnPreferenceClickListener(new gotoCertPage());
         // Proページへ
-        summaryPreference = d("goto_pro_button");
+        summaryPreference = findPreference("goto_pro_button");
         styleSummary("goto_pro_button");
         if (summaryPreference != null) {
-            summaryPreference.o = new gotoPro();
+            summaryPreference.setOnPreferenceClickListener(new gotoPro());
         }
         // キャッシュ消去
-        deleteCachePreference = d("delete_cache_button");
+        deleteCachePreference = findPreference("delete_cache_button");
         // The plain title is captured once so that each cache-count refresh rebuilds the label
         // from it. Reading it back from the preference would keep adding the count, for example
         // "Title (3) (5)".
-        deleteCacheTitle = deleteCachePreference.q;
+        deleteCacheTitle = deleteCachePreference.getTitle();
         updateCacheButtonSummary();
-        deleteCachePreference.o = new deleteCache();
+        deleteCachePreference.setOnPreferenceClickListener(new deleteCache());
         // エクスポート(V3)
-        summaryPreference = d("mark_export_button");
+        summaryPreference = findPreference("mark_export_button");
         styleSummary("mark_export_button");
-        summaryPreference.o = new exportMark3();
+        summaryPreference.setOnPreferenceClickListener(new exportMark3());
 
         // インポート(V3)
-        summaryPreference = d("mark_import_button_v3");
+        summaryPreference = findPreference("mark_import_button_v3");
         styleSummary("mark_import_button_v3");
-        summaryPreference.o = new importMark3();
+        summaryPreference.setOnPreferenceClickListener(new importMark3());
 
         // インポート(V2)
-        summaryPreference = d("mark_import_button_v2");
+        summaryPreference = findPreference("mark_import_button_v2");
         styleSummary("mark_import_button_v2");
-        summaryPreference.o = new importMark2();
+        summaryPreference.setOnPreferenceClickListener(new importMark2());
 
         // バージョン情報
-        PreferenceCategory categoryPreference = (PreferenceCategory) d("about_app");
+        PreferenceCategory categoryPreference = (PreferenceCategory) findPreference("about_app");
         // Shows the version in the category header, for example "AppName v1.2.3".
-        categoryPreference.y(t(R.string.app_name) + " v" + Util.getVersionName(activity));
+        categoryPreference.setTitle(getString(R.string.app_name) + " v" + Util.getVersionName(activity));
     }
 
     /**
@@ -299,31 +302,30 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     public final void styleListSummary(@NonNull UserConfigParam param) {
         RelativeSizeSpan titleSpan = new RelativeSizeSpan(0.9f);
         RelativeSizeSpan spanSize = new RelativeSizeSpan(0.8f);
-        @ColorInt int spanColor = ContextCompat.c(l(), R.color.textColor);
+        @ColorInt int spanColor = ContextCompat.getColor(getContext(), R.color.textColor);
         String key = param.key;
 
-        ListPreference listPreference = (ListPreference) d(key);
+        ListPreference listPreference = (ListPreference) findPreference(key);
         if (listPreference == null) {
             return;
         }
         // Turns the flag off and notifies the preference, but only when the flag is currently set,
         // so that repeated calls do not trigger redundant change notifications.
-        if (listPreference.K) {
-            listPreference.K = false;
-            listPreference.j();
+        if (listPreference.isIconSpaceReserved()) {
+            listPreference.setIconSpaceReserved(false);
         }
 
         SpannableString summary = new SpannableString(Util.getStringByName(activity, key));
         summary.setSpan(titleSpan, 0, summary.length(), 0);
         summary.setSpan(new ForegroundColorSpan(spanColor), 0, summary.length(), 0);
-        listPreference.y(summary);
+        listPreference.setTitle(summary);
 
-        // C() gives the display text for the current entry. If no value is set, the
+        // getEntry() gives the display text for the current entry. If no value is set, the
         // SpannableString constructor may fail on a null argument.
-        SpannableString entry = new SpannableString(listPreference.C());
+        SpannableString entry = new SpannableString(listPreference.getEntry());
         entry.setSpan(spanSize, 0, entry.length(), 0);
         entry.setSpan(new ForegroundColorSpan(spanColor), 0, entry.length(), 0);
-        listPreference.x(entry);
+        listPreference.setSummary(entry);
     }
 
     /**
@@ -333,11 +335,11 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     public final void styleSummary(@NonNull String key) {
         RelativeSizeSpan spanSize = new RelativeSizeSpan(0.8f);
 
-        Preference preference = d(key);
+        Preference preference = findPreference(key);
         if (preference != null) {
-            SpannableString summary = new SpannableString(preference.q);
+            SpannableString summary = new SpannableString(preference.getTitle());
             summary.setSpan(spanSize, 0, summary.length(), 0);
-            preference.y(summary);
+            preference.setTitle(summary);
         }
     }
 
@@ -349,13 +351,12 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         RelativeSizeSpan spanSize = new RelativeSizeSpan(0.8f);
         String key = param.key;
 
-        EditTextPreference editTextPreference = (EditTextPreference) d(key);
+        EditTextPreference editTextPreference = (EditTextPreference) findPreference(key);
         if (editTextPreference == null) {
             return;
         }
-        if (editTextPreference.K) {
-            editTextPreference.K = false;
-            editTextPreference.j();
+        if (editTextPreference.isIconSpaceReserved()) {
+            editTextPreference.setIconSpaceReserved(false);
         }
 
         // title from string resource
@@ -363,14 +364,14 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         String text = Util.getStringByName(activity, resName);
         SpannableString summary = new SpannableString(text);
         summary.setSpan(spanSize, 0, summary.length(), 0);
-        editTextPreference.y(summary);
+        editTextPreference.setTitle(summary);
 
         // summary from entry value
-        String entry = editTextPreference.c0;
+        String entry = editTextPreference.getText();
         if (entry != null) {
             SpannableString editContentSummary = new SpannableString(entry);
             editContentSummary.setSpan(spanSize, 0, editContentSummary.length(), 0);
-            editTextPreference.x(editContentSummary);
+            editTextPreference.setSummary(editContentSummary);
         }
     }
 
@@ -382,18 +383,17 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         RelativeSizeSpan spanSize = new RelativeSizeSpan(0.8f);
         String key = param.key;
 
-        Preference checkBoxPreference = (CheckBoxPreference) d(key);
+        Preference checkBoxPreference = (CheckBoxPreference) findPreference(key);
         if (checkBoxPreference == null) {
             return;
         }
-        if (checkBoxPreference.K) {
-            checkBoxPreference.K = false;
-            checkBoxPreference.j();
+        if (checkBoxPreference.isIconSpaceReserved()) {
+            checkBoxPreference.setIconSpaceReserved(false);
         }
 
         SpannableString summary = new SpannableString(Util.getStringByName(activity, key));
         summary.setSpan(spanSize, 0, summary.length(), 0);
-        checkBoxPreference.y(summary);
+        checkBoxPreference.setTitle(summary);
     }
 
     /**
@@ -405,7 +405,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         if (p != null) {
             cnt = p.length;
         }
-        deleteCachePreference.y(String.format("%s (%s)", deleteCacheTitle, cnt));
+        deleteCachePreference.setTitle(String.format("%s (%s)", deleteCacheTitle, cnt));
 
         styleSummary("delete_cache_button");
     }
@@ -422,18 +422,10 @@ public class ConfigFragment extends PreferenceFragmentCompat {
      * already in the requested state.
      */
     public final void setProgressVisible(final boolean visible) {
-        Preference progress = d("progress");
-        if (progress != null && progress.F != visible) {
-            progress.F = visible;
-            Preference.OnPreferenceChangeInternalListener listener = progress.P;
-            if (listener != null) {
-                // 表示状態の変更をアダプタへ反映する
-                PreferenceGroupAdapter adapter = (PreferenceGroupAdapter) listener;
-                Handler handler = adapter.g;
-                Runnable runnable = adapter.h;
-                handler.removeCallbacks(runnable);
-                handler.post(runnable);
-            }
+        Preference progress = findPreference("progress");
+        if (progress != null && progress.isVisible() != visible) {
+            // 表示状態の変更をアダプタへ反映する
+            progress.setVisible(visible);
         }
     }
 
@@ -450,12 +442,12 @@ public class ConfigFragment extends PreferenceFragmentCompat {
 
             // summary = edit text value
             if (key.contains("mark_name")) {
-                EditTextPreference pref = (EditTextPreference) d(key);
-                String entry = pref.c0;
+                EditTextPreference pref = (EditTextPreference) findPreference(key);
+                String entry = pref.getText();
                 if (entry != null) {
                     summary = new SpannableString(entry);
                     summary.setSpan(spanSize, 0, summary.length(), 0);
-                    pref.x(summary);
+                    pref.setSummary(summary);
                 }
             }
             // summary = title
@@ -464,15 +456,15 @@ public class ConfigFragment extends PreferenceFragmentCompat {
             }
             // summary = entry
             else {
-                ListPreference listPreference = (ListPreference) d(key);
+                ListPreference listPreference = (ListPreference) findPreference(key);
                 if (listPreference != null) {
-                    summary = new SpannableString(listPreference.C());
+                    summary = new SpannableString(listPreference.getEntry());
                     summary.setSpan(spanSize, 0, summary.length(), 0);
-                    listPreference.x(summary);
+                    listPreference.setSummary(summary);
                 }
             }
 
-            // Only records the theme change. The recreate is put off until F so that the activity
+            // Only records the theme change. The recreate is put off until onPause so that the activity
             // is not torn down while the setting is still being edited.
             if ("sp_theme_index".equals(key)) {
                 themeChanged = true;
@@ -487,8 +479,8 @@ public class ConfigFragment extends PreferenceFragmentCompat {
      * theme flag is reset on each attach.
      */
     @Override
-    public final void y(Context context) {
-        super.y(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         Activity activity = (Activity) context;
         if (activity instanceof Picker) {
             this.activity = ((Picker) activity).getMainActivity();
@@ -500,11 +492,11 @@ public class ConfigFragment extends PreferenceFragmentCompat {
 
     /**
      * The Activity-based attach path does the same setup only on API 22 and lower. On newer levels
-     * the Context-based y() has already done it.
+     * the Context-based onAttach() has already done it.
      */
     @Override
-    public final void x(Activity activity) {
-        super.x(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (Build.VERSION.SDK_INT > 22) {
             return;
         }
@@ -519,98 +511,101 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     // 作者フィルタ
     public class authorFilterButton implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             FragmentTransaction trans;
             activity.findFragments();
             // 表示中のフラグメントがあれば置き換える
             if (activity.authorFilterFragment == null) {
-                trans = activity.fragmentManager.e();
+                trans = activity.fragmentManager.beginTransaction();
                 Fragment newFragment = new AuthorFilterFragment();
                 Bundle args = new Bundle();
-                newFragment.a0(args);
-                // The final 1 is the add operation code, which makes g() an add into the
+                newFragment.setArguments(args);
+                // With no author filter screen shown yet, the new one is added into the
                 // container.
-                trans.g(R.id.container, newFragment, "AuthorFilterFragment", 1);
+                trans.add(R.id.container, newFragment, "AuthorFilterFragment");
             } else {
-                trans = activity.fragmentManager.e();
+                trans = activity.fragmentManager.beginTransaction();
                 Fragment newFragment = new AuthorFilterFragment();
                 Bundle args = new Bundle();
-                newFragment.a0(args);
-                trans.i(R.id.container, newFragment, "AuthorFilterFragment");
-                trans.h(activity.authorFilterFragment);
+                newFragment.setArguments(args);
+                trans.replace(R.id.container, newFragment, "AuthorFilterFragment");
+                trans.remove(activity.authorFilterFragment);
             }
             // Adds the transaction to the back stack and commits it, so Back returns to this
             // settings screen.
-            trans.c();
-            trans.d();
-            activity.updateTitle(activity.getString(R.string.config_author_filter), true);
+            trans.addToBackStack(null);
+            trans.commit();
+            activity.setToolbarTitle(activity.getString(R.string.config_author_filter), true);
 
             activity.logScreenView("authorFilter");
+            return true;
         }
     }
 
     // カテゴリーフィルタ
     public class categoryFilterButton implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             FragmentTransaction trans;
             activity.findFragments();
             // 表示中のフラグメントがあれば置き換える
             if (activity.categoryFilterFragment == null) {
-                trans = activity.fragmentManager.e();
+                trans = activity.fragmentManager.beginTransaction();
                 Fragment newFragment = new CategoryFilterFragment();
                 Bundle args = new Bundle();
-                newFragment.a0(args);
-                trans.g(R.id.container, newFragment, "CategoryFilterFragment", 1);
+                newFragment.setArguments(args);
+                trans.add(R.id.container, newFragment, "CategoryFilterFragment");
             } else {
-                trans = activity.fragmentManager.e();
+                trans = activity.fragmentManager.beginTransaction();
                 Fragment newFragment = new CategoryFilterFragment();
                 Bundle args = new Bundle();
-                newFragment.a0(args);
-                trans.i(R.id.container, newFragment, "CategoryFilterFragment");
-                trans.h(activity.categoryFilterFragment);
+                newFragment.setArguments(args);
+                trans.replace(R.id.container, newFragment, "CategoryFilterFragment");
+                trans.remove(activity.categoryFilterFragment);
             }
-            trans.c();
-            trans.d();
-            activity.updateTitle(activity.getString(R.string.config_category_filter), true);
+            trans.addToBackStack(null);
+            trans.commit();
+            activity.setToolbarTitle(activity.getString(R.string.config_category_filter), true);
 
             activity.logScreenView("categoryFilter");
+            return true;
         }
     }
 
     // サイトフィルタ
     public class siteFilterButton implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             FragmentTransaction trans;
             activity.findFragments();
             // 表示中のフラグメントがあれば置き換える
             if (activity.siteFilterFragment == null) {
-                trans = activity.fragmentManager.e();
+                trans = activity.fragmentManager.beginTransaction();
                 Fragment newFragment = new SiteFilterFragment();
                 Bundle args = new Bundle();
-                newFragment.a0(args);
-                trans.g(R.id.container, newFragment, "SiteFilterFragment", 1);
+                newFragment.setArguments(args);
+                trans.add(R.id.container, newFragment, "SiteFilterFragment");
             } else {
-                trans = activity.fragmentManager.e();
+                trans = activity.fragmentManager.beginTransaction();
                 Fragment newFragment = new SiteFilterFragment();
                 Bundle args = new Bundle();
-                newFragment.a0(args);
-                trans.i(R.id.container, newFragment, "SiteFilterFragment");
-                trans.h(activity.siteFilterFragment);
+                newFragment.setArguments(args);
+                trans.replace(R.id.container, newFragment, "SiteFilterFragment");
+                trans.remove(activity.siteFilterFragment);
             }
-            trans.c();
-            trans.d();
-            activity.updateTitle(activity.getString(R.string.config_site_filter), true);
+            trans.addToBackStack(null);
+            trans.commit();
+            activity.setToolbarTitle(activity.getString(R.string.config_site_filter), true);
 
             activity.logScreenView("siteFilter");
+            return true;
         }
     }
 
     // 設定画面からフィードバックメール
     public class bugReportMail implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             UserSupportMail supportMail = new UserSupportMail(activity.getApplicationContext());
             supportMail.recipient = "support@mail.example";
             supportMail.subject = "やる夫RSS: 要望/不具合";
@@ -618,81 +613,88 @@ public class ConfigFragment extends PreferenceFragmentCompat {
 
             // Equivalent to requireContext(): the mail intent needs the host context, so calling
             // this while detached throws.
-            FragmentHostCallback callback = ConfigFragment.this.C;
+            Context callback = ConfigFragment.this.getContext();
             if (callback == null) {
                 throw new IllegalStateException("Fragment " + ConfigFragment.this + " not attached to Activity");
             }
-            ContextCompat.i(callback.l, authorIntent);
+            ContextCompat.startActivity(callback, authorIntent, null);
+            return true;
         }
     }
 
     // 掲示板wikiへ
     public class gotoIta implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             activity.openUrl("http://yaruo.wikia.com/wiki/%E3%82%84%E3%82%8B%E5%A4%AB%E7%B3%BB%E6%8E%B2%E7%A4%BA%E6%9D%BF");
+            return true;
         }
     }
 
     // 使い方ページへ
     public class gotoSite implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             activity.openUrl("https://rss.app-site.example/android/usage_v3.html");
+            return true;
         }
     }
 
     // 証明書ページへ
     public class gotoCertPage implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             activity.openUrl("https://rss.app-site.example/android/cert.html");
+            return true;
         }
     }
 
     // Proページへ
     public class gotoPro implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             activity.openUrl("https://rss.app-site.example/android/pro.html");
+            return true;
         }
     }
 
     // キャッシュ消去
     public class deleteCache implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             // キャッシュ消去
             final Cache cache = new Cache(activity, "");
             // An age limit of 0 is meant to remove every cache entry, not only the stale ones.
             cache.deleteExpired(0);
 
             // メッセージ表示
-            activity.showSnackbar(t(R.string.mess_delete_cache));
+            activity.showSnackbar(getString(R.string.mess_delete_cache));
             // キャッシュ数の表示更新
             updateCacheButtonSummary();
+            return true;
         }
     }
 
     // エクスポート(V3)
     public class exportMark3 implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             String fileType = "application/json";
             String fileName = "YaruoRSSv3.json";
             String permissionType = "android.permission.WRITE_EXTERNAL_STORAGE";
             // The permission request only asks and does not wait for an answer; the document
             // picker is launched either way. Writing through the system create-document picker
             // uses the URI grant.
-            if (ContextCompat.a(activity, permissionType) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.l(activity, new String[]{permissionType}, 0);
+            if (ContextCompat.checkSelfPermission(activity, permissionType) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{permissionType}, 0);
             }
 
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(fileType);
             intent.putExtra(Intent.EXTRA_TITLE, fileName);
-            exportLauncher.a(intent);
+            exportLauncher.launch(intent);
+            return true;
         }
     }
 
@@ -713,8 +715,8 @@ public class ConfigFragment extends PreferenceFragmentCompat {
                     assert pfd != null;
                     OutputStream os = new FileOutputStream(pfd.getFileDescriptor());
                     try {
-                        backup.writeTo(os);
-                        activity.showSnackbar(t(R.string.export_succeed));
+                        backup.exportBackup(os);
+                        activity.showSnackbar(getString(R.string.export_succeed));
                     } catch (Throwable error) {
                         // Closes the stream before passing the error on, and keeps a failure in
                         // close as a suppressed exception so it does not hide the write error.
@@ -739,18 +741,16 @@ public class ConfigFragment extends PreferenceFragmentCompat {
     // インポート(V2)
     public class importMark2 implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             String permissionType = "android.permission.READ_EXTERNAL_STORAGE";
-            if (ContextCompat.a(activity, permissionType) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.l(activity, new String[]{permissionType}, 0);
+            if (ContextCompat.checkSelfPermission(activity, permissionType) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{permissionType}, 0);
             }
             final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-            AlertController.AlertParams params = alert.a;
-            params.d = "お気に入りの復元(旧バージョン用)";
-            params.f = "今あるお気に入りに追加されます。\n\n[重要]フィルターの有無やタグの使用設定は手動で変更してください。";
-            params.i = "キャンセル";
-            params.j = null;
-            alert.b("実行", new DialogInterface.OnClickListener() {
+            alert.setTitle("お気に入りの復元(旧バージョン用)");
+            alert.setMessage("今あるお気に入りに追加されます。\n\n[重要]フィルターの有無やタグの使用設定は手動で変更してください。");
+            alert.setNegativeButton("キャンセル", null);
+            alert.setPositiveButton("実行", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -758,37 +758,37 @@ public class ConfigFragment extends PreferenceFragmentCompat {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
-                    importLegacyFileLauncher.a(intent);
+                    importLegacyFileLauncher.launch(intent);
                 }
             });
-            alert.a().show();
+            alert.create().show();
+            return true;
         }
     }
 
     // インポート(V3)
     public class importMark3 implements Preference.OnPreferenceClickListener {
         @Override
-        public final void a(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             String permissionType = "android.permission.READ_EXTERNAL_STORAGE";
-            if (ContextCompat.a(activity, permissionType) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.l(activity, new String[]{permissionType}, 0);
+            if (ContextCompat.checkSelfPermission(activity, permissionType) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{permissionType}, 0);
             }
             final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-            AlertController.AlertParams params = alert.a;
-            params.d = "お気に入りの復元";
-            params.f = "今あるお気に入りに追加されます。\n\nフィルターの有無やタグの使用設定は手動で変更してください。";
-            params.i = "キャンセル";
-            params.j = null;
-            alert.b("実行", new DialogInterface.OnClickListener() {
+            alert.setTitle("お気に入りの復元");
+            alert.setMessage("今あるお気に入りに追加されます。\n\nフィルターの有無やタグの使用設定は手動で変更してください。");
+            alert.setNegativeButton("キャンセル", null);
+            alert.setPositiveButton("実行", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
-                    importFileLauncher.a(intent);
+                    importFileLauncher.launch(intent);
                 }
             });
-            alert.a().show();
+            alert.create().show();
+            return true;
         }
     }
 
@@ -818,21 +818,21 @@ public class ConfigFragment extends PreferenceFragmentCompat {
 
     // doImport v3
     private Subscription doImport3(final Uri uri) {
-        Observable<String> importObservable = Observable.u(new ConfigFragment$2(this, uri));
+        Observable<String> importObservable = Observable.create(new ConfigFragment$2(this, uri));
 
         return importObservable
-                .t(Schedulers.io())
-                .n(Schedulers.a())
-                .r(new ConfigFragment$3(this));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ConfigFragment$3(this));
     }
 
     // doImport v2
     private Subscription doImport2(final Uri uri) {
-        Observable<String> importObservable = Observable.u(new ConfigFragment$4(this, uri));
+        Observable<String> importObservable = Observable.create(new ConfigFragment$4(this, uri));
 
         return importObservable
-                .t(Schedulers.io())
-                .n(Schedulers.a())
-                .r(new ConfigFragment$5(this));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ConfigFragment$5(this));
     }
 }

@@ -39,18 +39,18 @@ public final class ConfigResultCallback implements ActivityResultCallback {
                     if (intent != null) {
                         Uri uri = intent.getData();
                         // try-with-resources closes the stream even when export fails or throws.
-                        try (final OutputStream os = fragment.mainActivity.getContentResolver().openOutputStream(uri)) {
+                        try (final OutputStream os = fragment.activity.getContentResolver().openOutputStream(uri)) {
                             // openOutputStream may return null, in which case nothing is written
                             // and no message is shown.
                             if (os != null) {
                                 String message;
-                                final BackupV3 backup = new BackupV3(fragment.mainActivity);
+                                final BackupV3 backup = new BackupV3(fragment.activity);
                                 if (backup.exportBackup(os)) {
                                     message = "バックアップを作成しました。";
                                 } else {
                                     message = "バックアップの作成に失敗しました。ファイルを作成できませんでした。";
                                 }
-                                fragment.mainActivity.showMessage(message);
+                                fragment.activity.showSnackbar(message);
                             }
                         } catch (Exception e) { // OutputStreamの例外
                             e.printStackTrace();
@@ -71,12 +71,12 @@ public final class ConfigResultCallback implements ActivityResultCallback {
                         // A previous import still running is cancelled so only one import writes
                         // at a time.
                         if (fragment.importSubscription != null) {
-                            fragment.importSubscription.b();
+                            fragment.importSubscription.unsubscribe();
                         }
-                        fragment.importSubscription = Observable.a(onSubscribe)
-                                .b(AndroidSchedulers.mainThread())
-                                .d(Schedulers.a())
-                                .c(new ConfigFragment$3(fragment));
+                        fragment.importSubscription = Observable.create(onSubscribe)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(new ConfigFragment$3(fragment));
                     }
                 }
                 break;
@@ -92,12 +92,12 @@ public final class ConfigResultCallback implements ActivityResultCallback {
                         // importSubscription, so starting either cancels the other.
                         ConfigFragment$4 onSubscribe = new ConfigFragment$4(fragment, uri);
                         if (fragment.importSubscription != null) {
-                            fragment.importSubscription.b();
+                            fragment.importSubscription.unsubscribe();
                         }
-                        fragment.importSubscription = Observable.a(onSubscribe)
-                                .b(AndroidSchedulers.mainThread())
-                                .d(Schedulers.a())
-                                .c(new ConfigFragment$5(fragment));
+                        fragment.importSubscription = Observable.create(onSubscribe)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(new ConfigFragment$5(fragment));
                     }
                 }
             }

@@ -28,22 +28,22 @@ public class MessageFragment extends BaseFragment {
         LinearLayout ok = view.findViewById(R.id.ok);
         // Tapping OK removes this fragment in its own transaction, so the message closes itself.
         ok.setOnClickListener(v -> {
-            FragmentTransaction fragmentTransaction = MessageFragment.this.o().beginTransaction();
-            fragmentTransaction.h(MessageFragment.this);
-            fragmentTransaction.d();
+            FragmentTransaction fragmentTransaction = MessageFragment.this.getParentFragmentManager().beginTransaction();
+            fragmentTransaction.remove(MessageFragment.this);
+            fragmentTransaction.commit();
         });
 
         return view;
     }
 
     @Override
-    public final void J() {
-        // Neither override calls super; both only set the flag M.
-        this.M = true;
+    public final void onStop() {
+        // Neither override does more than the super call.
+        super.onStop();
     }
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        this.M = true;
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

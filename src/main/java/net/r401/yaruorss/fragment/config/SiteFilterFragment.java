@@ -38,8 +38,8 @@ public class SiteFilterFragment extends BaseLoaderFragment {
     }
 
     @Override
-    public final void v(Bundle savedInstanceState) {
-        super.v(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The filter always requests the site list with fixed column and layout values,
         // independent of saved state.
@@ -51,21 +51,21 @@ public class SiteFilterFragment extends BaseLoaderFragment {
         final String url = filter.type.value;
         // Any earlier load is cancelled first so two loads never update the same list.
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
         // The load body runs on a background scheduler and delivers results on the main thread, so
         // list and view updates in the subscriber are done on the UI thread.
-        subscription = Observable.a((Observable.OnSubscribe<ItemList>) subscriber -> {
+        subscription = Observable.create((Observable.OnSubscribe<ItemList>) subscriber -> {
             // Progress steps run 0, 30 during loading, 80 on delivery and 100 on completion.
             SiteFilterFragment.this.updateProgress(30);
-            DataManager dataManager = new DataManager(SiteFilterFragment.this.l());
+            DataManager dataManager = new DataManager(SiteFilterFragment.this.getContext());
             ItemList list = dataManager.loadList(filter);
             subscriber.onNext(list);
             subscriber.onCompleted();
         })
-                .b(AndroidSchedulers.mainThread())
-                .d(Schedulers.a())
-                .c(new Subscriber<ItemList>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<ItemList>() {
 
                     @Override
                     public void onCompleted() {
@@ -80,8 +80,8 @@ public class SiteFilterFragment extends BaseLoaderFragment {
                         if (list.items.size() == 0) {
                             String title = getString(R.string.mess_title_no_item_http);
                             String message = SiteFilterFragment.this.getString(R.string.mess_title_no_item_http_desc);
-                            SiteFilterFragment.this.errorTitle = title;
-                            SiteFilterFragment.this.errorMessage = message;
+                            SiteFilterFragment.this.defaultTitle = title;
+                            SiteFilterFragment.this.messageText = message;
                             SiteFilterFragment.this.showError(-100);
                         } else {
                             listView.setAdapter(new SiteFilterAdapter(SiteFilterFragment.this, list.items));
@@ -107,12 +107,12 @@ public class SiteFilterFragment extends BaseLoaderFragment {
     }
 
     @Override
-    public final void J() {
+    public final void onStop() {
         // The running load is cancelled before the base teardown so its callbacks stop touching
         // this fragment.
         if (subscription != null) {
-            subscription.b();
+            subscription.unsubscribe();
         }
-        super.J();
+        super.onStop();
     }
 }

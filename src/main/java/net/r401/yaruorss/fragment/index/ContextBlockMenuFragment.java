@@ -163,7 +163,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
                 // keyed by jid is overwritten, which keeps one row per author rather than adding
                 // duplicates.
                 int authorId = dbh.findAuthorId(blockedAuthor);
-                SQLiteDatabase db = dbh.database;
+                SQLiteDatabase db = dbh.writeDatabase;
                 String sql;
                 SQLiteStatement prepareStatement;
                 if (authorId == 0) {
@@ -182,7 +182,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
                 // The lookup runs again after the write, but its result is not used.
                 authorId = dbh.findAuthorId(blockedAuthor);
 
-                mainActivity.showMessage(getString(R.string.filterd));
+                mainActivity.showSnackbar(getString(R.string.filterd));
 
                 removeFragment();
             }
@@ -200,7 +200,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
                 SiteFilterHash siteFilterHash = new SiteFilterHash(getContext());
                 siteFilterHash.updateFilter(siteId, true);
 
-                mainActivity.showMessage(getString(R.string.filterd));
+                mainActivity.showSnackbar(getString(R.string.filterd));
                 removeFragment();
             }
         });
@@ -226,7 +226,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
                 DatabaseHelper dbh = databaseHelper;
 
                 int categoryId = dbh.findCategoryId(blockedCategory);
-                SQLiteDatabase db = dbh.database;
+                SQLiteDatabase db = dbh.writeDatabase;
                 String sql;
                 SQLiteStatement prepareStatement;
                 // The insert-or-update rule is the same as for authors: 0 from the lookup means
@@ -244,7 +244,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
                 prepareStatement.execute();
                 categoryId = dbh.findCategoryId(blockedCategory);
 
-                mainActivity.showMessage(getString(R.string.filterd));
+                mainActivity.showSnackbar(getString(R.string.filterd));
 
                 removeFragment();
             }

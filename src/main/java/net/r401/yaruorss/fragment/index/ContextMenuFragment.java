@@ -42,8 +42,8 @@ public class ContextMenuFragment extends BaseFragment {
 	public LinearLayout shareLayout;
 
 	@Override
-	public final void v(Bundle savedInstanceState) {
-		super.v(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		boolean shouldHide = false; //コンテンツURLをコピーしない場合にtrue
 		boolean isAvailableBlock = false; //検索メニューを表示する場合にtrue
@@ -114,7 +114,7 @@ public class ContextMenuFragment extends BaseFragment {
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Views are bound here, before v() reads them, so v() can set their text and visibility.
+		// Views are bound here, before onActivityCreated() reads them, so it can set their text and visibility.
 		final View rootView = inflater.inflate(R.layout.fragment_context_menu, container, false);
 
 		titleView = rootView.findViewById(R.id.context_menu_title);
@@ -225,9 +225,9 @@ public class ContextMenuFragment extends BaseFragment {
 				// The subject puts the item title and sourceId together, so a report points at one
 				// entry.
 				String subject = String.format("%s: INFO %s %s", "\u3084\u308b\u592bRSS", item.title, item.sourceId);
-				mail.address = "support@mail.example";
+				mail.recipient = "support@mail.example";
 				mail.subject = subject;
-				mainActivity.startActivity(mail.createIntent());
+				mainActivity.startActivity(mail.createSupportIntent());
 				removeFragment();
 			}
 		});
@@ -240,12 +240,12 @@ public class ContextMenuFragment extends BaseFragment {
 				String targetName = item.title;
 
 				//ブロックメニューを開く
-				mainActivity.closeMenus();
-				mainActivity.resetMenus();
+				mainActivity.dismissOverlays();
+				mainActivity.findFragments();
 				FragmentTransaction transaction;
 				// With no other menu current, the block menu is added. Otherwise it replaces the
 				// current one in root_container. Both branches hand it the same item.
-				if(mainActivity.currentMenuFragment == null){
+				if(mainActivity.contextBlockMenuFragment == null){
 					transaction = mainActivity.fragmentManager.beginTransaction();
 					Fragment blockMenuFragment = new ContextBlockMenuFragment();
 					Bundle bundle = new Bundle();
@@ -261,10 +261,10 @@ public class ContextMenuFragment extends BaseFragment {
 					transaction.replace(R.id.root_container, blockMenuFragment, "ContextBlockMenuFragment");
 				}
 				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				transaction.c();
-				transaction.d();
-				// The block menu is recorded as current so that later menu handling can find it.
-				mainActivity.setCurrentMenu("contextBlockMenu");
+				transaction.addToBackStack(null);
+				transaction.commit();
+				// The block menu is logged as the screen now shown.
+				mainActivity.logScreenView("contextBlockMenu");
 			}
 		});
 

@@ -19,8 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.Objects;
 import java.util.Random;
 
-import jp.co.imobile.sdkads.android.ImobileIconParams;
-import jp.co.imobile.sdkads.android.ImobileNativeAdParams;
 import jp.co.imobile.sdkads.android.ImobileSdkAd;
 
 import net.r401.android.view.Ads;
@@ -105,7 +103,7 @@ public class IndexFragment extends BaseLoaderFragment implements ScrollListViewC
 
 		userConfig.getIntFromString(UserConfigParam.SP_ROTATE_DISPLAY, 0);
 		//画面サイズがLARGE以上か
-		Context context = l();
+		Context context = getContext();
 		// The low four bits of screenLayout hold the size class, and 3 or above is LARGE or
 		// XLARGE.
 		boolean isLargeScreen = context != null && (context.getResources().getConfiguration().screenLayout & 0xf) >= 3;
@@ -118,46 +116,45 @@ public class IndexFragment extends BaseLoaderFragment implements ScrollListViewC
 		}
 
 		//広告を表示
-		FragmentActivity activity = i();
-		ViewGroup adsContainer = ads.adsLayout;
+		FragmentActivity activity = getActivity();
+		ViewGroup adsContainer = ads.adLayout;
 		if(adsContainer != null){
 			adsContainer.removeAllViews();
 		}
 		// The random value is discarded, so every visit takes the same ad path.
 		new Random().nextInt(100);
-		ImobileSdkAd.c(activity, "YOUR_PUBLISHER_ID", "YOUR_MEDIA_ID", "YOUR_SPOT_ID");
-		ImobileSdkAd imobileSdkAd = ImobileSdkAd.j;
-		imobileSdkAd.b("YOUR_SPOT_ID");
+		ImobileSdkAd.registerSpotInline(activity, "YOUR_PUBLISHER_ID", "YOUR_MEDIA_ID", "YOUR_SPOT_ID");
+		ImobileSdkAd.start("YOUR_SPOT_ID");
 		FrameLayout adLayout = new FrameLayout(activity);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
 		// Gravity 81 is BOTTOM | CENTER_HORIZONTAL (80 | 1), which centres the ad at the bottom.
 		params.gravity = 81;
-		ads.adsLayout = (LinearLayout) ads.rootView.findViewById(R.id.ads);
-		ads.adsLayout.addView(adLayout, params);
-		imobileSdkAd.a(activity, "YOUR_SPOT_ID", adLayout, new ImobileIconParams(), new ImobileNativeAdParams(), Boolean.FALSE);
+		ads.adLayout = (LinearLayout) ads.adView.findViewById(R.id.ads);
+		ads.adLayout.addView(adLayout, params);
+		ImobileSdkAd.showAd(activity, "YOUR_SPOT_ID", adLayout);
 
 		return rootView;
 	}
 
 	@Override
-	public final void J() {
+	public final void onStop() {
 		// Pending loads are cancelled before teardown, so no callback touches views after they are
 		// gone.
 		if(loadSubscription != null){
 			loadSubscription.unsubscribe();
 		}
-		super.J();
+		super.onStop();
 	}
 
 	@Override
-	public final void B() {
+	public final void onDestroyView() {
 		ads.onDestroyView();
-		super.B();
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void G() {
-		super.G();
+	public final void onResume() {
+		super.onResume();
 		// A list that already has an adapter is not reloaded on resume, so the scroll position and
 		// data survive a pause.
 		if(listView.getAdapter() == null) {
@@ -170,11 +167,11 @@ public class IndexFragment extends BaseLoaderFragment implements ScrollListViewC
 	}
 
 	@Override
-	public final void F() {
+	public final void onPause() {
 		if(ads != null){
 			ads.onPause();
 		}
-		super.F();
+		super.onPause();
 	}
 
 	public final View.OnClickListener prevClickListener = new View.OnClickListener() {
@@ -215,15 +212,15 @@ public class IndexFragment extends BaseLoaderFragment implements ScrollListViewC
 			loadSubscription.unsubscribe();
 		}
 		final IndexFragment indexFragment = this;
-		loadSubscription = Observable.a(new Observable.OnSubscribe<ItemList>() {
+		loadSubscription = Observable.create(new Observable.OnSubscribe<ItemList>() {
 			@Override
 			public void call(Subscriber<? super ItemList> subscriber) {
 				updateProgress(30);
-				subscriber.onNext(new DataManager(l()).loadList(base));
+				subscriber.onNext(new DataManager(getContext()).loadList(base));
 
 				subscriber.onCompleted();
 			}
-		}).b(AndroidSchedulers.mainThread()).d(Schedulers.a()).c(new Subscriber<ItemList>() {
+		}).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<ItemList>() {
 			@Override
 			public void onError(Throwable e) {
 				e.getMessage();
@@ -238,7 +235,7 @@ public class IndexFragment extends BaseLoaderFragment implements ScrollListViewC
 			public void onCompleted() {
 				updateProgress(100);
 				listView.callback = indexFragment;
-				listView.itemCount = itemList.items.size();
+				listView.totalItems = itemList.items.size();
 
 				mainActivity.onListLoaded();
 
@@ -344,16 +341,16 @@ public class IndexFragment extends BaseLoaderFragment implements ScrollListViewC
 	}
 
 	@Override
-	public final void v(Bundle savedInstanceState) {
+	public final void onActivityCreated(Bundle savedInstanceState) {
 		//ベースクラス
-		super.v(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		final Bundle bundle = getArguments();
 		if(bundle != null){
 			this.base = bundle.getParcelable("base");
 		}
 
-		databaseHelper = DatabaseHelper.getInstance(l());
+		databaseHelper = DatabaseHelper.getInstance(getContext());
 		historyItemSetting = userConfig.getIntFromString(UserConfigParam.SP_HISTORY_ITEM, 1);
 		boolean useToolbar = userConfig.getString(UserConfigParam.SP_USE_BOTTOM_TOOLBAR, "1").equals("1");
 
@@ -377,7 +374,7 @@ public class IndexFragment extends BaseLoaderFragment implements ScrollListViewC
 						// at once, without waiting for the adapter to redraw.
 						int lastSessionRowId = databaseHelper.recordAccess(item);
 						userConfig.prefs.edit().putInt("LAST_SESSION_ARTICLE", lastSessionRowId).apply();
-						int color = ContextCompat.getColor(l(), R.color.listColorReed);
+						int color = ContextCompat.getColor(getContext(), R.color.listColorReed);
 						view.setBackgroundColor(color);
 						mainActivity.handleItemAction(actionId, item);
 					}else{
@@ -430,6 +427,13 @@ public class IndexFragment extends BaseLoaderFragment implements ScrollListViewC
 			default:
 				return false;
 		}
+	}
+
+	/**
+	 * The list's first visible row, saved in history so back can return there.
+	 */
+	public final int getTopPosition(){
+		return listView.getFirstVisiblePosition();
 	}
 
 	public final void clearList(){

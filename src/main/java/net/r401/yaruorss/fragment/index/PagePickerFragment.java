@@ -83,7 +83,7 @@ public class PagePickerFragment extends BaseFragment {
         field.setAccessible(true);
 
         try {
-          field.set(numberPicker, ResourcesCompat.c(getResources(), R.drawable.numberpicker_divider, null));
+          field.set(numberPicker, ResourcesCompat.getDrawable(getResources(), R.drawable.numberpicker_divider, null));
         } catch (IllegalArgumentException | Resources.NotFoundException | IllegalAccessException e) {
           e.printStackTrace();
         }
@@ -98,10 +98,10 @@ public class PagePickerFragment extends BaseFragment {
   }
 
   @Override
-  public void v(Bundle savedInstanceState) {
-    super.v(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    Bundle bundle = p;
+    Bundle bundle = getArguments();
 
     if (bundle != null) {
       // Without a "base" argument the method returns before any picker setup, and a later OK tap
@@ -113,7 +113,7 @@ public class PagePickerFragment extends BaseFragment {
       return;
     }
 
-    titleView.setText(t(R.string.button_jump));
+    titleView.setText(getString(R.string.button_jump));
     numberPicker.setMinValue(1);
     // base.version is used as the page count, so the picker offers pages 1 through version; with a
     // version of 0 or less the range is empty.

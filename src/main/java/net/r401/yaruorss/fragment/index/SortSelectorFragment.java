@@ -32,10 +32,10 @@ public class SortSelectorFragment extends BaseFragment {
   public static final int DEFAULT_VALUE = 0;
 
   @Override
-  public void v(Bundle savedInstanceState) {
-    super.v(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    Bundle bundle = p;
+    Bundle bundle = getArguments();
 
     if (bundle != null) {
       base = bundle.getParcelable("base");
@@ -45,7 +45,7 @@ public class SortSelectorFragment extends BaseFragment {
       return;
     }
 
-    titleView.setText(t(R.string.button_sort));
+    titleView.setText(getString(R.string.button_sort));
 
     RadioButton key0 = sortGroup.findViewById(R.id.sort_key0);
     RadioButton key1 = sortGroup.findViewById(R.id.sort_key1);

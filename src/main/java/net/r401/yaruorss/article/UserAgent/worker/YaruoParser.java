@@ -71,7 +71,7 @@ public class YaruoParser extends Parser {
                     if (element.attr("href") != null)
                         link = element.attr("href");
 
-                    if (link != null && new Matcher(regChkImgFc2, link).a())
+                    if (link != null && regChkImgFc2.matcher(link).find())
                         continue;
                     else {
                         element.select("img").remove();
@@ -86,7 +86,7 @@ public class YaruoParser extends Parser {
                     if (element.attr("href") != null)
                         link = element.attr("href");
 
-                    if (link != null && new Matcher(regChkImgFc2, link).a())
+                    if (link != null && regChkImgFc2.matcher(link).find())
                         continue;
                     else
                         element.removeAttr("href");
@@ -128,104 +128,104 @@ public class YaruoParser extends Parser {
 
         Matcher m;
         for (String r : reg) {
-            textHtml = new Matcher(Pattern.compile(r), textHtml).d("");
+            textHtml = Pattern.compile(r).matcher(textHtml).replaceAll("");
         }
 
         if (position == 17){
-            m = new Matcher(Pattern.compile(" +<img"), textHtml);
-            textHtml = m.d("\n<img");// タグ前のタブ・スペースを消して改行
+            m = Pattern.compile(" +<img").matcher(textHtml);
+            textHtml = m.replaceAll("\n<img");// タグ前のタブ・スペースを消して改行
 
         }  else if (position == 37) {
-            m = new Matcher(Pattern.compile("<!-- general ad -->.*"), textHtml);
-            textHtml = m.d("\n"); // まとめサイトっぽい余分な文字列をカット
+            m = Pattern.compile("<!-- general ad -->.*").matcher(textHtml);
+            textHtml = m.replaceAll("\n"); // まとめサイトっぽい余分な文字列をカット
 
         } else if (position == 75) {
-            m = new Matcher(Pattern.compile("<br /><hr size=\"1\" /><br />.*"), textHtml);
-            textHtml = m.d("\n");
+            m = Pattern.compile("<br /><hr size=\"1\" /><br />.*").matcher(textHtml);
+            textHtml = m.replaceAll("\n");
 
         } else if (position == 86) {
-            m = new Matcher(Pattern.compile("この記事にトラックバックする.*"), textHtml);
-            textHtml = m.d("");
+            m = Pattern.compile("この記事にトラックバックする.*").matcher(textHtml);
+            textHtml = m.replaceAll("");
 
         } else if (position == 92) {
-            m = new Matcher(Pattern.compile("<div align=\"right\">"), textHtml);
-            textHtml = m.d("<div>");
+            m = Pattern.compile("<div align=\"right\">").matcher(textHtml);
+            textHtml = m.replaceAll("<div>");
 
         } else if (position == 96) {
-            m = new Matcher(Pattern.compile("<rdf:RDF.*"), textHtml);
-            textHtml = m.d("\n");
+            m = Pattern.compile("<rdf:RDF.*").matcher(textHtml);
+            textHtml = m.replaceAll("\n");
 
         } else if (position == 104) {
-            m = new Matcher(Pattern.compile("<br /><br />"), textHtml);
-            textHtml = m.d("\n");
+            m = Pattern.compile("<br /><br />").matcher(textHtml);
+            textHtml = m.replaceAll("\n");
 
         } else if (position == 108) {
-            m = new Matcher(Pattern.compile("<tbody>|</tbody>|<tr>|</tr>|<td>|</td>"), textHtml);
-            textHtml = m.d("");
+            m = Pattern.compile("<tbody>|</tbody>|<tr>|</tr>|<td>|</td>").matcher(textHtml);
+            textHtml = m.replaceAll("");
 
         } else if (position == 116) {
-            textHtml = new Matcher(Pattern.compile("<dt id=\"comment_.*?>"), textHtml).d("");
-            textHtml = new Matcher(Pattern.compile("<dd .*?>"), textHtml).d("<dd>");
-            textHtml = new Matcher(Pattern.compile("style=['\"].*?['\"]"), textHtml).d("");
-            textHtml = new Matcher(Pattern.compile("</div> +<div[^>]*>"), textHtml).d("</div><div>");
-            textHtml = new Matcher(Pattern.compile("</dd> +<dd[^>]*>"), textHtml).d("</dd><dd>");
-            textHtml = new Matcher(Pattern.compile("<span[^>]*>"), textHtml).d("");
-            textHtml = new Matcher(Pattern.compile("<font[^>]*>"), textHtml).d("");
-            textHtml = new Matcher(Pattern.compile("</span>"), textHtml).d("");
-            m = new Matcher(Pattern.compile("</font>"), textHtml);
-            textHtml = m.d("");
+            textHtml = Pattern.compile("<dt id=\"comment_.*?>").matcher(textHtml).replaceAll("");
+            textHtml = Pattern.compile("<dd .*?>").matcher(textHtml).replaceAll("<dd>");
+            textHtml = Pattern.compile("style=['\"].*?['\"]").matcher(textHtml).replaceAll("");
+            textHtml = Pattern.compile("</div> +<div[^>]*>").matcher(textHtml).replaceAll("</div><div>");
+            textHtml = Pattern.compile("</dd> +<dd[^>]*>").matcher(textHtml).replaceAll("</dd><dd>");
+            textHtml = Pattern.compile("<span[^>]*>").matcher(textHtml).replaceAll("");
+            textHtml = Pattern.compile("<font[^>]*>").matcher(textHtml).replaceAll("");
+            textHtml = Pattern.compile("</span>").matcher(textHtml).replaceAll("");
+            m = Pattern.compile("</font>").matcher(textHtml);
+            textHtml = m.replaceAll("");
 
         } else if (position == 136) {
-            textHtml = new Matcher(Pattern.compile("<div style=\".*?\">"), textHtml)
-                    .d("<div>");
-            m = new Matcher(Pattern.compile(" *<ins class=\".*?\">|</ins>"), textHtml);
-            textHtml = m.d("");
+            textHtml = Pattern.compile("<div style=\".*?\">").matcher(textHtml)
+                    .replaceAll("<div>");
+            m = Pattern.compile(" *<ins class=\".*?\">|</ins>").matcher(textHtml);
+            textHtml = m.replaceAll("");
 
         } else if (position == 154) {
-            m = new Matcher(Pattern.compile("<blockquote>|</blockquote>"), textHtml);
-            textHtml = m.d("");
+            m = Pattern.compile("<blockquote>|</blockquote>").matcher(textHtml);
+            textHtml = m.replaceAll("");
 
         } else if (position == 171) {
-            m = new Matcher(Pattern.compile("<font color=\"black\">"), textHtml);
-            textHtml = m.d("");
+            m = Pattern.compile("<font color=\"black\">").matcher(textHtml);
+            textHtml = m.replaceAll("");
 
         } else if (position == 175){
-            m = new Matcher(Pattern.compile("</dt> +<dd> +"), textHtml);
-            textHtml = m.d("</dt><dd>");
+            m = Pattern.compile("</dt> +<dd> +").matcher(textHtml);
+            textHtml = m.replaceAll("</dt><dd>");
 
         } else if (position == 184){
-            m = new Matcher(Pattern.compile("<img src.*?>"), textHtml);
-            textHtml = m.d("");
+            m = Pattern.compile("<img src.*?>").matcher(textHtml);
+            textHtml = m.replaceAll("");
 
         } else if (position == 187){
-            m = new Matcher(Pattern.compile("<img src.*?>"), textHtml);
-            textHtml = m.d("");
-            m = new Matcher(Pattern.compile("<p> &nbsp;</p>"), textHtml);
-            textHtml = m.d("\n");
+            m = Pattern.compile("<img src.*?>").matcher(textHtml);
+            textHtml = m.replaceAll("");
+            m = Pattern.compile("<p> &nbsp;</p>").matcher(textHtml);
+            textHtml = m.replaceAll("\n");
 
         } else if (position == 189){
-            m = new Matcher(Pattern.compile("</div> +<div[^>]*>"), textHtml);
-            textHtml = m.d("</div><div>");
-            m = new Matcher(Pattern.compile("</dd> +<dd[^>]*>"), textHtml);
-            textHtml = m.d("</dd><dd>");
+            m = Pattern.compile("</div> +<div[^>]*>").matcher(textHtml);
+            textHtml = m.replaceAll("</div><div>");
+            m = Pattern.compile("</dd> +<dd[^>]*>").matcher(textHtml);
+            textHtml = m.replaceAll("</dd><dd>");
 
         } else if (position == 190) {
-            m = new Matcher(Pattern.compile("class=\"t_b\" style=\"[^\"]*\""), textHtml);
-            textHtml = m.d("");
+            m = Pattern.compile("class=\"t_b\" style=\"[^\"]*\"").matcher(textHtml);
+            textHtml = m.replaceAll("");
         }
 
         // 改行を統一し、タグでない < をエスケープ
 
-        textHtml = new Matcher(Pattern.compile("<span class=\"aa\">"), textHtml).d("\n");
-        textHtml = new Matcher(Pattern.compile("(?i)<br[^>]*>"),       textHtml).d("\n");
+        textHtml = Pattern.compile("<span class=\"aa\">").matcher(textHtml).replaceAll("\n");
+        textHtml = Pattern.compile("(?i)<br[^>]*>").matcher(textHtml).replaceAll("\n");
         broadcast.sendStatus(101);
-        textHtml = new Matcher(Pattern.compile("<([^/!A-z])"),           textHtml).d("&lt;$1");
+        textHtml = Pattern.compile("<([^/!A-z])").matcher(textHtml).replaceAll("&lt;$1");
         broadcast.sendStatus(101);
-        textHtml = new Matcher(Pattern.compile("<([^>]*?)<"),            textHtml).d("&lt;$1<");
+        textHtml = Pattern.compile("<([^>]*?)<").matcher(textHtml).replaceAll("&lt;$1<");
         broadcast.sendStatus(101);
-        textHtml = new Matcher(Pattern.compile("<(/[^A-z])"),            textHtml).d("&lt;$1");
+        textHtml = Pattern.compile("<(/[^A-z])").matcher(textHtml).replaceAll("&lt;$1");
         broadcast.sendStatus(101);
-        textHtml = new Matcher(Pattern.compile("<!--.*\n"),        textHtml).d("");
+        textHtml = Pattern.compile("<!--.*\n").matcher(textHtml).replaceAll("");
 
         final long end = System.currentTimeMillis();
         String.valueOf(end - start);

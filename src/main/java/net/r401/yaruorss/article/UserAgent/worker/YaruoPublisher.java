@@ -26,7 +26,7 @@ public class YaruoPublisher extends Publisher{
     public final void publish(String article) {
 
         if (splitPages) {
-            String[] split    = article.split("\n",0);
+            String[] split    = article.isEmpty() ? new String[0] : article.split("\n",0);
             StringBuilder sb  = new StringBuilder();
             StringBuilder sb2 = new StringBuilder();
             Boolean minus2ch  = false;
@@ -36,17 +36,17 @@ public class YaruoPublisher extends Publisher{
 
             for (int i=0; i < split.length; i++) {
                 String temp = split[i].toString();
-                m = new Matcher(empty, temp);
+                m = empty.matcher(temp);
                 c += 1;
 
-                if (c > 970 && (split[i].length() < 2 || m.b(0,2))) {
+                if (c > 970 && (split[i].length() < 2 || m.matches())) {
                     minus2ch = true;
                 }
 
                 if (minus2ch) { sb2.append(split[i]); sb2.append("\n"); }
                 else          { sb.append (split[i]); sb.append ("\n"); }
 
-                if (c > 1000 && (split[i].length() < 2 || m.b(0,2))) {
+                if (c > 1000 && (split[i].length() < 2 || m.matches())) {
                     if (sb.length() > 0) {
                         sb.append(sb2);
                         broadcaster.sendStatus(101);
