@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import feedserver.FeedServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class AppTestBase {
     protected Context context;
     protected ActivityController<MainActivity> controller;
+    protected FeedServer feed;
 
     @Before
     public void setUpApp() {
@@ -32,8 +35,19 @@ public abstract class AppTestBase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        if (feed != null) {
+            feed.stop();
+        }
         System.clearProperty("feed.url");
         System.clearProperty("appupdater.url");
+    }
+
+    /** Starts the stand-in feed server and points the app (feed.url) and AppUpdater (appupdater.url) at it. */
+    protected FeedServer startFeed() throws java.io.IOException {
+        feed = FeedServer.start(0);
+        System.setProperty("feed.url", feed.baseUrl());
+        System.setProperty("appupdater.url", feed.baseUrl() + "update.json");
+        return feed;
     }
 
     protected MainActivity startMain() {
