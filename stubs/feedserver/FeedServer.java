@@ -83,7 +83,6 @@ public final class FeedServer {
         int site;
         int author;
         List<Integer> tags;
-        String search;
         String desc;
         boolean r18;
     }
@@ -315,7 +314,6 @@ public final class FeedServer {
                 Category c = categories.get(id);
                 if (c == null) throw new Status(404);
                 Map<String, Object> base = categoryJson(c, "category_archive");
-                base.remove("search");
                 base.remove("desc");
                 return list(base, "archives", archiveRows(c.id), q, r18, true);
             }
@@ -438,7 +436,6 @@ public final class FeedServer {
         json.put("category_name", c.name);
         json.put("author_id", au.id);
         json.put("author_trip", au.trip);
-        if (c.search != null) json.put("search", c.search);
         if (c.desc != null) json.put("desc", c.desc);
         return json;
     }

@@ -42,11 +42,11 @@ public final class ModeSettingClickListener implements View.OnClickListener {
             articleFragment = fragment.mainActivity.articleFragment;
             if ((articleFragment != null) && (articleFragment.articleData != null)) {
                 articleFragment.textSelectable = newValue;
-                // Scroll fraction within the current page; with count as a 1-based page number,
-                // page 2 of 4 halfway down gives (0.5 + 1) / 4 * 100 = 37 percent.
+                // Scroll fraction within the current page; the page is drawn again at that place so
+                // the new selectable style applies (half way down gives 50 percent).
                 float proportion = articleFragment.articleView.getScrollY() / articleFragment.articleView.getBottomY();
                 ArticleData articleData = articleFragment.articleData;
-                articleFragment.updateProgress((int) ((proportion + (articleData.count - 1)) / articleData.size() * 100.0F));
+                articleFragment.loadArticle((int) (proportion * 100.0F));
             }
 
             fragment.userConfig.putBoolean2(UserConfigParam.SP1_TEXT_SELECTABLE, fragment.textSelectable);

@@ -707,7 +707,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
             base.count = m.find() ? Integer.valueOf(m.group(1)) : 1;
             p = Pattern.compile("[\\?&]s=([^&]*+)");
             m = p.matcher(url);
-            base.query = m.find() ? m.group(1) : "";
+            base.query = m.find() ? Uri.decode(m.group(1)) : "";
             ListType listType = ListType.ARCHIVES;
             if (url != null) {
                 // The query string is stripped and https is mapped to http, so each path compares

@@ -128,7 +128,8 @@ public class DataManager {
             default:
                 currentList = new JsonQuery(context, sslevel).get(base);
                 // 検索が1ページだった場合の検索リンクを上に表示
-                if (!base.query.isEmpty() && base.count == 1) {
+                // (only above rows found: an empty answer shows the index's "no item" view)
+                if (!base.query.isEmpty() && base.count == 1 && !currentList.items.isEmpty()) {
                     if (base.type != ListType.ARCHIVES) {
                         final Item item = BIConverter.toItem(base);
                         item.type = ListType.TMP_ARCHIVES;
@@ -191,9 +192,9 @@ public class DataManager {
             final Iterator<Item> categoryIterator = currentList.items.iterator();
             while (categoryIterator.hasNext()) {
                 final Item item = categoryIterator.next();
-                // An ARCHIVE row is matched by its category, while any other row's own id is taken
-                // as the category id.
-                if (categorySet.contains(item.type == ListType.ARCHIVE ? item.rank : item.sourceId)) {
+                // An ARCHIVE row is matched by its category, a CATEGORY row by its own id; other
+                // rows (sites, authors, tags) are no category.
+                if (categorySet.contains(item.type == ListType.ARCHIVE ? item.rank : item.type == ListType.CATEGORY ? item.sourceId : null)) {
                     categoryIterator.remove();
                     removedCategories++;
                 }

@@ -11,8 +11,8 @@ import rx.Observable;
 import rx.Subscriber;
 
 /**
- * Reads the chosen V3 backup and reports the outcome. On a failed restore it calls onError with
- * null and then still calls onCompleted, so the subscriber may receive both. A null stream or an
+ * Reads the chosen V3 backup and reports the outcome. A failed restore ends in onError, and the
+ * onCompleted after it is dropped. A null stream or an
  * exception is only logged and ends in onCompleted.
  */
 class ConfigFragment$2 implements Observable.OnSubscribe<String> {
@@ -35,7 +35,7 @@ class ConfigFragment$2 implements Observable.OnSubscribe<String> {
                     if (backup.importBackup(is)) {
                         suscriber.onNext("");
                     } else {
-                        suscriber.onError((Throwable) null);
+                        suscriber.onError(new IllegalStateException("restore failed"));
                     }
                 } catch (Throwable e) {
                     try {

@@ -12,7 +12,7 @@ import rx.Subscriber;
 
 /**
  * V2 counterpart of the V3 reader. It follows the same completion rules, including onError with
- * null followed by onCompleted.
+ * an exception followed by onCompleted.
  */
 class ConfigFragment$4 implements Observable.OnSubscribe<String> {
     public final ConfigFragment fragment;
@@ -34,7 +34,7 @@ class ConfigFragment$4 implements Observable.OnSubscribe<String> {
                     if (backup.restore(is)) {
                         suscriber.onNext("");
                     } else {
-                        suscriber.onError((Throwable) null);
+                        suscriber.onError(new IllegalStateException("restore failed"));
                     }
                 } catch (Throwable e) {
                     try {

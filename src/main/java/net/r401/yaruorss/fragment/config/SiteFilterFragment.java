@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import net.r401.yaruorss.R;
 import net.r401.yaruorss.adapter.SiteFilterAdapter;
-import net.r401.yaruorss.data.DataManager;
+import net.r401.yaruorss.data.web.JsonQuery;
 import net.r401.yaruorss.data.model.Base;
 import net.r401.yaruorss.data.model.ItemList;
 import net.r401.yaruorss.data.model.ListType;
@@ -58,8 +58,9 @@ public class SiteFilterFragment extends BaseLoaderFragment {
         subscription = Observable.create((Observable.OnSubscribe<ItemList>) subscriber -> {
             // Progress steps run 0, 30 during loading, 80 on delivery and 100 on completion.
             SiteFilterFragment.this.updateProgress(30);
-            DataManager dataManager = new DataManager(SiteFilterFragment.this.getContext());
-            ItemList list = dataManager.loadList(filter);
+            // The feed's own site list: loadList would drop the filtered sites, and an unticked
+            // site could never be ticked again.
+            ItemList list = new JsonQuery(SiteFilterFragment.this.getContext(), true).get(filter);
             subscriber.onNext(list);
             subscriber.onCompleted();
         })

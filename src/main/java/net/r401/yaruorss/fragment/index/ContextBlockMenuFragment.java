@@ -183,6 +183,8 @@ public class ContextBlockMenuFragment extends BaseFragment {
                 authorId = dbh.findAuthorId(blockedAuthor);
 
                 mainActivity.showSnackbar(getString(R.string.filterd));
+                // the list behind reloads without the blocked rows when the menu closes
+                mainActivity.refreshPending = true;
 
                 removeFragment();
             }
@@ -201,6 +203,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
                 siteFilterHash.updateFilter(siteId, true);
 
                 mainActivity.showSnackbar(getString(R.string.filterd));
+                mainActivity.refreshPending = true;
                 removeFragment();
             }
         });
@@ -245,6 +248,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
                 categoryId = dbh.findCategoryId(blockedCategory);
 
                 mainActivity.showSnackbar(getString(R.string.filterd));
+                mainActivity.refreshPending = true;
 
                 removeFragment();
             }
