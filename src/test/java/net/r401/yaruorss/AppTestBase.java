@@ -9,7 +9,11 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import feedserver.FeedServer;
+
+import net.r401.yaruorss.data.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,18 +32,29 @@ public abstract class AppTestBase {
         PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         info.signatures = new Signature[] {new Signature("30820122")};
         System.setProperty("appupdater.url", "http://127.0.0.1:1/update.json");
+        // Robolectric's spinner shadow fires onItemSelected at once on setSelection besides the real (layout)
+        // call; a device makes only the real one.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @After
     public void tearDownApp() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
         if (feed != null) {
             feed.stop();
         }
+        // DatabaseHelper keeps a static instance and night mode is global: each test starts afresh.
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.close();
+            DatabaseHelper.instance = null;
+        }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         System.clearProperty("feed.url");
         System.clearProperty("appupdater.url");
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Starts the stand-in feed server and points the app (feed.url) and AppUpdater (appupdater.url) at it. */

@@ -28,12 +28,10 @@ import java.time.Duration;
 
 import feedserver.FeedServer;
 
-import net.r401.yaruorss.data.DatabaseHelper;
 import net.r401.yaruorss.fragment.article.ArticleFragment;
 import net.r401.yaruorss.fragment.article.ArticleJavaScriptInterface;
 import net.r401.yaruorss.fragment.index.IndexFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,14 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ArticleJobsTest extends AppTestBase {
 
     private MainActivity activity;
-
-    @After
-    public void resetDb() {
-        if (controller != null) controller.pause().stop().destroy();
-        controller = null;
-        if (DatabaseHelper.instance != null) DatabaseHelper.instance.close();
-        DatabaseHelper.instance = null;
-    }
 
     /** The stand-in server on its own data, but 101 holds 2500 lines (a blank one every 100) and 103's page is missing. */
     private void startLongFeed() throws IOException {

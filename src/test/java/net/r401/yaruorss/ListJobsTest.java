@@ -24,7 +24,6 @@ import net.r401.yaruorss.data.model.Item;
 import net.r401.yaruorss.data.model.ListType;
 import net.r401.yaruorss.fragment.index.IndexFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ListJobsTest extends AppTestBase {
 
     private MainActivity activity;
-
-    @After
-    public void resetDb() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
-        if (DatabaseHelper.instance != null) {
-            DatabaseHelper.instance.close();
-            DatabaseHelper.instance = null;
-        }
-    }
 
     private MainActivity start() throws Exception {
         startFeed();

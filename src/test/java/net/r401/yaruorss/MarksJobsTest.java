@@ -25,14 +25,12 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 import java.time.Duration;
 
-import net.r401.yaruorss.data.DatabaseHelper;
 import net.r401.yaruorss.data.model.BIConverter;
 import net.r401.yaruorss.data.model.Item;
 import net.r401.yaruorss.data.model.ListType;
 import net.r401.yaruorss.fragment.index.ContextMarkMenuFragment;
 import net.r401.yaruorss.fragment.index.IndexFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,19 +44,7 @@ public class MarksJobsTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric's spinner shadow fires onItemSelected at once on setSelection besides the real
-        // (layout) call; a device makes only the real one.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         startFeed();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        if (controller != null) controller.pause().stop().destroy();
-        controller = null;
-        DatabaseHelper.instance.close();
-        DatabaseHelper.instance = null;
     }
 
     private SharedPreferences prefs() {

@@ -16,7 +16,6 @@ import net.r401.yaruorss.data.model.Base;
 import net.r401.yaruorss.data.model.Item;
 import net.r401.yaruorss.data.model.ListType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +31,6 @@ public class MarksRulesTest extends AppTestBase {
     @Before
     public void setUp() {
         db = DatabaseHelper.getInstance(context);
-    }
-
-    @After
-    public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        controller = null;
-        db.close();
-        DatabaseHelper.instance = null;
     }
 
     private Item stored(ListType type, int sourceId, long accessed, boolean read, int flags) {

@@ -41,7 +41,6 @@ import net.r401.yaruorss.fragment.index.IndexFragment;
 import net.r401.yaruorss.mark.BackupV3;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,15 +60,6 @@ public class SettingsJobsTest extends AppTestBase {
     @Before
     public void noFeed() {
         System.setProperty("feed.url", "http://127.0.0.1:1/");
-    }
-
-    @After
-    public void resetGlobals() {
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
-        if (DatabaseHelper.instance != null) {
-            DatabaseHelper.instance.close();
-            DatabaseHelper.instance = null;
-        }
     }
 
     private static <T> T find(MainActivity activity, String tag) {

@@ -37,8 +37,6 @@ import net.r401.yaruorss.data.model.ListType;
 import net.r401.yaruorss.fragment.index.IndexFragment;
 import net.r401.yaruorss.servise.UpdateCheckerService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,18 +47,6 @@ import org.robolectric.shadows.ShadowLog;
 /** The update, crash, deep-link and start-up jobs of issue #8, run as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest extends AppTestBase {
-
-    /** Robolectric's spinner shadow fires onItemSelected at once and again on layout; a device fires it once. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void resetGlobals() {
-        DatabaseHelper.instance = null;
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private IndexFragment index() {
         return (IndexFragment) controller.get().getSupportFragmentManager().findFragmentByTag("IndexFragment");

@@ -33,8 +33,6 @@ import net.r401.yaruorss.servise.model.Queue;
 import net.r401.yaruorss.servise.model.QueueStatus;
 import net.r401.yaruorss.servise.model.QueueType;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,18 +50,6 @@ public class UpdateRulesTest extends AppTestBase {
         public QueueStatus doWork() {
             return result;
         }
-    }
-
-    /** Robolectric's spinner shadow fires onItemSelected at once and again on layout; a device fires it once. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void resetGlobals() {
-        DatabaseHelper.instance = null;
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private NotificationManager notifications() {

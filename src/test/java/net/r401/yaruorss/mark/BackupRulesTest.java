@@ -11,7 +11,6 @@ import net.r401.yaruorss.data.model.Item;
 import net.r401.yaruorss.data.model.ListType;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +27,6 @@ public class BackupRulesTest extends AppTestBase {
     @Before
     public void noFeed() {
         System.setProperty("feed.url", "http://127.0.0.1:1/");
-    }
-
-    @After
-    public void resetDatabase() {
-        if (DatabaseHelper.instance != null) {
-            DatabaseHelper.instance.close();
-            DatabaseHelper.instance = null;
-        }
     }
 
     private static Item archive(int id, String name, int mark, boolean read) {
