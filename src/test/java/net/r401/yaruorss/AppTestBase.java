@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as the system does; gives the package an ordinary signature (not the one the app checks for). */
 public abstract class AppTestBase {
@@ -31,6 +32,8 @@ public abstract class AppTestBase {
         context = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         info.signatures = new Signature[] {new Signature("30820122")};
+        // No feed until a test starts the stand-in: both point at a closed port on this machine.
+        System.setProperty("feed.url", "http://127.0.0.1:1/");
         System.setProperty("appupdater.url", "http://127.0.0.1:1/update.json");
         // Robolectric's spinner shadow fires onItemSelected at once on setSelection besides the real (layout)
         // call; a device makes only the real one.
@@ -52,6 +55,11 @@ public abstract class AppTestBase {
             DatabaseHelper.instance = null;
         }
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        // Material's SnackbarManager is a static singleton too: a snackbar the last test left current would hold
+        // back the next test's snackbars.
+        ReflectionHelpers.setStaticField(
+                ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"),
+                "snackbarManager", null);
         System.clearProperty("feed.url");
         System.clearProperty("appupdater.url");
         System.clearProperty("robolectric.useRealSpinnerSelection");

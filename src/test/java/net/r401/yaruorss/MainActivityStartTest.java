@@ -21,7 +21,6 @@ public class MainActivityStartTest extends AppTestBase {
 
     @Test
     public void startShowsToolbarSpinnerAndErrorViewWhenTheListCannotLoad() {
-        System.setProperty("feed.url", "http://127.0.0.1:1/");
         MainActivity activity = startMain();
 
         Spinner spinner = activity.findViewById(R.id.toolbar_spinner);

@@ -151,7 +151,6 @@ public class MarksRulesTest extends AppTestBase {
 
     @Test
     public void exitPruningKeepsHistoryAndCacheWhenSettingsSayMinusOne() throws Exception {
-        System.setProperty("feed.url", "http://127.0.0.1:1/");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("sp_delete_history", "-1").putString("sp_delete_cache", "-1").commit();
         MainActivity activity = startMain();

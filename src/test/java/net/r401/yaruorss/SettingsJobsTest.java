@@ -41,7 +41,6 @@ import net.r401.yaruorss.fragment.index.IndexFragment;
 import net.r401.yaruorss.mark.BackupV3;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,11 +55,6 @@ import java.nio.file.Files;
 /** Settings, filters and backup, run as a user would: menu_config, preference clicks, picker results. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppTestBase {
-
-    @Before
-    public void noFeed() {
-        System.setProperty("feed.url", "http://127.0.0.1:1/");
-    }
 
     private static <T> T find(MainActivity activity, String tag) {
         return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);

@@ -11,7 +11,6 @@ import net.r401.yaruorss.data.model.Item;
 import net.r401.yaruorss.data.model.ListType;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import java.nio.charset.StandardCharsets;
 /** Rules the backup jobs rest on: the v3 round trip and its required keys, the v2 file, old URL forms, tag colours. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRulesTest extends AppTestBase {
-
-    @Before
-    public void noFeed() {
-        System.setProperty("feed.url", "http://127.0.0.1:1/");
-    }
 
     private static Item archive(int id, String name, int mark, boolean read) {
         Item item = new Item(ListType.ARCHIVE);
