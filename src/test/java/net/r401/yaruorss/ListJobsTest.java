@@ -188,20 +188,20 @@ public class ListJobsTest extends AppTestBase {
     }
 
     @Test
-    public void searchRunsOnTheCurrentListAndAnEmptyAnswerShowsNoItem() throws Exception {
+    public void searchRunsOnTheCurrentListAndOffersToSearchAgainOnAnother() throws Exception {
         start();
         selectSpinner(ListType.CATEGORIES);
         menu(R.id.menu_search);
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).getActionView();
-        search.setQuery("やる夫", true);
-        awaitList();
-        assertTrue(lastRequest(), lastRequest().startsWith("/api/v2/category.json?order=d&page=1&s=%E3%82%84%E3%82%8B%E5%A4%AB"));
-        assertEquals("更新情報 [検索:やる夫] 1/1", title());
         search.setQuery("zzz-none", true);
         awaitList();
-        TextView messageTitle = index().getView().findViewById(R.id.message_title);
-        assertEquals(View.VISIBLE, index().messageView.getVisibility());
-        assertEquals(context.getString(R.string.mess_title_no_item_http), messageTitle.getText().toString());
+        assertTrue(lastRequest(), lastRequest().startsWith("/api/v2/category.json?order=d&page=1&s=zzz-none"));
+        assertEquals("更新情報 [検索:zzz-none] 1/1", title());
+        assertEquals(List.of("[新着作品]で再検索"), rows());
+        assertEquals(View.GONE, index().messageView.getVisibility());
+        tapRow(0);
+        assertTrue(lastRequest(), lastRequest().startsWith("/api/v2/archives.json?order=d&page=1&s=zzz-none"));
+        assertTrue(title(), title().startsWith("記事一覧 [検索:zzz-none]"));
     }
 
     @Test

@@ -128,8 +128,7 @@ public class DataManager {
             default:
                 currentList = new JsonQuery(context, sslevel).get(base);
                 // 検索が1ページだった場合の検索リンクを上に表示
-                // (only above rows found: an empty answer shows the index's "no item" view)
-                if (!base.query.isEmpty() && base.count == 1 && !currentList.items.isEmpty()) {
+                if (!base.query.isEmpty() && base.count == 1) {
                     if (base.type != ListType.ARCHIVES) {
                         final Item item = BIConverter.toItem(base);
                         item.type = ListType.TMP_ARCHIVES;
