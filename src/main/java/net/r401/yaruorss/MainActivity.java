@@ -710,9 +710,10 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
             base.query = m.find() ? Uri.decode(m.group(1)) : "";
             ListType listType = ListType.ARCHIVES;
             if (url != null) {
-                // The query string is stripped and https is mapped to http, so each path compares
+                // The id (a last "/digits" path part) and the query string are stripped and https
+                // is mapped to http, so each path compares
                 // against a single form. A URL that matches no case keeps ARCHIVES.
-                final String cleanedUrl = Pattern.compile("\\?.*+$").matcher(url).replaceAll("");
+                final String cleanedUrl = Pattern.compile("(/\\d+)?(\\?.*+)?$").matcher(url).replaceAll("");
                 String fixedUrl = Pattern.compile("https://").matcher(cleanedUrl).replaceFirst("http://");
 
                 switch (fixedUrl){
@@ -983,6 +984,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         // call writes to it.
         if (iceAction == null) {
             iceAction = new Action();
+            onNewIntent(getIntent());
         }
 
         // Restore order is: a saved session article first, then a BASE intent extra (used only

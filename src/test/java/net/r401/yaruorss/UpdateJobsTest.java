@@ -166,6 +166,22 @@ public class UpdateJobsTest extends AppTestBase {
         assertEquals("夫", index.itemList.base.query);
         assertEquals(13, index.itemList.items.size());
         assertTrue(feed.requests().toString(), feed.requests().stream().anyMatch(r -> r.contains("page=2&s=%E5%A4%AB")));
+
+        // A link with an id opens that series' list; the same link starting the app opens it too.
+        Intent series = new Intent(Intent.ACTION_VIEW, Uri.parse("http://rss.feedsite.example/yaruo/site_list/archive_list/6"));
+        controller.newIntent(series);
+        idle();
+        assertSeries6();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, series).setup();
+        idle();
+        assertSeries6();
+    }
+
+    private void assertSeries6() {
+        assertEquals(ListType.CATEGORY, index().itemList.base.type);
+        assertEquals(7, index().itemList.items.size());
+        assertTrue(index().itemList.items.stream().allMatch(item -> item.rank == 6));
     }
 
     @Test

@@ -158,8 +158,8 @@ public class UpdateRulesTest extends AppTestBase {
                 {"https://rss.feedsite.example/yaruo/site_list?page=3&s=a%20b", ListType.SITES, 0, 3, "a b"},
                 {"http://rss.feedsite.example/yaruo/author_list", ListType.AUTHORS, 0, 1, ""},
                 {"http://rss.feedsite.example/yaruo/tag1", ListType.TAGS, 0, 1, ""},
-                {"http://rss.feedsite.example/yaruo/tag1/tag2?/4&s=x", ListType.TAG, 4, 1, "x"},
-                {"http://rss.feedsite.example/yaruo/site_list/archive_list?/12&page=2", ListType.CATEGORY, 12, 2, ""},
+                {"http://rss.feedsite.example/yaruo/tag1/tag2/4?s=x", ListType.TAG, 4, 1, "x"},
+                {"http://rss.feedsite.example/yaruo/site_list/archive_list/12?page=2", ListType.CATEGORY, 12, 2, ""},
                 {"http://rss.feedsite.example/yaruo/other/7?page=2", ListType.ARCHIVES, 7, 2, ""},
         };
         for (Object[] c : cases) {
