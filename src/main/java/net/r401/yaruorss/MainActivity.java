@@ -583,6 +583,8 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         // Restore all of the fields.  This call must occur after savedInstanceState has been restored
         // and before you attempt to use any @State fields.
         Icepick.restoreInstanceState(this, savedInstanceState);
+        // The spinner's restored selection fires before onResume, so a saved list is parked for it here.
+        if (iceItem != null && iceAction.value.equals("index")) pendingBase = BIConverter.toBase(iceItem);
 
         // A single shared database instance comes from the application context, so it does not
         // hold a reference to this activity.

@@ -364,4 +364,24 @@ public class MarksJobsTest extends AppTestBase {
         killed.destroy();
         second.destroy();
     }
+
+    @Test
+    public void aListOpenWhenTheActivityIsRecreatedComesBack() {
+        MainActivity a = start();
+        pick(a, ListType.SITES);
+        Item site = item(a, 0);
+        open(a, 0);
+        String title = index(a).titleView.getText().toString();
+        int rows = index(a).itemList.items.size();
+        controller.recreate();
+        idle();
+        MainActivity b = controller.get();
+        assertEquals(ListType.SITE, index(b).itemList.base.type);
+        assertEquals(site.sourceId, index(b).itemList.base.sourceId);
+        assertEquals(title, index(b).titleView.getText().toString());
+        assertEquals(rows, index(b).itemList.items.size());
+        controller.pause().stop().destroy();
+
+        assertEquals(ListType.ARCHIVES, index(start()).itemList.base.type);
+    }
 }
