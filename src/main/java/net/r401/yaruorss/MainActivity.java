@@ -986,7 +986,11 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         // call writes to it.
         if (iceAction == null) {
             iceAction = new Action();
+            // The spinner is put back where it stood, so its first selection, not yet dispatched on a
+            // fresh start, finds a parked link in pendingBase and moves on to the link's entry once.
+            int selected = spinner.getSelectedItemPosition();
             onNewIntent(getIntent());
+            spinner.setSelection(selected);
         }
 
         // Restore order is: a saved session article first, then a BASE intent extra (used only

@@ -155,7 +155,14 @@ public class UpdateJobsTest extends AppTestBase {
     @Test
     public void deepLinkOpensTheMatchingListAtItsPageAndQuery() throws Exception {
         startFeed();
-        startMain();
+        // A link that starts the app keeps its query on a fixed spinner entry's list.
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://rss.feedsite.example/yaruo/author_list?s=Writer"))).setup();
+        for (int i = 0; i < 20 && index().titleView.length() == 0; i++) idle(); // the first start is slow
+        assertEquals("作者一覧 [検索:Writer] 1/1", index().titleView.getText().toString());
+        assertTrue(feed.requests().toString(), feed.requests().stream().anyMatch(r -> r.startsWith("/api/v2/authors.json") && r.contains("s=Writer")));
+        assertFalse(feed.requests().toString(), feed.requests().stream().anyMatch(r -> r.contains("s=&")));
+
         feed.clearRequests();
         controller.newIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://rss.feedsite.example/yaruo/?page=2&s=%E5%A4%AB")));
@@ -167,18 +174,9 @@ public class UpdateJobsTest extends AppTestBase {
         assertEquals(13, index.itemList.items.size());
         assertTrue(feed.requests().toString(), feed.requests().stream().anyMatch(r -> r.contains("page=2&s=%E5%A4%AB")));
 
-        // A link with an id opens that series' list; the same link starting the app opens it too.
-        Intent series = new Intent(Intent.ACTION_VIEW, Uri.parse("http://rss.feedsite.example/yaruo/site_list/archive_list/6"));
-        controller.newIntent(series);
+        // A link with an id opens that series' list.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://rss.feedsite.example/yaruo/site_list/archive_list/6")));
         idle();
-        assertSeries6();
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class, series).setup();
-        idle();
-        assertSeries6();
-    }
-
-    private void assertSeries6() {
         assertEquals(ListType.CATEGORY, index().itemList.base.type);
         assertEquals(7, index().itemList.items.size());
         assertTrue(index().itemList.items.stream().allMatch(item -> item.rank == 6));
