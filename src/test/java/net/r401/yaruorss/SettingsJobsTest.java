@@ -71,14 +71,6 @@ public class SettingsJobsTest extends AppTestBase {
         return find(activity, "ConfigFragment");
     }
 
-    /** Idles until the condition holds (background loads on a busy machine), for up to about 20 s. */
-    private void idleUntil(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void setList(ConfigFragment config, String key, String value) {
         ((ListPreference) config.findPreference(key)).setValue(value);
     }

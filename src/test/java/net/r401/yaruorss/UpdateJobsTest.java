@@ -158,7 +158,7 @@ public class UpdateJobsTest extends AppTestBase {
         // A link that starts the app keeps its query on a fixed spinner entry's list.
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://rss.feedsite.example/yaruo/author_list?s=Writer"))).setup();
-        for (int i = 0; i < 20 && index().titleView.length() == 0; i++) idle(); // the first start is slow
+        idleUntil(() -> index().titleView.length() > 0);
         assertEquals("作者一覧 [検索:Writer] 1/1", index().titleView.getText().toString());
         assertTrue(feed.requests().toString(), feed.requests().stream().anyMatch(r -> r.startsWith("/api/v2/authors.json") && r.contains("s=Writer")));
         assertFalse(feed.requests().toString(), feed.requests().stream().anyMatch(r -> r.contains("s=&")));
