@@ -1054,7 +1054,8 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
                 // unknown case
                 String type = iceAction.value;
                 int start = startIndex;
-                spinner.setSelection(start);
+                // A link parked in pendingBase keeps the spinner where it was put back above.
+                if (pendingBase == null) spinner.setSelection(start);
             }
         }
 

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,6 +181,16 @@ public class UpdateJobsTest extends AppTestBase {
         assertEquals(ListType.CATEGORY, index().itemList.base.type);
         assertEquals(7, index().itemList.items.size());
         assertTrue(index().itemList.items.stream().allMatch(item -> item.rank == 6));
+
+        // A later start with the link's list as the start list keeps its query too.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sp_index_start_base", "authors").commit();
+        controller.pause().stop().destroy();
+        feed.clearRequests();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://rss.feedsite.example/yaruo/author_list?s=Writer"))).setup();
+        idle();
+        assertEquals("作者一覧 [検索:Writer] 1/1", index().titleView.getText().toString());
+        assertFalse(feed.requests().toString(), feed.requests().stream().anyMatch(r -> r.contains("s=&")));
     }
 
     @Test
