@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import feedserver.FeedServer;
+
+import net.r401.android.UserAgent.Client;
 import net.r401.android.UserAgent.model.ColorSet;
 import net.r401.yaruorss.article.UserAgent.worker.YaruoDecorator;
 import net.r401.yaruorss.article.UserAgent.worker.YaruoParser;
@@ -54,6 +57,21 @@ public class ArticleRulesTest {
         assertTrue(text.contains("赤") && text.contains("青"));
 
         assertEquals("", parse(ColorSet.WHITE, "div.no-such-selector"));
+    }
+
+    @Test
+    public void fetchGivesNoTextForAnErrorAnswer() throws Exception {
+        FeedServer feed = FeedServer.start(0);
+        try {
+            Client client = new Client(context);
+            client.userAgent = "test";
+            client.url = feed.baseUrl() + "pages/999.html"; // answers 404 with a page of its own
+            assertEquals("", client.fetch());
+            client.url = feed.baseUrl() + "pages/102.html";
+            assertTrue(client.fetch().contains("entry-body"));
+        } finally {
+            feed.stop();
+        }
     }
 
     @Test

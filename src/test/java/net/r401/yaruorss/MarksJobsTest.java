@@ -189,9 +189,11 @@ public class MarksJobsTest extends AppTestBase {
         pick(a, ListType.CATEGORIES);
         Item series = item(a, 0);
         ((ImageView) row(a, 0).findViewById(R.id.item_mark)).performClick();
-        a.databaseHelper.updateCache(a.databaseHelper.findItemId(series), System.currentTimeMillis() + 3600_000L);
+        long found = System.currentTimeMillis() + 3600_000L;
+        a.databaseHelper.updateCache(a.databaseHelper.findItemId(series), found);
         pick(a, ListType.MARK1);
         assertEquals(series.sourceId, item(a, 0).sourceId);
+        assertEquals(found, (long) item(a, 0).date);
         assertEquals(ContextCompat.getColor(a, R.color.listColorNew), tint(row(a, 0)));
     }
 

@@ -98,8 +98,8 @@ class Client(val context:Context)
             }
         }).cache(ClientCacheHelper.getCache(context)).addNetworkInterceptor(REWRITE_RESPONSE_INTERCEPTOR).addInterceptor(REWRITE_RESPONSE_INTERCEPTOR_OFFLINE).build()
         val ret:Response
-        // An IOException from execute() returns "". An empty string therefore stands for a failed
-        // request as well as an empty body.
+        // An IOException from execute() or an error status returns "". An empty string therefore
+        // stands for a failed request as well as an empty body.
         try
         {
             ret = call.newCall(request).execute()
@@ -112,9 +112,9 @@ class Client(val context:Context)
         val content =
             try
             {
-                ret.code()
                 val body = ret.body()
-                if (body == null)
+                // An error status (404, 500, ...) counts as a failed request, whatever its page says.
+                if (body == null || !ret.isSuccessful)
                 {
                     broadCast.sendStatus(101)
                     return ""

@@ -88,9 +88,7 @@ public class DataManager {
                     item.sourceId = cursor.getInt(1);
                     item.title = cursor.getString(2);
                     item.type = ListType.fromValue(cursor.getString(3));
-                    // Both date and timestamp come from column 11 (access_date); column 4 is never
-                    // read.
-                    item.date = cursor.getLong(11);
+                    item.date = cursor.getLong(4);
                     item.rank = cursor.getInt(5);
                     item.summary = cursor.getString(6);
                     item.parentId = cursor.getInt(7);
@@ -115,12 +113,11 @@ public class DataManager {
                 }
                 String[] countArgs = new String[0];
                 if (!base.query.isEmpty()) {
-                    countSelection = countSelection + " AND name like ? ";
-                    countArgs = new String[]{"%" + base.query + "%"};
+                    countSelection = countSelection + " AND (name like ? OR search like ?) ";
+                    countArgs = new String[]{"%" + base.query + "%", "%" + base.query + "%"};
                 }
                 final double total = DatabaseUtils.queryNumEntries(dbHelper.readDatabase, "cache", countSelection, countArgs);
-                // Page total rounds up, so 121 matching rows give 3 pages. The count filters only
-                // on name while the row query also matches search, so the two can disagree.
+                // Page total rounds up, so 121 matching rows give 3 pages.
                 list.base.version = (int) Math.ceil(total / 60.0);
                 currentList = list;
                 break;

@@ -149,11 +149,11 @@ final class JIConverter {
         if (dateString == null || dateString.equals("")) return System.currentTimeMillis();
 
         // Strips the ISO separators, e.g. "2020-01-02T03:04:05Z" becomes "2020-01-02 03:04:05",
-        // which is then read as Tokyo time even though the Z marked it as UTC.
+        // which is read as UTC when the Z marked it so, else as Tokyo time.
         String formatted = dateString.replaceAll("T", " ").replaceAll("Z", "");
         // A new formatter per call, because SimpleDateFormat is not thread-safe.
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        sdf.setTimeZone(TimeZone.getTimeZone(dateString.endsWith("Z") ? "UTC" : "Asia/Tokyo"));
         Date date = null;
         try {
             date = sdf.parse(formatted);

@@ -95,10 +95,11 @@ public class ListRulesTest {
     }
 
     @Test
-    public void datesAreReadAsTokyoTimeAndUnreadableOnesGiveNow() {
+    public void datesAreReadAsTokyoTimeUnlessMarkedUtcAndUnreadableOnesGiveNow() {
         long expected = 1704106800000L; // 2024-01-01 20:00:00 +09:00
         assertEquals(Long.valueOf(expected), JIConverter.parseDateToMillis("2024-01-01 20:00:00"));
-        assertEquals(Long.valueOf(expected), JIConverter.parseDateToMillis("2024-01-01T20:00:00Z"));
+        // an ISO date marked Z is UTC: 20:00 UTC is nine hours after 20:00 in Tokyo
+        assertEquals(Long.valueOf(expected + 9 * 3600_000L), JIConverter.parseDateToMillis("2024-01-01T20:00:00Z"));
         long before = System.currentTimeMillis();
         assertTrue(JIConverter.parseDateToMillis("") >= before);
         assertTrue(JIConverter.parseDateToMillis("yesterday") >= before);
@@ -166,6 +167,7 @@ public class ListRulesTest {
             Item item = new Item(ListType.ARCHIVE);
             item.sourceId = i;
             item.title = String.format("t%02d", i);
+            item.searchKey = "key";
             item.flags = 1;
             db.saveItem(item, true);
         }
@@ -180,5 +182,9 @@ public class ListRulesTest {
         ItemList second = new DataManager(context).loadList(next);
         assertEquals(1, second.items.size());
         assertEquals("t61", second.items.get(0).title);
+        // a search matching the search column alone counts those rows in the page total too
+        Base search = base.copy();
+        search.query = "key";
+        assertEquals(Integer.valueOf(2), new DataManager(context).loadList(search).base.version);
     }
 }
