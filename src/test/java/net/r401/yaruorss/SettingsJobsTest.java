@@ -361,6 +361,12 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.import_failed), snackbar(activity.getWindow().getDecorView()));
         assertEquals(2, db.findItem(archive(21, "", 0, false)).flags.intValue());
         assertEquals("Kept mark", db.findItem(archive(21, "", 0, false)).title);
+        // a picked file that can't be opened fails too
+        click(config, "mark_import_button_v3");
+        confirm();
+        pick(activity, Intent.ACTION_OPEN_DOCUMENT, new File(broken.getParentFile(), "gone-" + broken.getName()));
+        idleUntil(() -> !config.findPreference("progress").isVisible());
+        assertEquals(activity.getString(R.string.import_failed), snackbar(activity.getWindow().getDecorView()));
 
         // Leaving settings while a restore runs: its result must not reach the detached screen.
         db.writeDatabase.execSQL("DELETE FROM cache");
@@ -401,5 +407,12 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("Site five", red.get(0).title);
         assertEquals(ListType.SITE, red.get(0).type);
         assertEquals(5, red.get(0).sourceId.intValue());
+
+        // a picked file that can't be opened fails
+        click(config, "mark_import_button_v2");
+        confirm();
+        pick(activity, Intent.ACTION_OPEN_DOCUMENT, new File(file.getParentFile(), "gone-" + file.getName()));
+        idleUntil(() -> !config.findPreference("progress").isVisible());
+        assertEquals(activity.getString(R.string.import_failed), snackbar(activity.getWindow().getDecorView()));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -204,16 +205,14 @@ public class BackupV3 {
 		DatabaseHelper dh = DatabaseHelper.getInstance(context);
 
 		try {					
-			// The buffer size comes from available() and only one read() is done, so the file has
-			// to arrive in one chunk. A larger or slower stream is parsed truncated and fails as
-			// bad JSON.
-			int len = is.available();
-			byte[] buf = new byte[len];
-			is.read(buf);
+			// Reads until the end of the stream, which may deliver the file in several chunks.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int len = is.read(buf); len != -1; len = is.read(buf)) bytes.write(buf, 0, len);
 			is.close();
 
 			// Decoded with the platform default charset, while export writes UTF-8.
-			String json = new String(buf);
+			String json = new String(bytes.toByteArray());
 			JSONObject jsonObj = new JSONObject(json);
 
 			// Every key is required; a missing key throws, and that aborts the import with false.

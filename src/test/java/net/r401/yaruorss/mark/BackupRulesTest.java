@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 /** Rules the backup jobs rest on: the v3 round trip and its required keys, the v2 file, old URL forms, tag colours. */
@@ -58,7 +59,10 @@ public class BackupRulesTest extends AppTestBase {
         assertEquals(2, json.getJSONArray("history").length());
 
         db.writeDatabase.execSQL("DELETE FROM cache");
-        assertTrue(new BackupV3(activity).importBackup(new ByteArrayInputStream(out.toByteArray())));
+        // a picked file's stream may hand its bytes over in more than one read
+        byte[] bytes = out.toByteArray();
+        assertTrue(new BackupV3(activity).importBackup(new SequenceInputStream(new ByteArrayInputStream(bytes, 0, bytes.length / 2),
+                new ByteArrayInputStream(bytes, bytes.length / 2, bytes.length - bytes.length / 2))));
         Item back = db.findItem(archive(1, "", 0, false));
         Item want = archive(1, "Marked and read", 4, true);
         for (String[] pair : new String[][] {{want.title, back.title}, {"" + want.date, "" + back.date},

@@ -11,9 +11,8 @@ import rx.Observable;
 import rx.Subscriber;
 
 /**
- * Reads the chosen V3 backup and reports the outcome. A failed restore ends in onError, and the
- * onCompleted after it is dropped. A null stream or an
- * exception is only logged and ends in onCompleted.
+ * Reads the chosen V3 backup and reports the outcome. A failed restore or an exception ends in
+ * onError, and the onCompleted after it is dropped. A null stream ends in onCompleted.
  */
 class ConfigFragment$2 implements Observable.OnSubscribe<String> {
     public final ConfigFragment fragment;
@@ -51,9 +50,10 @@ class ConfigFragment$2 implements Observable.OnSubscribe<String> {
             }
         } catch (Exception e2) {
             e2.printStackTrace();
+            suscriber.onError(e2);
         }
-        // Completion is always signalled, even after an error, so the progress row is always taken
-        // down.
+        // Completion is always signalled; after an error it is dropped, and onError takes the
+        // progress row down.
         suscriber.onCompleted();
     }
 }

@@ -50,6 +50,7 @@ class ConfigFragment$4 implements Observable.OnSubscribe<String> {
             }
         } catch (Exception e2) {
             e2.printStackTrace();
+            suscriber.onError(e2);
         }
         suscriber.onCompleted();
     }

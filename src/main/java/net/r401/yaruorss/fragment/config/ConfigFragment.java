@@ -700,7 +700,8 @@ public class ConfigFragment extends PreferenceFragmentCompat {
 
     /**
      * Writes the backup to the file the user picked. A cancel, missing data or a null URI writes
-     * nothing. A write failure is only logged, and no failure snackbar is shown.
+     * nothing. A write failure is logged and shown in a failure snackbar; a file that can't be
+     * opened is only logged.
      */
     private void exportActivityResult(ActivityResult result) {
         if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) {
@@ -715,8 +716,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
                     assert pfd != null;
                     OutputStream os = new FileOutputStream(pfd.getFileDescriptor());
                     try {
-                        backup.exportBackup(os);
-                        activity.showSnackbar(getString(R.string.export_succeed));
+                        activity.showSnackbar(getString(backup.exportBackup(os) ? R.string.export_succeed : R.string.export_failed));
                     } catch (Throwable error) {
                         // Closes the stream before passing the error on, and keeps a failure in
                         // close as a suppressed exception so it does not hide the write error.
@@ -730,6 +730,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
                     os.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    activity.showSnackbar(getString(R.string.export_failed));
                 }
                 pfd.close();
             } catch (Exception e) {

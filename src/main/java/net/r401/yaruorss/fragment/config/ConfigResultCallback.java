@@ -54,6 +54,7 @@ public final class ConfigResultCallback implements ActivityResultCallback {
                             }
                         } catch (Exception e) { // OutputStreamの例外
                             e.printStackTrace();
+                            fragment.activity.showSnackbar("バックアップの作成に失敗しました。ファイルを作成できませんでした。");
                         }
                     }
                 }
