@@ -994,7 +994,8 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         }
 
         // Restore order is: a saved session article first, then a BASE intent extra (used only
-        // once the spinner has items), then the state saved in this instance.
+        // once the spinner has items, and then dropped so a later resume keeps the user's list),
+        // then the state saved in this instance.
         Item item = SessionManager.restoreSessionItem(config.prefs, databaseHelper);
         if (item != null) {
             Item base0 = SessionManager.restoreSessionItem(config.prefs, databaseHelper);
@@ -1004,6 +1005,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
             showArticle(item);
         } else if (base != null
                 && toolbarSpinner.items != null && toolbarSpinner.items.size() > 0) {
+            intent.removeExtra("BASE");
             selectBase(base);
         } else if (indexFragment == null || indexFragment.itemList.base == null) {
             if (iceAction != null && iceAction.value.equals("article")) {

@@ -265,6 +265,7 @@ public class ArticleJobsTest extends AppTestBase {
         assertTrue(shadowOf(a.articleView).getLastLoadedUrl().contains("document.body.style.backgroundColor=\"#f3f3f3\""));
         activity.findViewById(R.id.font_name1).performClick();
         assertTrue(shadowOf(a.articleView).getLastLoadedUrl().contains("style.fontFamily=\"Monapo\""));
+        assertFalse(shadowOf(a.articleView).getLastLoadedUrl().contains("alert("));
         activity.findViewById(R.id.font_bold).performClick();
         assertTrue(shadowOf(a.articleView).getLastLoadedUrl().contains("style.textShadow=\"0 0 1px black\""));
         activity.findViewById(R.id.mini_scale).performClick();

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.r401.android.common.LocalBroadCast;
 import net.r401.yaruorss.data.DatabaseHelper;
 import net.r401.yaruorss.data.model.Base;
 import net.r401.yaruorss.data.model.Item;
@@ -169,6 +170,11 @@ public class ListJobsTest extends AppTestBase {
         assertEquals("記事一覧 3/3", title());
         assertTrue(rows().size() > 0);
         assertEquals(View.GONE, index().nextButton.getVisibility());
+        // OK on the picker as it opens keeps the page it shows
+        menu(R.id.menu_jump);
+        overlay("PagePickerFragment").findViewById(R.id.ok).performClick();
+        awaitList();
+        assertEquals("記事一覧 3/3", title());
     }
 
     @Test
@@ -185,6 +191,11 @@ public class ListJobsTest extends AppTestBase {
         List<String> sorted = new ArrayList<>(rows());
         sorted.sort(null);
         assertEquals(sorted, rows());
+        // OK on the dialog as it opens keeps the sort its checked button shows
+        menu(R.id.menu_sort);
+        overlay("SortSelectorFragment").findViewById(R.id.ok).performClick();
+        awaitList();
+        assertEquals("col1 a", index().itemList.base.column + " " + index().itemList.base.layout);
     }
 
     @Test
@@ -243,5 +254,10 @@ public class ListJobsTest extends AppTestBase {
         awaitList();
         assertEquals(2, feed.requestCount("/api/v2/archives.json?order=d&page=1&"));
         assertEquals("記事一覧 1/3", title());
+        // after several loads in the same list, a status still arrives once
+        index().updateProgress(0);
+        new LocalBroadCast(context).sendStatus(101);
+        idle();
+        assertEquals(6, index().progressBar.getProgress());
     }
 }

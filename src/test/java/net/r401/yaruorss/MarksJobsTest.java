@@ -222,6 +222,13 @@ public class MarksJobsTest extends AppTestBase {
         assertEquals("mailto:", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(first.title + " " + first.sourceId));
 
+        // an item by author 1 offers the search by its author
+        int byAuthor1 = 0;
+        while (item(a, byAuthor1).position != 1) byAuthor1++;
+        assertEquals(View.VISIBLE, menu(a, byAuthor1).findViewById(R.id.context_menu_search_by_author).getVisibility());
+        a.dismissOverlays();
+        idle();
+
         click(menu(a, 0).findViewById(R.id.context_menu_search_by_category));
         assertEquals(ListType.CATEGORY, index(a).itemList.base.type);
         assertEquals(first.rank, index(a).itemList.base.sourceId);

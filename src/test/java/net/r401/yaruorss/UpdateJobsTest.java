@@ -106,6 +106,13 @@ public class UpdateJobsTest extends AppTestBase {
         View row = index.listView.getAdapter().getView(0, null, index.listView);
         assertEquals(ContextCompat.getColor(context, R.color.listColorNew), ((ColorDrawable) row.getBackground()).getColor());
         assertEquals(jid, (int) index.itemList.items.get(0).id);
+
+        // the notification's list opens once: a list picked after it stays when the app resumes
+        controller.get().spinner.setSelection(controller.get().toolbarSpinner.indexOfType(ListType.ARCHIVES));
+        idle();
+        controller.pause().stop().restart().resume();
+        idle();
+        assertEquals(ListType.ARCHIVES, index().itemList.base.type);
     }
 
     @Test

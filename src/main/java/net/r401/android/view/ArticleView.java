@@ -247,10 +247,10 @@ public class ArticleView extends WebView {
                             touchState = 104;
                         }
                         // Under 150 px the pull is in progress (101); reaching 150 makes it
-                        // releasable (102).
-                        if (touchState != 101 && 150 > move) { // 途中かつリリースできない状態
+                        // releasable (102). A cancelled pull (104) stays cancelled.
+                        if (touchState != 104 && touchState != 101 && 150 > move) { // 途中かつリリースできない状態
                             touchState = 101;
-                        } else if (touchState != 102 && 150 <= move) { // リリースできる
+                        } else if (touchState != 104 && touchState != 102 && 150 <= move) { // リリースできる
                             touchState = 102;
                         }
                     }

@@ -175,7 +175,9 @@ public class BaseLoaderFragment extends BaseFragment {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(5);
                 // The receiver is registered only on status 0, so each load must start with that
-                // status before any other updates arrive.
+                // status before any other updates arrive; a registration left from an earlier load
+                // is dropped first, so each status arrives once.
+                LocalBroadcastManager.getInstance(localBroadcast.context).unregisterReceiver(statusReceiver);
                 LocalBroadcastManager.getInstance(localBroadcast.context).registerReceiver(statusReceiver, new IntentFilter("LB_NAME"));
                 return;
             case 100:

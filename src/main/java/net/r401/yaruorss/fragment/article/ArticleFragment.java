@@ -708,7 +708,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             Client client = new Client(context);
             int sourceId = currentItem.sourceId;
             // The cache key is the URL when sourceId is 0, else the sourceId as text. reload
-            // deletes the cache by sourceId.
+            // deletes the cache by the same key.
             client.userAgentString = sourceId == 0 ? client.url : String.valueOf(sourceId);
             updateProgress(20);
             String cacheKey = client.userAgentString;
@@ -811,7 +811,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                 {
                     Cache cache = client2.cache;
                     int period = client2.delay;
-                    long expireTime = System.currentTimeMillis() - period * 60 * 1000;
+                    long expireTime = System.currentTimeMillis() - period * 60L * 1000;
                     File cacheFile = cache.cacheFile;
                     // The key "tmpfile" is never kept between loads.
                     if(cache.hashName.equals("tmpfile"))
@@ -853,11 +853,9 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                             File file = client2.cache.cacheFile;
                             // The old file is removed before the new content is written.
                             file.delete();
-                            try
+                            try (FileOutputStream stream = new FileOutputStream(file))
                             {
-                                FileOutputStream stream = new FileOutputStream(file);
                                 stream.write(content.getBytes());
-                                stream.close();
                             }
                             catch (FileNotFoundException e)
                             {
@@ -927,7 +925,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
         {
             new Cache(
                     ArticleFragment.this.context,
-                    String.valueOf(this.currentItem.sourceId)
+                    this.currentItem.sourceId == 0 ? this.currentItem.content : String.valueOf(this.currentItem.sourceId)
             ).cacheFile.delete();
             this.articleView.loadData("<html><body><br></body></html>", "text/html", null);
         }

@@ -136,7 +136,7 @@ public final class RadioCheckedListener implements RadioGroup.OnCheckedChangeLis
 						// Font names by index: 1 Monapo, 2 RobotoJAA, any other Saitamaar.
 						articleFragment.executeJavascript("document.getElementById(\"aanovel\").style.fontFamily=\""
 								+ (fontName != 1 ? fontName != 2 ? "Saitamaar" : "RobotoJAA" : "Monapo")
-								+ "\"; alert('A');");
+								+ "\";");
 						String viewFont = articleFragment.getString(R.string.view_font);
 						String.format("%s: %s", viewFont, fontName == 2
 								? articleFragment.getString(R.string.font_name2)

@@ -64,7 +64,7 @@ public class ContextMenuFragment extends BaseFragment {
 		}
 
 		//アイテムを元に各項目を表示
-		if(searchByAuthorLayout != null && item.position > 1 && isAvailableBlock) {
+		if(searchByAuthorLayout != null && item.position != 0 && isAvailableBlock) {
 			searchByAuthorLayout.setVisibility(View.VISIBLE);
 		}
 		// The label is set even while its row stays hidden, so it is ready if the row is shown.

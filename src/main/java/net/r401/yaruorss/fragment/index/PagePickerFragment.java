@@ -28,8 +28,8 @@ public class PagePickerFragment extends BaseFragment {
   public TextView titleView;
   public NumberPicker numberPicker;
   /**
-   * Starts at 1 and changes only through the picker listener, so pressing OK without touching the
-   * picker sends page 1, not base.count.
+   * Starts at the page the picker shows and changes through the picker listener, so pressing OK
+   * without touching the picker keeps the current page.
    */
   public int selectedPage = 1;
   
@@ -118,8 +118,9 @@ public class PagePickerFragment extends BaseFragment {
     // base.version is used as the page count, so the picker offers pages 1 through version; with a
     // version of 0 or less the range is empty.
     numberPicker.setMaxValue(base.version);
-    // Shows the current page, but selectedPage is not set from it.
+    // Shows the current page, and OK sends it until the picker moves.
     numberPicker.setValue(base.count);
+    selectedPage = numberPicker.getValue();
     numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
       @Override
       public void onValueChange(NumberPicker picker, int oldVal, int newVal) {

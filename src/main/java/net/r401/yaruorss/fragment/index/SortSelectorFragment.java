@@ -24,8 +24,8 @@ public class SortSelectorFragment extends BaseFragment {
   public RadioGroup sortGroup;
   public TextView titleView;
   /**
-   * The value changes only when the user checks a button, so OK without a change applies key 0
-   * (col2, d) whatever base held before.
+   * Starts at the key of the button shown checked and changes when the user checks a button, so OK
+   * without a change keeps the current sort.
    */
   public int selectedSortKey = 0;
   
@@ -85,9 +85,10 @@ public class SortSelectorFragment extends BaseFragment {
         key0.setChecked(true);
         break;
     }
+    selectedSortKey = sort;
 
-    // This is set after the initial check, so the programmatic setChecked above does not update
-    // selectedSortKey.
+    // This is set after the initial check, so the programmatic setChecked above is not reported
+    // here; selectedSortKey was set from it directly.
     sortGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(RadioGroup group, int id) {

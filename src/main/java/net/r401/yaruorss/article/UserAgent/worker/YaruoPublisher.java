@@ -32,7 +32,7 @@ public class YaruoPublisher extends Publisher{
             Boolean minus2ch  = false;
             Matcher m;
             int c = 0;
-            Pattern empty   = Pattern.compile("^[ ]*$|20[0-9][0-9]/[01][0-9]/[01][0-9]");
+            Pattern empty   = Pattern.compile("^[ ]*$|20[0-9][0-9]/[01][0-9]/[0-3][0-9]");
 
             for (int i=0; i < split.length; i++) {
                 String temp = split[i].toString();
