@@ -49,7 +49,7 @@ public final class ModeSettingClickListener implements View.OnClickListener {
                 articleFragment.loadArticle((int) (proportion * 100.0F));
             }
 
-            fragment.userConfig.putBoolean2(UserConfigParam.SP1_TEXT_SELECTABLE, fragment.textSelectable);
+            fragment.userConfig.putBoolean(UserConfigParam.SP1_TEXT_SELECTABLE, fragment.textSelectable);
             return;
 
         case 3: // Toggle bold mode
@@ -72,7 +72,7 @@ public final class ModeSettingClickListener implements View.OnClickListener {
                     }
                 }
 
-                fragment.userConfig.putBoolean2(UserConfigParam.SP1_FONT_BOLD, fragment.fontBold);
+                fragment.userConfig.putBoolean(UserConfigParam.SP1_FONT_BOLD, fragment.fontBold);
             }
             return;
 
@@ -85,7 +85,7 @@ public final class ModeSettingClickListener implements View.OnClickListener {
                 articleFragment.applyMiniScale(newValue);
             }
 
-            fragment.userConfig.putBoolean2(UserConfigParam.SP1_MINI_SCALE, fragment.miniScale);
+            fragment.userConfig.putBoolean(UserConfigParam.SP1_MINI_SCALE, fragment.miniScale);
             return;
 
         case 5:
@@ -102,7 +102,7 @@ public final class ModeSettingClickListener implements View.OnClickListener {
             // The shown value, the article and the stored setting are all given the same clamped
             // size.
             fragment.fontScaleValue.setText(String.valueOf(size));
-            fragment.userConfig.putInt2(FONT_SCALE, fragment.fontScale);
+            fragment.userConfig.putInt(FONT_SCALE, fragment.fontScale);
             return;
 
         default: // A+5
@@ -117,7 +117,7 @@ public final class ModeSettingClickListener implements View.OnClickListener {
                 articleFragment.setTextScale(size);
             }
             fragment.fontScaleValue.setText(String.valueOf(size));
-            fragment.userConfig.putInt2(FONT_SCALE, fragment.fontScale);
+            fragment.userConfig.putInt(FONT_SCALE, fragment.fontScale);
         }
     }
 }

@@ -578,7 +578,7 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
         super.onCreate(savedInstanceState);
 
         // Forces the first mark list to be visible on every start, whatever the user set.
-        config.putBoolean2(UserConfigParam.SP_MARK1_SHOW, Boolean.TRUE);
+        config.putBoolean(UserConfigParam.SP_MARK1_SHOW, Boolean.TRUE);
 
         // Restore all of the fields.  This call must occur after savedInstanceState has been restored
         // and before you attempt to use any @State fields.

@@ -124,21 +124,20 @@ public class MainBaseActivity extends AppCompatActivity {
         super.onResume();
 
         // 設定ファイルがない場合、強制的に生成される
-        final UserConfig txn = this.config;
         // -1 marks a missing key, meaning there is no settings file yet.
         int versionCode = config.getInt(UserConfigParam.SP1_INIT_VERSION, -1);
         boolean firstRun = false;
         if (versionCode == -1) {
             boolean readAgain = true;
             PreferenceManager.setDefaultValues(MainBaseActivity.this, R.xml.config, readAgain);
-            txn.putInt2(UserConfigParam.SP1_INIT_VERSION, 0);
+            config.putInt(UserConfigParam.SP1_INIT_VERSION, 0);
             // ひとまずサブクラスでOverride
             onFirstRun();
             firstRun = true;
         }
         // バージョンが変わった場合、設定ファイル更新する
         if (versionCode != Util.getVersionCode(this)) {
-            txn.putInt2(UserConfigParam.SP1_INIT_VERSION, Util.getVersionCode(this));
+            config.putInt(UserConfigParam.SP1_INIT_VERSION, Util.getVersionCode(this));
             PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.config, true);
             // Override しておく
             onVersionUpgraded();

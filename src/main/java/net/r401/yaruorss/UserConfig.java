@@ -50,11 +50,11 @@ public final class UserConfig {
     /**
      * apply() writes asynchronously, though a read right after sees the new value.
      */
-    public final void putInt2(final UserConfigParam item, final int value) {
+    public final void putInt(final UserConfigParam item, final int value) {
         prefs.edit().putInt(item.key, value).apply();
     }
 
-    public final void putBoolean2(final UserConfigParam item, final Boolean value) {
+    public final void putBoolean(final UserConfigParam item, final Boolean value) {
         prefs.edit().putBoolean(item.key, value).apply();
     }
 }

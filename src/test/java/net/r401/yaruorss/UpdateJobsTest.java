@@ -216,7 +216,7 @@ public class UpdateJobsTest extends AppTestBase {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("MessageFragment"));
         assertTrue(cached.exists());
 
-        activity.config.putInt2(UserConfigParam.SP1_INIT_VERSION, 0);
+        activity.config.putInt(UserConfigParam.SP1_INIT_VERSION, 0);
         controller.pause().stop().destroy();
         activity = startMain();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MessageFragment"));

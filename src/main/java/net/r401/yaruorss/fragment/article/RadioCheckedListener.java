@@ -74,7 +74,7 @@ public final class RadioCheckedListener implements RadioGroup.OnCheckedChangeLis
 						// The explanation dialog for theme 3 is shown once; the viewed flag is
 						// saved before showing it.
 						if (!fragment.colorThemeInfoViewed) {
-							fragment.userConfig.putBoolean2(UserConfigParam.SP1_COLOR_THEME_INFO_VIEWED, true);
+							fragment.userConfig.putBoolean(UserConfigParam.SP1_COLOR_THEME_INFO_VIEWED, true);
 							fragment.colorThemeInfoViewed = true;
 							MessageDialogFragment dialog = new MessageDialogFragment();
 							dialog.messageResId = R.string.color_theme_description;
@@ -86,7 +86,7 @@ public final class RadioCheckedListener implements RadioGroup.OnCheckedChangeLis
 						break;
 				}
 				if (oldColorTheme != fragment.colorTheme) {
-					fragment.userConfig.putInt2(configParam, fragment.colorTheme);
+					fragment.userConfig.putInt(configParam, fragment.colorTheme);
 					MainActivity activity = fragment.mainActivity;
 					int colorTheme = fragment.colorTheme;
 					// The theme index is the ordinal of the color set; unknown indexes fall back to white
@@ -146,7 +146,7 @@ public final class RadioCheckedListener implements RadioGroup.OnCheckedChangeLis
 					}
 					// Saved even when no article is open, so the choice applies to the next
 					// article.
-					fragment.userConfig.putInt2(sp_font_name, fontName);
+					fragment.userConfig.putInt(sp_font_name, fontName);
 				}
 				break;
 		}
