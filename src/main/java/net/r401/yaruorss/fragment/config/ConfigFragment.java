@@ -65,16 +65,6 @@ import rx.schedulers.Schedulers;
  */
 public class ConfigFragment extends PreferenceFragmentCompat {
 
-    /**
-     * Value that the import subscribers read in onNext and then discard; the emitted string
-     * carries no result.
-     */
-    public static final int NO_RESULT;
-
-    static {
-        NO_RESULT = 0;
-    }
-
     public CharSequence deleteCacheTitle;
 
     public MainActivity activity;
@@ -135,7 +125,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
      */
     @Override
     public final void onDestroyView() {
-        k0(false);
+        setProgressVisible(false);
         if (importSubscription != null) {
             importSubscription.unsubscribe();
         }
@@ -172,7 +162,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         final PreferenceManager manager = getPreferenceScreen().getPreferenceManager();
         final SharedPreferences sharedPreferences = manager != null ? manager.getSharedPreferences() : null;
         sharedPreferences.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
-        k0(false);
+        setProgressVisible(false);
     }
 
     /**
@@ -408,13 +398,6 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         deleteCachePreference.setTitle(String.format("%s (%s)", deleteCacheTitle, cnt));
 
         styleSummary("delete_cache_button");
-    }
-
-    /**
-     * Alias that forwards to setProgressVisible.
-     */
-    public final void k0(final boolean visible) {
-        setProgressVisible(visible);
     }
 
     /**
@@ -819,21 +802,21 @@ public class ConfigFragment extends PreferenceFragmentCompat {
 
     // doImport v3
     private Subscription doImport3(final Uri uri) {
-        Observable<String> importObservable = Observable.create(new ConfigFragment$2(this, uri));
+        Observable<String> importObservable = Observable.create(new ImportV3OnSubscribe(this, uri));
 
         return importObservable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ConfigFragment$3(this));
+                .subscribe(new ImportV3Subscriber(this));
     }
 
     // doImport v2
     private Subscription doImport2(final Uri uri) {
-        Observable<String> importObservable = Observable.create(new ConfigFragment$4(this, uri));
+        Observable<String> importObservable = Observable.create(new ImportV2OnSubscribe(this, uri));
 
         return importObservable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ConfigFragment$5(this));
+                .subscribe(new ImportV2Subscriber(this));
     }
 }

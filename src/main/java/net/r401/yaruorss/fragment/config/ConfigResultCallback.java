@@ -68,7 +68,7 @@ public final class ConfigResultCallback implements ActivityResultCallback {
                     if (intent != null) {
                         Uri uri = intent.getData();
                         fragment.setProgressVisible(true);
-                        ConfigFragment$2 onSubscribe = new ConfigFragment$2(fragment, uri);
+                        ImportV3OnSubscribe onSubscribe = new ImportV3OnSubscribe(fragment, uri);
                         // A previous import still running is cancelled so only one import writes
                         // at a time.
                         if (fragment.importSubscription != null) {
@@ -77,7 +77,7 @@ public final class ConfigResultCallback implements ActivityResultCallback {
                         fragment.importSubscription = Observable.create(onSubscribe)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeOn(Schedulers.io())
-                                .subscribe(new ConfigFragment$3(fragment));
+                                .subscribe(new ImportV3Subscriber(fragment));
                     }
                 }
                 break;
@@ -91,14 +91,14 @@ public final class ConfigResultCallback implements ActivityResultCallback {
                         fragment.setProgressVisible(true);
                         // Same flow as case 1 but with the other import handler pair; both share
                         // importSubscription, so starting either cancels the other.
-                        ConfigFragment$4 onSubscribe = new ConfigFragment$4(fragment, uri);
+                        ImportV2OnSubscribe onSubscribe = new ImportV2OnSubscribe(fragment, uri);
                         if (fragment.importSubscription != null) {
                             fragment.importSubscription.unsubscribe();
                         }
                         fragment.importSubscription = Observable.create(onSubscribe)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeOn(Schedulers.io())
-                                .subscribe(new ConfigFragment$5(fragment));
+                                .subscribe(new ImportV2Subscriber(fragment));
                     }
                 }
             }

@@ -14,11 +14,11 @@ import rx.Subscriber;
  * V2 counterpart of the V3 reader. It follows the same completion rules, including onError with
  * an exception followed by onCompleted.
  */
-class ConfigFragment$4 implements Observable.OnSubscribe<String> {
+class ImportV2OnSubscribe implements Observable.OnSubscribe<String> {
     public final ConfigFragment fragment;
     public final Uri uri;
 
-    public ConfigFragment$4(ConfigFragment fragment, Uri uri) {
+    public ImportV2OnSubscribe(ConfigFragment fragment, Uri uri) {
         this.fragment = fragment;
         this.uri = uri;
     }

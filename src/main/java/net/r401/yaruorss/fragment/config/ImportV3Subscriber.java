@@ -7,10 +7,10 @@ import rx.Subscriber;
 /**
  * Receives the V3 import outcome, shows a snackbar, hides progress and unsubscribes.
  */
-class ConfigFragment$3 extends Subscriber {
+class ImportV3Subscriber extends Subscriber {
     public final ConfigFragment fragment;
 
-    public ConfigFragment$3(ConfigFragment fragment) {
+    public ImportV3Subscriber(ConfigFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -18,7 +18,7 @@ class ConfigFragment$3 extends Subscriber {
     public final void onCompleted() {
         this.fragment.activity.showSnackbar(this.fragment.getString(R.string.import_succeed));
 
-        this.fragment.k0(false);
+        this.fragment.setProgressVisible(false);
         // importSubscription is set once subscribe() returns, before this main-thread callback
         // runs; onDestroyView unsubscribes before clearing it, so no callback arrives after that.
         this.fragment.importSubscription.unsubscribe();
@@ -28,13 +28,11 @@ class ConfigFragment$3 extends Subscriber {
     public final void onError(Throwable e) {
         this.fragment.activity.showSnackbar(this.fragment.getString(R.string.import_failed));
 
-        this.fragment.k0(false);
+        this.fragment.setProgressVisible(false);
         this.fragment.importSubscription.unsubscribe();
     }
 
     @Override
     public final void onNext(Object value) {
-        String s = (String) value;
-        int ignored = ConfigFragment.NO_RESULT;
     }
 }

@@ -14,11 +14,11 @@ import rx.Subscriber;
  * Reads the chosen V3 backup and reports the outcome. A failed restore or an exception ends in
  * onError, and the onCompleted after it is dropped. A null stream ends in onCompleted.
  */
-class ConfigFragment$2 implements Observable.OnSubscribe<String> {
+class ImportV3OnSubscribe implements Observable.OnSubscribe<String> {
     public final ConfigFragment fragment;
     public final Uri uri;
 
-    public ConfigFragment$2(ConfigFragment fragment, Uri uri) {
+    public ImportV3OnSubscribe(ConfigFragment fragment, Uri uri) {
         this.fragment = fragment;
         this.uri = uri;
     }
