@@ -6,8 +6,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import handler.LauncherResultHandler;
-
 /**
  * Shows an OK dialog with an optional title and either a literal message or a string resource.
  */
@@ -42,7 +40,7 @@ public class MessageDialogFragment extends DialogFragment {
             alert.setMessage(messageResId);
         }
 
-        alert.setPositiveButton("OK", new LauncherResultHandler());
+        alert.setPositiveButton("OK", null);
 
         return alert.create();
     }

@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.util.Locale;
 
 import ui.click.ArticleMenuClickListener;
-import compat.WebSettingsHelper;
 
 import net.r401.android.UserAgent.Client;
 import net.r401.android.UserAgent.ClientCacheHelper;
@@ -195,7 +194,7 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
             webSettings.setTextZoom(this.fontScale);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
-                WebSettingsHelper.applyLollipopSettings(webSettings);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             this.articleView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 

@@ -1,7 +1,5 @@
 package net.r401.yaruorss.fragment.config;
 
-import app.compat.StringConcat;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -350,7 +348,7 @@ public class ConfigFragment extends PreferenceFragmentCompat {
         }
 
         // title from string resource
-        String resName = StringConcat.concatPair(key, "_title");
+        String resName = key + "_title";
         String text = Util.getStringByName(activity, resName);
         SpannableString summary = new SpannableString(text);
         summary.setSpan(spanSize, 0, summary.length(), 0);
