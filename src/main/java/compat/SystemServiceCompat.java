@@ -1,4 +1,4 @@
-package lordelor;
+package compat;
 
 import android.app.AppOpsManager;
 import android.content.Context;
