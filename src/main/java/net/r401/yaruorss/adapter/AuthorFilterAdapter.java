@@ -72,12 +72,11 @@ public class AuthorFilterAdapter extends ArrayAdapter<Author> {
         @Override
         public final void onClick(View v) {
 
-            // The archiveCount field is what is bound as the jid key of the author row to delete.
-            int authorType = this.author.archiveCount;
+            int authorJid = this.author.jid;
 
             SQLiteDatabase db = AuthorFilterAdapter.this.databaseHelper.writeDatabase;
             SQLiteStatement stmt = db.compileStatement("DELETE FROM author WHERE jid = ?");
-            stmt.bindLong(1, authorType);
+            stmt.bindLong(1, authorJid);
             stmt.execute();
 
             // Removal is by index, not by object, so the captured position must still match the

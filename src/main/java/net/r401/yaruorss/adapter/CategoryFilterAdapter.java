@@ -58,8 +58,8 @@ public class CategoryFilterAdapter extends ArrayAdapter<Category> {
 
         TextView textViewId = convertView.findViewById(R.id.category_filter_item_id);
         if (textViewId != null) {
-            // The ID line prints itemCount, for example 12 gives "ID:12".
-            textViewId.setText(String.format("ID:%s", category.itemCount));
+            // The ID line prints the id, for example 12 gives "ID:12".
+            textViewId.setText(String.format("ID:%s", category.id));
         }
 
         Button buttonRemove = convertView.findViewById(R.id.button_item_filter_remove);
@@ -82,12 +82,11 @@ public class CategoryFilterAdapter extends ArrayAdapter<Category> {
         @Override
         public final void onClick(View view) {
 
-            // archiveCount is the value bound as jid in the delete below.
-            int categoryType = this.category.archiveCount;
+            int categoryJid = this.category.jid;
 
             SQLiteDatabase db = CategoryFilterAdapter.this.databaseHelper.writeDatabase;
             SQLiteStatement stmt = db.compileStatement("DELETE FROM category WHERE jid = ?");
-            stmt.bindLong(1, categoryType);
+            stmt.bindLong(1, categoryJid);
             stmt.execute();
 
             // Removes by captured position; the row must not have shifted since getView ran.

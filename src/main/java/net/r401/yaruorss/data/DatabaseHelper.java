@@ -316,7 +316,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * itemCount is bound against the id column; a miss returns 0.
+     * The request's id is bound against the id column; a miss returns 0.
      */
     public int findAuthorId(Author request) {
         Cursor cursor = readDatabase.query(
@@ -324,7 +324,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 AUTHOR_COLUMNS,
                 "id = ? AND name = ?",
                 new String[] {
-                        String.valueOf(request.itemCount),
+                        String.valueOf(request.id),
                         request.name
                 },
                 null,
@@ -349,7 +349,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 CATEGORY_COLUMNS,
                 "id = ? AND name = ?",
                 new String[] {
-                        String.valueOf(request.itemCount),
+                        String.valueOf(request.id),
                         request.name
                 },
                 null,

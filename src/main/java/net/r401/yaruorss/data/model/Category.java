@@ -8,15 +8,15 @@ package net.r401.yaruorss.data.model;
 
 public class Category {
     /**
-     * Counts start at zero and the name empty, so a fresh instance never holds null.
+     * Both ids start at zero and the name empty, so a fresh instance never holds null.
      */
     public String name;
-    public int itemCount;
-    public int archiveCount;
+    public int id;
+    public int jid;
 
     public Category() {
         name = "";
-        itemCount = 0;
-        archiveCount = 0;
+        id = 0;
+        jid = 0;
     }
 }

@@ -43,8 +43,8 @@ public class AuthorFilterFragment extends BaseLoaderFragment {
         // reordering that array breaks this mapping.
         for (boolean hasNext = cursor.moveToFirst(); hasNext; hasNext = cursor.moveToNext()) {
             Author author = new Author();
-            author.archiveCount = cursor.getInt(0);
-            author.itemCount = cursor.getInt(1);
+            author.jid = cursor.getInt(0);
+            author.id = cursor.getInt(1);
             author.name = cursor.getString(2);
             list.add(author);
         }

@@ -42,8 +42,8 @@ public class CategoryFilterFragment extends BaseLoaderFragment {
         // Indexes 0, 1, 2 assume CATEGORY_COLUMNS lists jid, id, name in that order.
         for (boolean hasNext = cursor.moveToFirst(); hasNext; hasNext = cursor.moveToNext()) {
             Category category = new Category();
-            category.archiveCount = cursor.getInt(0);
-            category.itemCount = cursor.getInt(1);
+            category.jid = cursor.getInt(0);
+            category.id = cursor.getInt(1);
             category.name = cursor.getString(2);
             list.add(category);
         }

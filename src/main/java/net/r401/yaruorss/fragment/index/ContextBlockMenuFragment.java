@@ -151,10 +151,10 @@ public class ContextBlockMenuFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                // The author row is built from the item: itemCount holds the author id taken from
+                // The author row is built from the item: id holds the author id taken from
                 // position, and name holds link.
                 Author blockedAuthor = new Author();
-                blockedAuthor.itemCount = item.position;
+                blockedAuthor.id = item.position;
                 blockedAuthor.name = item.link;
 
                 DatabaseHelper dbh = databaseHelper;
@@ -176,7 +176,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
                     // just two parameters.
                     prepareStatement.bindLong(3, authorId);
                 }
-                prepareStatement.bindLong(1, blockedAuthor.itemCount);
+                prepareStatement.bindLong(1, blockedAuthor.id);
                 prepareStatement.bindString(2, blockedAuthor.name);
                 prepareStatement.execute();
                 // The lookup runs again after the write, but its result is not used.
@@ -219,10 +219,10 @@ public class ContextBlockMenuFragment extends BaseFragment {
                 // This must match the field pairs shown in onActivityCreated, otherwise the stored
                 // category would differ from the one the label named.
                 if(item.type == ListType.ARCHIVE) {
-                    blockedCategory.itemCount = item.rank;
+                    blockedCategory.id = item.rank;
                     blockedCategory.name = item.summary;
                 } else {
-                    blockedCategory.itemCount = item.sourceId;
+                    blockedCategory.id = item.sourceId;
                     blockedCategory.name = item.title;
                 }
 
@@ -242,7 +242,7 @@ public class ContextBlockMenuFragment extends BaseFragment {
                     prepareStatement = db.compileStatement(sql);
                     prepareStatement.bindLong(3, categoryId);
                 }
-                prepareStatement.bindLong(1, blockedCategory.itemCount);
+                prepareStatement.bindLong(1, blockedCategory.id);
                 prepareStatement.bindString(2, blockedCategory.name);
                 prepareStatement.execute();
                 categoryId = dbh.findCategoryId(blockedCategory);
