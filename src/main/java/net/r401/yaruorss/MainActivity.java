@@ -124,8 +124,8 @@ public class MainActivity extends MainBaseActivity implements Picker, FragmentMa
      */
     public final boolean dismissOverlays() {
         boolean dismissed = false;
-        int mDrawerState = fragmentManager.getBackStackEntryCount();
-        if (mDrawerState > 0) {
+        int backStackCount = fragmentManager.getBackStackEntryCount();
+        if (backStackCount > 0) {
             fragmentManager.popBackStack();
             dismissed = true;
         }

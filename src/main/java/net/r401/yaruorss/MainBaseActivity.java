@@ -72,9 +72,9 @@ public class MainBaseActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new CustomUncaughtExceptionHandler(getApplicationContext()));
 
         // テーマ適用
-        String az = config.getString(UserConfigParam.SP_THEME_INDEX, "0");
+        String themeIndex = config.getString(UserConfigParam.SP_THEME_INDEX, "0");
         // The default theme "0" is not applied here; onResume applies the theme in every case.
-        if (!az.equals("0")) {
+        if (!themeIndex.equals("0")) {
             applyTheme();
         }
 
@@ -154,7 +154,7 @@ public class MainBaseActivity extends AppCompatActivity {
      * Theme "1" forces night mode and "10" follows the system; any other value forces day mode.
      */
     public final void applyTheme() {
-        int imeMask = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        int previousNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         switch (config.getString(UserConfigParam.SP_THEME_INDEX, "0")) {
             case "1":
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
@@ -162,7 +162,7 @@ public class MainBaseActivity extends AppCompatActivity {
                 break;
             case "10":
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-                nightMode = (imeMask == Configuration.UI_MODE_NIGHT_YES);
+                nightMode = (previousNightMode == Configuration.UI_MODE_NIGHT_YES);
                 break;
             default:
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -175,7 +175,7 @@ public class MainBaseActivity extends AppCompatActivity {
 
         // Recreates the activity when the configuration in effect differs from the night mode read
         // before the change, so the new theme takes hold.
-        if ((configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) != imeMask) {
+        if ((configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) != previousNightMode) {
             recreate();
         }
     }

@@ -38,21 +38,21 @@ public class MaskMark {
      * Any value that is not 0 or a single bit 1 to 32 is drawn as the combined icon, so 3 gives
      * ic_star7.
      */
-    public static int getMarkIconForMask(ListType type, int mark) {
-        if (mark != 0 && mark != 1 && mark != 2 && mark != 4 && mark != 8 && mark != 16 && mark != 32) {
+    public static int getMarkIconForMask(ListType type, int mask) {
+        if (mask != 0 && mask != 1 && mask != 2 && mask != 4 && mask != 8 && mask != 16 && mask != 32) {
             return R.drawable.ic_star7_36dp;
         } else {
             boolean marked;
             if (isMarkType(type)) {
-                final int mask = getMarkBit(type);
-                marked = ((mark & mask) != 0);
+                final int markBit = getMarkBit(type);
+                marked = ((mask & markBit) != 0);
                 if (marked) {
                     return getStarIcon36(type);
                 }
             }
         }
         // Mark 1 falls to the default case and gives ic_star1.
-        switch (mark) {
+        switch (mask) {
             case 0:
                 return R.drawable.ic_star0_36dp;
             case 2:

@@ -84,7 +84,7 @@ class ToolbarAdapter extends ArrayAdapter implements SpinnerAdapter {
             TextView textViewLabel = convertView.findViewById(R.id.textViewSpinner);
             textViewLabel.setText(label);
             ((TextView) convertView.findViewById(R.id.textViewSpinner)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-            ((ImageView) convertView.findViewById(R.id.imageViewSpinner)).setImageResource(item.type);
+            ((ImageView) convertView.findViewById(R.id.imageViewSpinner)).setImageResource(item.iconRes);
 
             // ビューの背景とテキストの色を変更
             if (this.dark) {
@@ -126,7 +126,7 @@ class ToolbarAdapter extends ArrayAdapter implements SpinnerAdapter {
             TextView textViewLabel = convertView.findViewById(R.id.textViewSpinner);
             textViewLabel.setText(label);
             ((TextView) convertView.findViewById(R.id.textViewSpinner)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
-            ((ImageView) convertView.findViewById(R.id.imageViewSpinner)).setImageResource(item.type);
+            ((ImageView) convertView.findViewById(R.id.imageViewSpinner)).setImageResource(item.iconRes);
 
             // ビューの背景とテキストの色を変更
             if (this.dark) {
