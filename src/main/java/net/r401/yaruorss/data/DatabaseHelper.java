@@ -481,10 +481,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         Item item = findItem(request);
         int flag = item.flags;
-        final ListType _newMark = (MaskMark.isMarkType(newMark))? newMark: ListType.MARK1;
-        final int _newMarkBit = MaskMark.getMarkBit(_newMark);
-        final boolean f1 = (_newMarkBit & flag) != 0;
-        item.flags = (f1)? flag & ~_newMarkBit: flag | _newMarkBit;
+        final ListType markType = (MaskMark.isMarkType(newMark))? newMark: ListType.MARK1;
+        final int markBit = MaskMark.getMarkBit(markType);
+        final boolean wasMarked = (markBit & flag) != 0;
+        item.flags = (wasMarked)? flag & ~markBit: flag | markBit;
         SQLiteStatement stmt = writeDatabase.compileStatement("UPDATE cache SET mark = ?,"+
                 " name = ?, category_name = ?, site_name = ?, author_name = ?"+
                 " WHERE jid = ?");

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 public class ArticleData {
     public int count;
-    public final int limit;
+    public final int statusCode;
     public final ArrayList<String> items;
 
     public ArticleData() {
         this.count = 0;
-        // A fixed cap of 200 for every instance; nothing here enforces it on items.
-        this.limit = 200;
+        // Always 200 (OK): nothing sets an error code here.
+        this.statusCode = 200;
         this.items = new ArrayList<>();
     }
 

@@ -76,7 +76,7 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
     }
 
 
-    private fun get2(base: Base):ItemList
+    private fun fetch(base: Base):ItemList
     {
         val adapter = initAdapter()
         // Cases are ListType ordinals
@@ -269,7 +269,7 @@ class JsonQuery(private val mContext: Context, r18_:Boolean)
     {
         var ret: ItemList? = null
         try {
-            ret=get2(base)
+            ret=fetch(base)
         }
         catch(e : IOException)
         {

@@ -666,11 +666,11 @@ public class ArticleFragment extends BaseLoaderFragment implements ArticleViewCa
                     @Override
                     public void onCompleted()
                     {
-                        // A limit above 400 is shown as an error with that value, and reload and
+                        // A status code above 400 is shown as an error with that value, and reload and
                         // browser fallback are offered.
-                        if(articleData.limit > 400)
+                        if(articleData.statusCode > 400)
                         {
-                            showError(articleData.limit);
+                            showError(articleData.statusCode);
                             setReloadAction();
                             setBrowserUrl(currentItem.content);
                         }

@@ -200,10 +200,10 @@ public class ModeSettingFragment extends BaseFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Only on release is the last progress stored in scrollProgress, then the article
                 // is scrolled again.
-                scryoll(progress);
+                storeAndScroll(progress);
             }
 
-            protected void scryoll(float progress) {
+            protected void storeAndScroll(float progress) {
                 scrollProgress = progress;
                 scroll((float) progress);
             }

@@ -590,15 +590,15 @@ public class ConfigFragment extends PreferenceFragmentCompat {
             UserSupportMail supportMail = new UserSupportMail(activity.getApplicationContext());
             supportMail.recipient = "support@mail.example";
             supportMail.subject = "やる夫RSS: 要望/不具合";
-            Intent authorIntent = supportMail.createSupportIntent();
+            Intent mailIntent = supportMail.createSupportIntent();
 
             // Equivalent to requireContext(): the mail intent needs the host context, so calling
             // this while detached throws.
-            Context callback = ConfigFragment.this.getContext();
-            if (callback == null) {
+            Context context = ConfigFragment.this.getContext();
+            if (context == null) {
                 throw new IllegalStateException("Fragment " + ConfigFragment.this + " not attached to Activity");
             }
-            ContextCompat.startActivity(callback, authorIntent, null);
+            ContextCompat.startActivity(context, mailIntent, null);
             return true;
         }
     }

@@ -134,11 +134,11 @@ public class ContextMenuFragment extends BaseFragment {
 			public void onClick(View v) {
 				// The AUTHOR list is keyed by the item's position and titled with its link, the
 				// same fields the label shows.
-				Item category = new Item(ListType.AUTHOR);
-				category.sourceId = item.position;
-				category.title = item.link;
+				Item author = new Item(ListType.AUTHOR);
+				author.sourceId = item.position;
+				author.title = item.link;
 
-				mainActivity.handleItemAction(ActionID.INDEX_AUTHOR, category);
+				mainActivity.handleItemAction(ActionID.INDEX_AUTHOR, author);
 
 				removeFragment();
 			}

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.Objects;
 import java.util.Random;
 
 import jp.co.imobile.sdkads.android.ImobileSdkAd;
@@ -181,10 +180,9 @@ public class IndexFragment extends BaseLoaderFragment implements ScrollListViewC
 			// page 1 is not expected.
 			int newNumber = itemList.base.count - 1;
 
-			Base nextPage = itemList.base.copy();
-			nextPage.count = newNumber;
-			Objects.toString(nextPage.type);
-			mainActivity.handleBaseAction(ActionID.fromListType(nextPage.type), nextPage);
+			Base prevPage = itemList.base.copy();
+			prevPage.count = newNumber;
+			mainActivity.handleBaseAction(ActionID.fromListType(prevPage.type), prevPage);
 		}
 	};
 
@@ -197,7 +195,6 @@ public class IndexFragment extends BaseLoaderFragment implements ScrollListViewC
 
 			Base nextPage = itemList.base.copy();
 			nextPage.count = newNumber;
-			Objects.toString(nextPage.type);
 			mainActivity.handleBaseAction(ActionID.fromListType(nextPage.type), nextPage);
 		}
 	};
