@@ -8,6 +8,6 @@ import android.text.Spanned;
  */
 final public class HtmlUtils {
     public static Spanned fromHtml(String html,Html.ImageGetter imageGetter) {
-        return Html.fromHtml(html,0,imageGetter,null);
+        return Html.fromHtml(html,Html.FROM_HTML_MODE_LEGACY,imageGetter,null);
     }
 }

@@ -4,7 +4,6 @@ import android.view.View;
 
 import net.r401.yaruorss.R;
 import net.r401.yaruorss.UserConfigParam;
-import net.r401.yaruorss.article.model.ArticleData;
 import net.r401.yaruorss.fragment.article.ArticleFragment;
 import net.r401.yaruorss.fragment.article.ModeSettingFragment;
 
@@ -45,7 +44,6 @@ public final class ModeSettingClickListener implements View.OnClickListener {
                 // Scroll fraction within the current page; the page is drawn again at that place so
                 // the new selectable style applies (half way down gives 50 percent).
                 float proportion = articleFragment.articleView.getScrollY() / articleFragment.articleView.getBottomY();
-                ArticleData articleData = articleFragment.articleData;
                 articleFragment.loadArticle((int) (proportion * 100.0F));
             }
 

@@ -23,7 +23,7 @@ public class BaseFragment extends Fragment {
         context = activity;
         // On API 23 and above the Context overload does the lookup, so this older path only runs
         // on API 22 and below.
-        if (Build.VERSION.SDK_INT > 22) return;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) return;
         if (activity instanceof Picker) {
             mainActivity = ((Picker) activity).getMainActivity();
         } else {
